@@ -1,0 +1,38 @@
+package vn.zendeto.vcompkeyboard
+
+import kotlin.text.MatchResult
+
+/**
+ * Encodes the matched Vietnamese word to its VV1 time-cypher code.
+ * Non-letter matches (punctuation, numbers) are passed through unchanged.
+ */
+internal class VCompEngineEncodeSentenceToVV1Closure(private val bilingual: Boolean) : (MatchResult) -> CharSequence {
+    override fun invoke(match: MatchResult): CharSequence {
+        val t = match.value
+        if (!t.first().isLetter()) return t
+        
+        // 1. Get the time-based cypher
+        val enc = VCompEngine.encodeWord(t, vv1 = true)
+        
+        // 2. Convert to base-60
+        val bVal = VCompEngine.timeToBase60(enc)
+        
+        // Results that are empty, start with "[" or contain "?" are not usable codes, so the
+        // original word is returned.
+        if (bVal.isEmpty() || bVal.startsWith("[") || bVal.contains("?")) return t
+
+        // The case of the first letter is copied onto the code, so "Anh" gives a capitalised code.
+        var result = if (t.first().isUpperCase() && bVal.isNotEmpty()) {
+            bVal.replaceFirstChar { it.uppercase() }
+        } else {
+            bVal
+        }
+
+        if (bilingual) {
+            // In bilingual mode the output looks like "word[code]".
+            result = "$t[$result]"
+        }
+
+        return result
+    }
+}

@@ -1,0 +1,10 @@
+package vn.zendeto.vcompkeyboard
+
+class VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure1x1x1(private val service: VCompInputMethodService) : () -> Unit {
+  /**
+   * Reloads the full clipboard list so the new pin order shows.
+   */
+  override fun invoke() {
+    service.loadAndRenderClipboard()
+  }
+}

@@ -1,0 +1,11 @@
+package vn.zendeto.vcompkeyboard
+
+internal object VCompInputMethodServiceOnCreateInputViewClosure29 :
+    (Int?, Char, Char, List<Char>) -> Pair<String, List<String>> {
+    override fun invoke(
+        len: Int?,
+        f: Char,
+        l: Char,
+        keys: List<Char>
+    ): Pair<String, List<String>> = DataDictionary.getBilingualSwipeCandidates(len, f, l, keys, true)
+}

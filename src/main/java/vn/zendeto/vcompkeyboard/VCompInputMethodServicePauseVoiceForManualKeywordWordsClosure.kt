@@ -1,0 +1,8 @@
+package vn.zendeto.vcompkeyboard
+
+internal object VCompInputMethodServicePauseVoiceForManualKeywordWordsClosure : (MatchResult) -> String {
+    /**
+     * Keeps only the whole matched text, dropping any captured groups.
+     */
+    override fun invoke(matchResult: MatchResult): String = matchResult.value
+}

@@ -1,0 +1,12 @@
+package vn.zendeto.vcompkeyboard
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withTimeout
+
+internal class VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure1x1(
+    private val service: VCompInputMethodService,
+    private val rawText: String
+) : suspend (CoroutineScope) -> GeminiClient.MathAiResult {
+    override suspend fun invoke(scope: CoroutineScope): GeminiClient.MathAiResult =
+        withTimeout(10000L) { service.geminiClient.solveMathByVoice(rawText) }
+}

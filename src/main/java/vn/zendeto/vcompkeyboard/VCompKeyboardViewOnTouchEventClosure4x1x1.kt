@@ -1,0 +1,12 @@
+package vn.zendeto.vcompkeyboard
+
+/**
+ * Predicate that [KeyDef.id] matches [keyToBloom].
+ */
+internal class VCompKeyboardViewOnTouchEventClosure4x1x1(private val keyToBloom: KeyDef) : (KeyDef) -> Boolean {
+    /**
+     * Matches by id alone; any KeyDef sharing the bloomed key's id counts as a match.
+     */
+    override fun invoke(r: KeyDef): Boolean =
+        r.id == keyToBloom.id
+}

@@ -1,0 +1,11 @@
+package vn.zendeto.vcompkeyboard
+
+/**
+ * Maps a char to an uppercase string.
+ */
+internal object VCompKeyboardViewSaveEnglishDebugScreenshotStateClosure : (Char) -> CharSequence {
+    /**
+     * Uppercases via String, so a char can map to more than one character.
+     */
+    override fun invoke(it: Char): CharSequence = it.toString().uppercase()
+}
