@@ -35,6 +35,10 @@ class GeminiClient(private val context: Context) {
         )
 
         private const val BASE_MODELS_URL = "https://generativelanguage.googleapis.com/v1beta/models"
+        private const val FORECAST_URL = "https://api.open-meteo.com/v1/forecast"
+        // Settings that point the client at another server (the stand-in in stubs/ for tests and local runs)
+        private const val KEY_MODELS_URL = "gemini_models_url"
+        private const val KEY_FORECAST_URL = "weather_forecast_url"
 
         // Smart runtime roster variables
         private const val KEY_DISCOVERED_MODELS = "gemini_discovered_models"
@@ -65,6 +69,9 @@ class GeminiClient(private val context: Context) {
         // Return the first available model that hasn't been exhausted today, or simply the first model
         return modelPool.firstOrNull { it !in exhaustedToday } ?: modelPool.firstOrNull() ?: "gemini-3.8-flash"
     }
+
+    private fun urlPref(key: String, default: String): String =
+        context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).getString(key, null)?.trim()?.ifEmpty { null } ?: default
 
     // =========================================================
     // API Key / prefs
@@ -307,7 +314,7 @@ Nội dung: $inputText
                 }
             }
 
-            val urlStr = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+            val urlStr = "${urlPref(KEY_FORECAST_URL, FORECAST_URL)}?latitude=$lat&longitude=$lon" +
                 "&current=temperature_2m,relative_humidity_2m,apparent_temperature,precipitation,weather_code,wind_speed_10m" +
                 "&daily=temperature_2m_max,temperature_2m_min,precipitation_probability_max" +
                 "&timezone=Asia%2FBangkok&forecast_days=1"
@@ -431,7 +438,7 @@ Nội dung: $inputText
         }
 
         try {
-            val listUrl = URL("$BASE_MODELS_URL?key=$apiKey")
+            val listUrl = URL("${urlPref(KEY_MODELS_URL, BASE_MODELS_URL)}?key=$apiKey")
             val conn = listUrl.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 4000
@@ -529,7 +536,7 @@ Nội dung: $inputText
         for (modelName in candidates) {
             try {
                 val jsonBody = buildGeminiRequest(prompt, modelName)
-                val url = URL("$BASE_MODELS_URL/$modelName:generateContent?key=$apiKey")
+                val url = URL("${urlPref(KEY_MODELS_URL, BASE_MODELS_URL)}/$modelName:generateContent?key=$apiKey")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")

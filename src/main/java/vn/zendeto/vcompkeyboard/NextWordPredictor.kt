@@ -191,7 +191,7 @@ object NextWordPredictor {
         return loadSentenceStarters(limit)
     }
 
-    private fun loadSentenceStarters(limit: Int = 12): List<String> {
+    internal fun loadSentenceStarters(limit: Int = 12): List<String> {
         val database = db
         if (database == null || !database.isOpen) return DEFAULT_STARTERS.take(limit)
         val results = mutableListOf<String>()

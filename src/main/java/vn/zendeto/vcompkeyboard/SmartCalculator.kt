@@ -38,7 +38,7 @@ object SmartCalculator {
         
         // DETECT NUMERIC TYPES CASE: User types e.g. "6520000" on a blank line
         if (afterLine.isBlank()) {
-            val pureNumMatch = Regex("").find(lastLine)
+            val pureNumMatch = Regex("""(?<![\d.,+\-*/×÷^%√π()])([1-9]\d*)$""").find(lastLine)
             if (pureNumMatch != null) {
                 val rawDigits = pureNumMatch.groupValues[1]
                 val numVal = rawDigits.toLongOrNull()
@@ -46,13 +46,13 @@ object SmartCalculator {
                     val formatted = formatNumber(numVal.toDouble())
                     val list = mutableListOf<CalcSuggestion>()
 
-                    list.add(CalcSuggestion("" + formatted, formatted, pureNumMatch.value.length, 0))
+                    list.add(CalcSuggestion("→ " + formatted, formatted, pureNumMatch.value.length, 0))
 
-                    list.add(CalcSuggestion("" + formatted + "", formatted + "", pureNumMatch.value.length, 0))
+                    list.add(CalcSuggestion("💰 " + formatted + "đ", formatted + "đ", pureNumMatch.value.length, 0))
 
                     val vnWords = formatVietnameseShortCurrency(numVal)
                     if (vnWords != null) {
-                        list.add(CalcSuggestion("" + vnWords, vnWords, pureNumMatch.value.length, 0))
+                        list.add(CalcSuggestion("≈ " + vnWords, vnWords, pureNumMatch.value.length, 0))
                     }
 
                     return list
@@ -60,8 +60,8 @@ object SmartCalculator {
             }
         }
 
-        val afterMathMatch = if (afterLine.isNotEmpty() && (lastLine.last().isDigit() || (lastLine.last() in charArrayOf()))) {
-            val afterPattern = Regex("")
+        val afterMathMatch = if (afterLine.isNotEmpty() && (lastLine.last().isDigit() || (lastLine.last() in charArrayOf('+', '-', '*', '/', '×', '÷', '^', '%', '√', 'π', '(', ')', '.', ',')))) {
+            val afterPattern = Regex("""^([\d\s.,+\-*/×÷^%√π()]*)(=\s*-?[\d.,]*)?""")
             afterPattern.find(afterLine)
         } else null
 
@@ -70,14 +70,14 @@ object SmartCalculator {
 
         val afterExprPart = if (afterEqPart.isEmpty()) {
             val trimmedAfter = rawAfterExpr.trimEnd()
-            if (trimmedAfter.any { it.isDigit() || it in charArrayOf() }) {
+            if (trimmedAfter.any { it.isDigit() || it in charArrayOf('π', '√', '(', ')', '%') }) {
                 trimmedAfter
             } else ""
         } else rawAfterExpr
 
         val replaceAfterLen = afterExprPart.length + afterEqPart.length
 
-        val beforePattern = Regex("")
+        val beforePattern = Regex("""([\d\s.,+\-*/×÷^%√π()]+?)(=?)\s*$""")
         val matchBefore = beforePattern.find(lastLine) ?: return emptyList()
 
         // Lấy biểu thức bên trái
@@ -97,7 +97,7 @@ object SmartCalculator {
         // Nối chuỗi biểu thức thực tế
         val fullExpr = (cleanExprBefore + afterExprPart).trim()
         if (fullExpr.length < 3) return emptyList()
-        if (!fullExpr.any { it in charArrayOf() }) return emptyList()
+        if (!fullExpr.any { it in charArrayOf('+', '-', '*', '/', '×', '÷', '^', '%', '√') }) return emptyList()
 
         // Tính toán kết quả
         val result = evaluateExpression(fullExpr) ?: return emptyList()
@@ -118,7 +118,7 @@ object SmartCalculator {
             // Ưu tiên 1: Chèn dạng đầy đủ (Full Equation)
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "= " + formattedRes,
                     replacementText = "$fullExpr = $formattedRes",
                     replaceLength = actualReplaceBeforeLen,
                     replaceAfterLength = replaceAfterLen
@@ -128,7 +128,7 @@ object SmartCalculator {
             // Ưu tiên 2: Hiển thị dạng chấm chuẩn (Formatted)
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "→ " + formattedRes,
                     replacementText = formattedRes,
                     replaceLength = actualReplaceBeforeLen,
                     replaceAfterLength = replaceAfterLen
@@ -139,7 +139,7 @@ object SmartCalculator {
             if (rawRes != formattedRes) {
                 suggestions.add(
                     CalcSuggestion(
-                        displayChip = "" + rawRes,
+                        displayChip = "🔢 " + rawRes,
                         replacementText = rawRes,
                         replaceLength = actualReplaceBeforeLen,
                         replaceAfterLength = replaceAfterLen
@@ -153,7 +153,7 @@ object SmartCalculator {
             // Ưu tiên 1: Hiển thị kết quả tự nhiên để đĩnh kèm sau dấu "=" (Append)
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "= " + formattedRes,
                     replacementText = appendText,
                     replaceLength = 0,
                     replaceAfterLength = 0
@@ -163,7 +163,7 @@ object SmartCalculator {
             // Ưu tiên 2: Thay thế trực tiếp toàn bộ (Full Replace) theo mặc định người dùng
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "→ " + formattedRes,
                     replacementText = formattedRes,
                     replaceLength = actualReplaceBeforeLen,
                     replaceAfterLength = 0
@@ -174,7 +174,7 @@ object SmartCalculator {
             if (rawRes != formattedRes) {
                 suggestions.add(
                     CalcSuggestion(
-                        displayChip = "" + rawRes,
+                        displayChip = "🔢 " + rawRes,
                         replacementText = rawRes,
                         replaceLength = actualReplaceBeforeLen,
                         replaceAfterLength = 0
@@ -185,7 +185,7 @@ object SmartCalculator {
             // TRƯỜNG HỢP CHỈ CÓ BIỂU THỨC THUẦN (Chưa gõ dấu bằng)
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "= " + formattedRes,
                     replacementText = " = $formattedRes",
                     replaceLength = 0,
                     replaceAfterLength = 0
@@ -193,7 +193,7 @@ object SmartCalculator {
             )
             suggestions.add(
                 CalcSuggestion(
-                    displayChip = "" + formattedRes,
+                    displayChip = "→ " + formattedRes,
                     replacementText = formattedRes,
                     replaceLength = actualReplaceBeforeLen,
                     replaceAfterLength = 0
@@ -202,7 +202,7 @@ object SmartCalculator {
             if (rawRes != formattedRes) {
                 suggestions.add(
                     CalcSuggestion(
-                        displayChip = "" + rawRes,
+                        displayChip = "🔢 " + rawRes,
                         replacementText = rawRes,
                         replaceLength = actualReplaceBeforeLen,
                         replaceAfterLength = 0
@@ -219,16 +219,16 @@ object SmartCalculator {
         return try {
             var cleanStr = exprInput.trim()
             // Cắt bỏ các ký tự thừa ở cuối
-            while (cleanStr.isNotEmpty() && cleanStr.last() in charArrayOf()) {
+            while (cleanStr.isNotEmpty() && cleanStr.last() in charArrayOf('+', '-', '*', '/', '×', '÷', '^', '√', '(', '=', '.', ',')) {
                 cleanStr = cleanStr.dropLast(1).trim()
             }
             if (cleanStr.isEmpty()) return null
             
-            var expression = cleanStr.replace(Regex(""), SmartCalculatorEvaluateExpressionClosure)
+            var expression = cleanStr.replace(Regex("""\b[1-9]\d{0,2}(\.\d{3})+\b"""), SmartCalculatorEvaluateExpressionClosure)
             // Thay thế dấu phẩy bằng dấu chấm để tính toán
             expression = expression.replace(',', '.')
-            expression = expression.replace("", "*").replace("", "/").replace("", "")
-            expression = expression.replace(Regex(""), "")
+            expression = expression.replace("×", "*").replace("÷", "/").replace("%", "/100")
+            expression = expression.replace(Regex("π"), "(3.141592653589793)")
 
             val parser = MathParser(expression)
             parser.parse()
@@ -257,7 +257,7 @@ object SmartCalculator {
 
     private fun formatVietnameseShortCurrency(value: Long): String? {
         return when {
-            value >= 1_000_000_000L -> formatNumber(value / 1_000_000_000.0) + ""
+            value >= 1_000_000_000L -> formatNumber(value / 1_000_000_000.0) + " tỷ"
             value >= 1_000_000L -> "${formatNumber(value / 1_000_000.0)} triệu"
             value >= 10_000L && value % 1000L == 0L -> "${formatNumber(value / 1000.0)} nghìn"
             else -> null
@@ -267,15 +267,15 @@ object SmartCalculator {
     fun looksLikeSpokenMathQuestion(spoken: String): Boolean {
         val s = spoken.lowercase().trim()
         if (!s.any { it.isDigit() }) return false
-        val hasMathEnding = Regex("").containsMatchIn(s)
-        val hasWeightUnit = Regex("").containsMatchIn(s)
+        val hasMathEnding = Regex("""(bằng|bao nhiêu|mấy)(\s+tiền)?\s*\??$""").containsMatchIn(s)
+        val hasWeightUnit = Regex("""\d\s*(lạng|cân|kg)""").containsMatchIn(s)
         val hasSpokenArithmetic = Regex("""\d+\s*(nghìn|ngàn|triệu|trăm|k)?\s*(cộng|trừ|nhân|chia)\s*\d+""").containsMatchIn(s)
         return (hasMathEnding && (hasWeightUnit || hasSpokenArithmetic)) || (hasWeightUnit && hasMathEnding)
     }
 
     fun trySolveSpokenVietnameseMath(spoken: String): GeminiClient.MathAiResult? {
         val s = spoken.lowercase().trim()
-        val weightPattern = Regex("")
+        val weightPattern = Regex("""(\d+(?:[.,]\d+)?)\s*(triệu|k|ngàn|nghìn)?\s*(?:/|1|một)\s*(?:cân|kg)\D*?(\d+(?:[.,]\d+)?)\s*lạng(\s*rưỡi|\s+\d(?!\d))?""")
         val weightMatch = weightPattern.find(s)
         if (weightMatch != null) {
             val basePriceNum = weightMatch.groupValues[1].replace(',', '.').toDoubleOrNull() ?: return null
@@ -289,13 +289,13 @@ object SmartCalculator {
             val langBaseNum = weightMatch.groupValues[3].replace(',', '.').toDoubleOrNull() ?: return null
             val suffix = weightMatch.groupValues[4].trim()
             val totalLang = when {
-                suffix == "" -> langBaseNum + 0.5
+                suffix == "rưỡi" -> langBaseNum + 0.5
                 suffix.length == 1 && suffix[0].isDigit() -> langBaseNum + (suffix.toInt() / 10.0)
                 else -> langBaseNum
             }
             val pricePerLang = pricePerKg / 10.0
             val totalMoney = totalLang * pricePerLang
-            val formattedTotal = formatNumber(totalMoney) + ""
+            val formattedTotal = formatNumber(totalMoney) + "đ"
             val intlLang = formatCleanInternationalNumber(totalLang)
             val intlPrice = formatCleanInternationalNumber(pricePerLang)
             return GeminiClient.MathAiResult(
@@ -304,19 +304,19 @@ object SmartCalculator {
                 totalMoney.roundToLong().toString()
             )
         }
-        val cleanExpr = s.replace(Regex(""), "")
-            .replace(Regex("""(\d+)\s*(triệu|củ)\s*rưỡi"""), "")
-            .replace(Regex("""(\d+)\s*(nghìn|ngàn|k|cành)\s*rưỡi"""), "")
-            .replace(Regex(""), "")
-            .replace(Regex("""(\d+(?:[.,]\d+)?)\s*(nghìn|ngàn|k|cành)\b"""), "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), "+")
-            .replace(Regex(""), "-")
-            .replace(Regex(""), "*")
-            .replace(Regex(""), "/")
+        val cleanExpr = s.replace(Regex("""(?<=\d)\.(?=\d{3}(?!\d))"""), "")
+            .replace(Regex("""(\d+)\s*(triệu|củ)\s*rưỡi"""), "$1500000")
+            .replace(Regex("""(\d+)\s*(nghìn|ngàn|k|cành)\s*rưỡi"""), "$1500")
+            .replace(Regex("""(\d+(?:[.,]\d+)?)\s*(triệu|củ)"""), "($1*1000000)")
+            .replace(Regex("""(\d+(?:[.,]\d+)?)\s*(nghìn|ngàn|k|cành)\b"""), "($1*1000)")
+            .replace(Regex("""là|bằng|bao nhiêu|mấy|tiền|\?"""), "")
+            .replace(Regex("""cộng(\s+với)?"""), "+")
+            .replace(Regex("""trừ(\s+đi)?"""), "-")
+            .replace(Regex("""nhân(\s+với)?"""), "*")
+            .replace(Regex("""chia(\s+cho)?"""), "/")
             .replace(" ", "")
             .trim()
-        if (cleanExpr.any { it in charArrayOf() } && cleanExpr.all { it.isDigit() || it in charArrayOf() }) {
+        if (cleanExpr.any { it in charArrayOf('+', '-', '*', '/') } && cleanExpr.all { it.isDigit() || it in charArrayOf('+', '-', '*', '/', '(', ')', '.', ',') }) {
             val res = evaluateExpression(cleanExpr)
             if (res != null && !res.isNaN() && !res.isInfinite()) {
                 val formattedRes = formatNumber(res)

@@ -1,5 +1,7 @@
 package vn.zendeto.vcompkeyboard
 
+import android.graphics.PointF
+
 /**
  * A null or empty field means that feature was not detected in the swipe.
  */
@@ -7,7 +9,7 @@ data class SwipeAnalysisResult(
     val keys: List<String>, val gestureType: GestureType = GestureType.TAP,
     val word: String? = null, val system: String? = null,
     val apexPoint: PointF? = null, val cornerAngle: Float = 0f, val matchedCode: String? = null,
-    val alternateWords: List<String> = emptyList(),
+    val alternates: List<String> = emptyList(),
     val isOverwriteSwipe: Boolean = false,
     // row0Modifier là một chuỗi đơn; row0Modifiers là SET chứa TỪNG sticky riêng (BỘ + SAI...).
     val row0Modifier: String? = null, val row0Modifiers: Set<String> = emptySet(), val hasLeftFlankLock: Boolean = false,

@@ -1,5 +1,7 @@
 package vn.zendeto.vcompkeyboard
 
+import android.graphics.PointF
+
 /**
  * Row and column of -1 mean no start key was found.
  */

@@ -5,5 +5,5 @@ package vn.zendeto.vcompkeyboard
  */
 data class SymbolBloomConfigItem(
     val id: String, val defaultChar: String,
-    val allowSwipe: Boolean, val petals: Map<String, SymbolPetal>
+    val allowSwipe: Boolean, val petals: MutableMap<String, SymbolPetal>
 )

@@ -1,5 +1,7 @@
 package vn.zendeto.vcompkeyboard
 
+import android.graphics.PointF
+
 /**
  * Turning corner score.
  */

@@ -46,7 +46,7 @@ object VCompEngine {
         // Candidate consonants are tried in descending sort order
         val allCons = (DataDictionary.CONSONANTS_BASE.filterNotNull() + DataDictionary.CONSONANTS_EXTRA.filterNotNull())
             .filter { it.isNotEmpty() }
-            .sortedWith(VCompEngineExtractPhoneticsInlinedSortedByDescendingClosure<String>())
+            .sortedWith(VCompEngineExtractPhoneticsInlinedSortedByDescendingClosure())
 
         for (c in allCons) {
             if (cleanWord.startsWith(c)) {

@@ -12,7 +12,7 @@ internal class VCompEngineEncodeSentenceToVV1Closure(private val bilingual: Bool
         if (!t.first().isLetter()) return t
         
         // 1. Get the time-based cypher
-        val enc = VCompEngine.encodeWord(t, vv1 = true)
+        val enc = VCompEngine.encodeWord(t, bypassShortcut = true)
         
         // 2. Convert to base-60
         val bVal = VCompEngine.timeToBase60(enc)

@@ -1,5 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
+import android.graphics.PointF
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeout
 internal class VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure1x1(
     private val service: VCompInputMethodService,
     private val rawText: String
-) : suspend (CoroutineScope) -> String {
-    override suspend fun invoke(scope: CoroutineScope): String =
+) : suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? =
         withTimeout(18000L) { service.geminiClient.askOrTransform(rawText) }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeout
 internal class VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure1x1(
     private val service: VCompInputMethodService,
     private val rawText: String
-) : suspend (CoroutineScope) -> GeminiClient.MathAiResult {
-    override suspend fun invoke(scope: CoroutineScope): GeminiClient.MathAiResult =
+) : suspend (CoroutineScope) -> GeminiClient.MathAiResult? {
+    override suspend fun invoke(scope: CoroutineScope): GeminiClient.MathAiResult? =
         withTimeout(10000L) { service.geminiClient.solveMathByVoice(rawText) }
 }

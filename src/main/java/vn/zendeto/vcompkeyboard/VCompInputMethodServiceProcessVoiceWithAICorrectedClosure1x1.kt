@@ -6,12 +6,12 @@ import kotlinx.coroutines.withTimeout
 internal class VCompInputMethodServiceProcessVoiceWithAICorrectedClosure1x1(
     private val service: VCompInputMethodService,
     private val preFormatted: String
-) : suspend (CoroutineScope) -> String {
+) : suspend (CoroutineScope) -> String? {
     /**
      * Waits at most 15 seconds for the corrected text, then throws TimeoutCancellationException to
      * the caller.
      */
-    override suspend fun invoke(scope: CoroutineScope): String = withTimeout(15000L) {
+    override suspend fun invoke(scope: CoroutineScope): String? = withTimeout(15000L) {
         service.geminiClient.correctVietnamese(preFormatted)
     }
 }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.withTimeout
 internal class VCompInputMethodServiceTriggerAskAiAiReplyClosure1x1(
     private val service: VCompInputMethodService,
     private val targetText: String
-) : suspend (CoroutineScope) -> String {
+) : suspend (CoroutineScope) -> String? {
 
     /**
      * withTimeout throws TimeoutCancellationException after 18 seconds; callers must handle it, as
      * no fallback string is returned.
      */
-    override suspend fun invoke(scope: CoroutineScope): String =
+    override suspend fun invoke(scope: CoroutineScope): String? =
         withTimeout(18_000L) {
             service.geminiClient.askOrTransform(targetText)
         }

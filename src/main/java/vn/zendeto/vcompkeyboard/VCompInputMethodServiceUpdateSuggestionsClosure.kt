@@ -7,7 +7,7 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
     private val rawInput: String,
     private val service: VCompInputMethodService,
     private val alternateToneWord: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val isFirstUpper = trigger.firstOrNull()?.isUpperCase() == true
@@ -106,7 +106,7 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
             // the dictionary's own order.
             val ordered = if (prevWord.isNullOrEmpty()) rankedExact else rankedExact.sortedWith(
                 VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedThenByClosure1x1(
-                    VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedCompareByDescendingClosure1x1<String>(prevWord)
+                    VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedCompareByDescendingClosure1x1(prevWord)
                 )
             )
             for (candidate in ordered) {
@@ -119,7 +119,7 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
         val ctx2 = service.secondLastCommittedWord
         if (!prevWord.isNullOrEmpty()) {
             // A missing second-last word is passed as an empty string rather than null.
-            val predicted = NextWordPredictor.predict(prevWord, ctx2 ?: "", trigger, count = 4)
+            val predicted = NextWordPredictor.predict(prevWord, ctx2 ?: "", trigger, limit = 4)
             for (p in predicted) {
                 if (!orderedCandidates.contains(p)) orderedCandidates.add(p)
             }
@@ -229,9 +229,9 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
         }
 
         val launchpadCandidates = service.buildHighProbabilityLaunchpadWords(
-            trigger = trigger,
-            orderedCandidates = launchpadSource,
-            prevWord = service.secondLastCommittedWord,
+            targetStr = trigger,
+            lookupResults = launchpadSource,
+            secondLastWord = service.secondLastCommittedWord,
             limit = 30
         )
 
