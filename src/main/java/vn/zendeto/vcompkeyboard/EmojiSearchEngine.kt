@@ -176,5 +176,5 @@ object EmojiSearchEngine {
     }
 
     /** precomputed một lần khi load — tất cả emoji có thể xuất hiện trong keywordMap */
-    private val allKnownEmojis: Set<String> = keywordMap.values.flatten().toSet()
+    internal val allKnownEmojis: Set<String> = keywordMap.values.flatten().toSet()
 }

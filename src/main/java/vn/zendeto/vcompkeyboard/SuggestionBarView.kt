@@ -13,7 +13,8 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
     val dp: Float = resources.displayMetrics.density
     private val row = LinearLayout(context)
     private var chipHandler: (String) -> Unit = {}
-    private var chips: List<String> = emptyList()
+    var chips: List<String> = emptyList()
+        private set
     private var compact = false
     private var inspectionMode = false
     private val restoreChips = Runnable { renderChips() }
@@ -49,6 +50,15 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
         row.addView(makeChip(message, if (isSuccess) "#1F6FEB" else "#DA3633", null))
         removeCallbacks(restoreChips)
         postDelayed(restoreChips, 2500)
+    }
+
+    /** The petal deck: chips to put [petalText] in the key's centre, change it or delete it; the next chip tap goes to [onAction]. */
+    fun showPetalManagementDeck(petalText: String, onAction: (String) -> Unit) {
+        val deck = listOf("⇄ \"$petalText\" vào tâm", "✎ Đổi ký hiệu", "🗑️ Xóa cánh")
+        removeCallbacks(restoreChips)
+        row.removeAllViews()
+        for (chip in deck) row.addView(makeChip(chip, "#3D2E00", chip))
+        setOnChipClick(SuggestionBarViewShowPetalManagementDeckClosure(deck[0], onAction, deck[1], deck[2], this, chipHandler))
     }
 
     internal fun makeCapsuleBg(fillColor: Int, strokeColor: Int): Drawable =

@@ -47,7 +47,7 @@ object UnicodeSymbolData {
     private fun cat(id: String, vi: String, en: String, icon: String, data: String) =
         UnicodeCategory(id, vi, en, icon, data.split(";").map {
             val (c, v, e) = it.split("|")
-            UnicodeSymbolItem(c, v, VCompEngine.removeAccents(v).lowercase(Locale.ROOT), e)
+            UnicodeSymbolItem(c, v, DataDictionary.removeAccents(v).lowercase(Locale.ROOT), e)
         })
 
     /**
@@ -58,7 +58,7 @@ object UnicodeSymbolData {
         val q = query.trim().lowercase(Locale.ROOT)
         if (q.isEmpty() || limit <= 0) return emptyList()
         // a toneless query also matches the toneless names; a toned one only the toned names
-        val plain = VCompEngine.removeAccents(q).lowercase(Locale.ROOT) == q
+        val plain = DataDictionary.removeAccents(q).lowercase(Locale.ROOT) == q
         fun score(name: String, s: String): Int = when {
             name == s -> 0
             s.length < 2 -> 9

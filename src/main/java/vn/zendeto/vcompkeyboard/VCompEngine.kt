@@ -11,7 +11,7 @@ object VCompEngine {
      */
     fun removeAccents(str: String): String {
         val normalized = Normalizer.normalize(str, Normalizer.Form.NFD)
-        val pattern = Regex("")
+        val pattern = Regex("\\p{Mn}+")
         return pattern.replace(normalized, "").replace('đ', 'd').replace('Đ', 'D')
     }
 
@@ -28,7 +28,7 @@ object VCompEngine {
         else if (normalized.contains('\u0303')) tone = 4
         else if (normalized.contains('\u0323')) tone = 5
 
-        val pattern = Regex("")
+        val pattern = Regex("[\u0300\u0301\u0303\u0309\u0323]")
         val cleanNormalized = pattern.replace(normalized, "")
         return Pair(Normalizer.normalize(cleanNormalized, Normalizer.Form.NFC), tone)
     }
@@ -56,17 +56,17 @@ object VCompEngine {
             }
         }
 
-        // Words without a known initial consonant get their rhyme adjusted
-        if (consonantStr == "") {
+        // The onset gi absorbs the i of its rhyme: give it back (gì, gìn, giếng)
+        if (consonantStr == "gi") {
             when {
                 rhymeStr.isEmpty() -> {
-                    rhymeStr = ""
+                    rhymeStr = "i"
                 }
-                rhymeStr.startsWith("") -> {
-                    rhymeStr = "" + rhymeStr
+                rhymeStr.startsWith("ê") -> {
+                    rhymeStr = "i" + rhymeStr
                 }
-                !rhymeStr.matches(Regex("")) -> {
-                    rhymeStr = "" + rhymeStr
+                !rhymeStr.matches(Regex("[aăâeêioôơuưy].*")) -> {
+                    rhymeStr = "i" + rhymeStr
                 }
             }
         }
@@ -99,7 +99,7 @@ object VCompEngine {
         }
 
         // Find the ending consonant (C2/Âm cuối)
-        val finalCons = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        val finalCons = listOf("ng", "nh", "ch", "c", "m", "n", "p", "t", "i", "y", "o", "u")
         var c2 = ""
         var vopReduced = rhyme
 
@@ -121,15 +121,15 @@ object VCompEngine {
         var newV = v
         var newC2 = c2
 
-        if (newC2 == "") {
-            if (newV == "") {
-                newC2 = ""
-            } else if (newV == "") {
-                newV = ""
-                newC2 = ""
+        if (newC2 == "i") {
+            if (newV == "â") {
+                newC2 = "y"
+            } else if (newV == "ă") {
+                newV = "a"
+                newC2 = "y"
             }
-        } else if (newC2 == "" && listOf("", "", "", "", "").contains(newV)) {
-            newC2 = ""
+        } else if (newC2 == "ng" && listOf("i", "ê", "y", "uy", "uê").contains(newV)) {
+            newC2 = "nh"
         }
 
         return Triple(c1, newV, newC2)
@@ -158,7 +158,7 @@ object VCompEngine {
 
         // Certain endings only allow a reduced set of tones
         var normalizedTone = tone
-        if (c2 in listOf("", "", "", "")) {
+        if (c2 in listOf("c", "ch", "p", "t")) {
             normalizedTone = when (tone) {
                 2, 4, 5 -> 5
                 else -> 1
@@ -169,11 +169,11 @@ object VCompEngine {
         val rhyme = v + c2
         val tonedRhyme = applyTone(rhyme, normalizedTone)
 
-        val res = if (c1.equals("", ignoreCase = true) && tonedRhyme.startsWith("", ignoreCase = true)) {
-            val firstChar = if (c1.first().isUpperCase()) "" else ""
+        val res = if (c1.equals("gi", ignoreCase = true) && v.startsWith("i", ignoreCase = true)) {
+            val firstChar = if (c1.first().isUpperCase()) "G" else "g"
             firstChar + tonedRhyme
-        } else if (c1.equals("", ignoreCase = true) && tonedRhyme.startsWith("", ignoreCase = true)) {
-            val firstChar = if (c1.first().isUpperCase()) "" else ""
+        } else if (c1.equals("qu", ignoreCase = true) && v.startsWith("u", ignoreCase = true)) {
+            val firstChar = if (c1.first().isUpperCase()) "Q" else "q"
             firstChar + tonedRhyme
         } else {
             c1 + tonedRhyme
@@ -192,22 +192,22 @@ object VCompEngine {
     fun applyTone(rhyme: String, tone: Int): String {
         if (tone == 0 || rhyme.isEmpty() || tone < 0 || tone >= 6) return rhyme
 
-        val toneMarks = arrayOf("", "", "", "", "", "")
+        val toneMarks = arrayOf("", "\u0301", "\u0300", "\u0309", "\u0303", "\u0323")
 
         val m = toneMarks[tone]
 
         // Check for specific patterns
-        if (rhyme.startsWith("")) {
-            return Normalizer.normalize("" + m + rhyme.substring(1), Normalizer.Form.NFC)
+        if (rhyme.startsWith("a")) {
+            return Normalizer.normalize("a" + m + rhyme.substring(1), Normalizer.Form.NFC)
         }
-        if (rhyme.startsWith("")) {
-            return Normalizer.normalize("" + m + rhyme.substring(2), Normalizer.Form.NFC)
+        if (rhyme.startsWith("ie")) {
+            return Normalizer.normalize("iê" + m + rhyme.substring(2), Normalizer.Form.NFC)
         }
-        if (rhyme.startsWith("")) {
-            return Normalizer.normalize("" + m + rhyme.substring(2), Normalizer.Form.NFC)
+        if (rhyme.startsWith("oa")) {
+            return Normalizer.normalize("oa" + m + rhyme.substring(2), Normalizer.Form.NFC)
         }
-        if (rhyme.startsWith("")) {
-            return Normalizer.normalize("" + m + rhyme.substring(2), Normalizer.Form.NFC)
+        if (rhyme.startsWith("oo")) {
+            return Normalizer.normalize("oo" + m + rhyme.substring(2), Normalizer.Form.NFC)
         }
 
         // Otherwise place tone after the first matching priority vowel in the rhyme
@@ -244,11 +244,11 @@ object VCompEngine {
         // Apply tone to rhyme
         val tonedRhyme = applyTone(rhyme, tone)
 
-        var word = if (consonant.equals("", ignoreCase = true) && removeVietnameseTones(tonedRhyme).first.startsWith("", ignoreCase = true)) {
-            val cap = if (consonant.first().isUpperCase()) "" else ""
+        var word = if (consonant.equals("gi", ignoreCase = true) && removeVietnameseTones(tonedRhyme).first.startsWith("i", ignoreCase = true)) {
+            val cap = if (consonant.first().isUpperCase()) "G" else "g"
             cap + tonedRhyme
-        } else if (consonant.equals("", ignoreCase = true) && removeVietnameseTones(tonedRhyme).first.startsWith("", ignoreCase = true)) {
-            val cap = if (consonant.first().isUpperCase()) "" else ""
+        } else if (consonant.equals("qu", ignoreCase = true) && removeVietnameseTones(tonedRhyme).first.startsWith("u", ignoreCase = true)) {
+            val cap = if (consonant.first().isUpperCase()) "Q" else "q"
             cap + tonedRhyme
         } else {
             consonant + tonedRhyme
@@ -267,31 +267,31 @@ object VCompEngine {
      * Map representation of safe toggle swaps for phonetic consonants C1.
      */
     val CONFUSABLE_CONSONANT_GROUPS: Map<String, List<String>> = mapOf(
-        "" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "", "", ""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf(""),
-        "" to listOf("")
+        "gi" to listOf("d", "r", "v"),
+        "r" to listOf("d", "gi", "g"),
+        "v" to listOf("d", "gi", "b"),
+        "đ" to listOf("d", "t", "th"),
+        "c" to listOf("kh", "g", "qu"),
+        "d" to listOf("đ", "gi", "r", "v"),
+        "s" to listOf("x"),
+        "x" to listOf("s"),
+        "ch" to listOf("tr"),
+        "tr" to listOf("ch"),
+        "n" to listOf("l", "ng", "nh"),
+        "t" to listOf("th", "đ", "tr"),
+        "l" to listOf("n"),
+        "g" to listOf("r"),
+        "k" to listOf("kh"),
+        "kh" to listOf("k"),
+        "th" to listOf("t"),
+        "ng" to listOf("n"),
+        "nh" to listOf("n"),
+        "ph" to listOf("p"),
+        "p" to listOf("ph"),
+        "b" to listOf("v"),
+        "m" to listOf("n"),
+        "h" to listOf("qu"),
+        "qu" to listOf("h")
     )
 
     /**
@@ -312,46 +312,46 @@ object VCompEngine {
         if (rhyme.isEmpty()) return candCons
 
         var rhymeToUse = rhyme
-        if (candCons.isNotEmpty() && candCons != "" && rhyme.startsWith("")) {
-            rhymeToUse = "" + rhyme.substring(2)
+        if (candCons.isNotEmpty() && candCons != "qu" && rhyme.startsWith("yê")) {
+            rhymeToUse = "iê" + rhyme.substring(2)
         }
 
         val tonedRhymeWithAccent = applyTone(rhymeToUse, tone)
         val cleanRhyme = removeVietnameseTones(tonedRhymeWithAccent).first.lowercase()
         val vowelStart = cleanRhyme.firstOrNull() ?: ' '
-        val isFrontVowel = vowelStart in charArrayOf()
-        val isGhNgh = vowelStart in charArrayOf()
+        val isFrontVowel = vowelStart in charArrayOf('e', 'ê', 'i', 'y')
+        val isGhNgh = vowelStart in charArrayOf('e', 'ê', 'i')
 
         // Vietnamese phonetic hard rule:
         var finalCons = candCons
         when (candCons) {
             "c", "k" -> {
                 if (isFrontVowel) {
-                    finalCons = ""
+                    finalCons = "k"
                 } else {
-                    finalCons = ""
+                    finalCons = "c"
                 }
             }
             "g", "gh" -> {
                 if (isGhNgh) {
-                    finalCons = ""
+                    finalCons = "gh"
                 } else {
-                    finalCons = ""
+                    finalCons = "g"
                 }
             }
             "ng", "ngh" -> {
                 if (isGhNgh) {
-                    finalCons = ""
+                    finalCons = "ngh"
                 } else {
-                    finalCons = ""
+                    finalCons = "ng"
                 }
             }
         }
 
-        return if (finalCons == "" && cleanRhyme.startsWith("", ignoreCase = true)) {
-            "" + tonedRhymeWithAccent
-        } else if (finalCons == "" && cleanRhyme.startsWith("", ignoreCase = true)) {
-            "" + tonedRhymeWithAccent
+        return if (finalCons == "gi" && cleanRhyme.startsWith("i", ignoreCase = true)) {
+            "g" + tonedRhymeWithAccent
+        } else if (finalCons == "qu" && cleanRhyme.startsWith("u", ignoreCase = true)) {
+            "q" + tonedRhymeWithAccent
         } else {
             finalCons + tonedRhymeWithAccent
         }
@@ -404,16 +404,16 @@ object VCompEngine {
         // 4. Fallback: initial consonant doesn't map? Scan rhyme for end consonants to swap!
         if (rhyme.isNotEmpty()) {
             var replacementRhyme: String? = null
-            if (rhyme.endsWith("")) {
-                replacementRhyme = rhyme.dropLast(2) + ""
-            } else if (!rhyme.endsWith("")) {
-                if (rhyme.endsWith("")) {
-                    replacementRhyme = rhyme + ""
-                } else if (!rhyme.endsWith("")) {
-                    if (rhyme.endsWith("")) {
-                        replacementRhyme = rhyme.dropLast(1) + ""
-                    } else if (rhyme.endsWith("")) {
-                        replacementRhyme = rhyme.dropLast(1) + ""
+            if (rhyme.endsWith("ng")) {
+                replacementRhyme = rhyme.dropLast(2) + "n"
+            } else if (!rhyme.endsWith("nh")) {
+                if (rhyme.endsWith("n")) {
+                    replacementRhyme = rhyme + "g"
+                } else if (!rhyme.endsWith("ch")) {
+                    if (rhyme.endsWith("t")) {
+                        replacementRhyme = rhyme.dropLast(1) + "c"
+                    } else if (rhyme.endsWith("c")) {
+                        replacementRhyme = rhyme.dropLast(1) + "t"
                     }
                 }
             }
@@ -453,8 +453,8 @@ object VCompEngine {
             // Fallback to a simple prefix toggle
             val lowercaseWord = rawWord.lowercase()
             val toggledWord = when {
-                lowercaseWord.startsWith("") -> "" + lowercaseWord.substring(1)
-                lowercaseWord.startsWith("") -> "" + lowercaseWord.substring(1)
+                lowercaseWord.startsWith("d") -> "đ" + lowercaseWord.substring(1)
+                lowercaseWord.startsWith("đ") -> "d" + lowercaseWord.substring(1)
                 else -> lowercaseWord
             }
             return formatConsonantSwapCase(toggledWord, isAllUpper, isFirstUpper)
@@ -474,24 +474,24 @@ object VCompEngine {
         // Handle morphs or square markers
         var morphedWord = unaccentedWord
         if (vniChar == '6') {
-            if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
+            if (morphedWord.contains("â")) morphedWord = morphedWord.replaceFirst("â", "a")
+            else if (morphedWord.contains("ê")) morphedWord = morphedWord.replaceFirst("ê", "e")
+            else if (morphedWord.contains("ô")) morphedWord = morphedWord.replaceFirst("ô", "o")
+            else if (morphedWord.contains("ơ")) morphedWord = morphedWord.replaceFirst("ơ", "ô")
+            else if (morphedWord.contains("a")) morphedWord = morphedWord.replaceFirst("a", "â")
+            else if (morphedWord.contains("e")) morphedWord = morphedWord.replaceFirst("e", "ê")
+            else if (morphedWord.contains("o")) morphedWord = morphedWord.replaceFirst("o", "ô")
         } else if (vniChar == '7') {
-            if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
+            if (morphedWord.contains("ươ")) morphedWord = morphedWord.replaceFirst("ươ", "uo")
+            else if (morphedWord.contains("ơ")) morphedWord = morphedWord.replaceFirst("ơ", "o")
+            else if (morphedWord.contains("ư")) morphedWord = morphedWord.replaceFirst("ư", "u")
+            else if (morphedWord.contains("ô")) morphedWord = morphedWord.replaceFirst("ô", "ơ")
+            else if (morphedWord.contains("uo")) morphedWord = morphedWord.replaceFirst("uo", "ươ")
+            else if (morphedWord.contains("o")) morphedWord = morphedWord.replaceFirst("o", "ơ")
+            else if (morphedWord.contains("u")) morphedWord = morphedWord.replaceFirst("u", "ư")
         } else if (vniChar == '8') {
-            if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
-            else if (morphedWord.contains("")) morphedWord = morphedWord.replaceFirst("", "")
+            if (morphedWord.contains("ă")) morphedWord = morphedWord.replaceFirst("ă", "a")
+            else if (morphedWord.contains("a")) morphedWord = morphedWord.replaceFirst("a", "ă")
         }
 
         // Retone in rhyme
@@ -529,14 +529,14 @@ object VCompEngine {
         val (consonant, rhyme) = extractPhoneticsPublic(unaccentedWord)
 
         val newRhyme = when {
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
-            rhyme.endsWith("") -> rhyme.removeSuffix("") + ""
+            rhyme.endsWith("ng") -> rhyme.removeSuffix("ng") + "c"
+            rhyme.endsWith("nh") -> rhyme.removeSuffix("nh") + "ch"
+            rhyme.endsWith("ch") -> rhyme.removeSuffix("ch") + "nh"
+            rhyme.endsWith("n") -> rhyme.removeSuffix("n") + "t"
+            rhyme.endsWith("m") -> rhyme.removeSuffix("m") + "p"
+            rhyme.endsWith("c") -> rhyme.removeSuffix("c") + "ng"
+            rhyme.endsWith("t") -> rhyme.removeSuffix("t") + "n"
+            rhyme.endsWith("p") -> rhyme.removeSuffix("p") + "m"
             else -> rhyme
         }
 
@@ -598,7 +598,7 @@ object VCompEngine {
         val (consonant, rhyme) = extractPhoneticsPublic(unaccentedWord)
 
         // Extract ending consonants to preserve them
-        val finalCons = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        val finalCons = listOf("ng", "nh", "ch", "c", "m", "n", "p", "t", "i", "y", "o", "u")
         var coda = ""
         for (fc in finalCons) {
             if (rhyme.length > fc.length && rhyme.endsWith(fc)) {
@@ -609,7 +609,7 @@ object VCompEngine {
 
         // Form the new rhyme string by appending the clicked vowel action and the preserved coda
         val actionPhoneme = newVowelChar.lowercaseChar()
-        val mappedPhoneme = if (actionPhoneme == 'w') "" else actionPhoneme.toString()
+        val mappedPhoneme = if (actionPhoneme == 'w') "ư" else actionPhoneme.toString()
         val newRhyme = mappedPhoneme + coda
 
         // Build word with the preserved consonant and the new rhyme
@@ -664,17 +664,17 @@ object VCompEngine {
 
     fun getModifierKeyDescription(d: Char): String {
         return when (d) {
-            '0' -> ""
-            '1' -> ""
+            '0' -> "Đổi âm cuối"
+            '1' -> "Sắc"
             '2' -> "Huyền"
-            '3' -> ""
-            '4' -> ""
-            '5' -> ""
-            '6' -> ""
-            '7' -> ""
+            '3' -> "Hỏi"
+            '4' -> "Ngã"
+            '5' -> "Nặng"
+            '6' -> "Mũ"
+            '7' -> "Móc"
             '8' -> "Trăng"
-            '9' -> ""
-            ':' -> ""
+            '9' -> "Đổi phụ âm"
+            ':' -> "Ngang"
             else -> d.toString()
         }
     }
@@ -788,14 +788,14 @@ object VCompEngine {
 
         // Reconstruct word
         var finalRhyme = rhyme
-        if (cons.isNotEmpty() && cons != "" && rhyme.startsWith("")) {
-            finalRhyme = "" + rhyme.substring(2)
+        if (cons.isNotEmpty() && cons != "qu" && rhyme.startsWith("yê")) {
+            finalRhyme = "iê" + rhyme.substring(2)
         }
 
         // Apply tone to rhyme
         val tonedRhyme = applyTone(finalRhyme, tone)
 
-        return cons + tonedRhyme
+        return if (cons == "gi") synthesizeWord(cons, finalRhyme, tone) else cons + tonedRhyme
     }
 
     /**
@@ -1002,16 +1002,16 @@ object VCompEngine {
         }
 
         val (cons, isCapitalCons) = when (c1idx) {
-            '1' -> Pair("", true)
-            '2' -> Pair("", true)
-            '3' -> Pair("", true)
-            '4' -> Pair("", true)
-            '5' -> Pair("", true)
-            '6' -> Pair("", false)
-            '7' -> Pair("", false)
-            '8' -> Pair("", false)
-            '9' -> Pair("", false)
-            '0' -> Pair("", false)
+            '1' -> Pair("th", true)
+            '2' -> Pair("ch", true)
+            '3' -> Pair("tr", true)
+            '4' -> Pair("nh", true)
+            '5' -> Pair("ng", true)
+            '6' -> Pair("th", false)
+            '7' -> Pair("ch", false)
+            '8' -> Pair("tr", false)
+            '9' -> Pair("nh", false)
+            '0' -> Pair("ng", false)
             else -> {
                 val mappedCons = REV_CONS_A1[c1idx.lowercaseChar()] ?: return null
                 Pair(mappedCons, if (isTwoChar) c2idx.isUpperCase() else c1idx.isUpperCase())
@@ -1053,18 +1053,18 @@ object VCompEngine {
         var finalRhyme: String = rhyme
         var finalCons1 = cons
 
-        if (cons == "") {
-            if (finalRhyme.startsWith("")) {
+        if (cons == "gi") {
+            if (finalRhyme.startsWith("iê")) {
                 finalRhyme = finalRhyme.substring(1)
-            } else if (finalRhyme.startsWith("")) {
-                finalCons1 = ""
+            } else if (finalRhyme.startsWith("i")) {
+                finalCons1 = "g"
             }
         }
 
         // Handle clusters
-        if (finalCons1.isNotEmpty() && finalCons1 != "") {
-            if (finalRhyme.startsWith("")) {
-                finalRhyme = "" + finalRhyme.substring(2)
+        if (finalCons1.isNotEmpty() && finalCons1 != "qu") {
+            if (finalRhyme.startsWith("yê")) {
+                finalRhyme = "iê" + finalRhyme.substring(2)
             }
         }
 
@@ -1088,16 +1088,16 @@ object VCompEngine {
     fun synthesizeWord(cons: String, rhyme: String, tone: Int): String {
         var finalCons1 = cons
         var finalRhyme = rhyme
-        if (cons == "") {
-            if (finalRhyme.startsWith("")) {
+        if (cons == "gi") {
+            if (finalRhyme.startsWith("iê")) {
                 finalRhyme = finalRhyme.substring(1)
-            } else if (finalRhyme.startsWith("")) {
-                finalCons1 = ""
+            } else if (finalRhyme.startsWith("i")) {
+                finalCons1 = "g"
             }
         }
-        if (finalCons1.isNotEmpty() && finalCons1 != "") {
-            if (finalRhyme.startsWith("")) {
-                finalRhyme = "" + finalRhyme.substring(2)
+        if (finalCons1.isNotEmpty() && finalCons1 != "qu") {
+            if (finalRhyme.startsWith("yê")) {
+                finalRhyme = "iê" + finalRhyme.substring(2)
             }
         }
         return finalCons1 + applyTone(finalRhyme, tone)
@@ -1109,7 +1109,7 @@ object VCompEngine {
     fun isValidVietnameseWord(word: String): Boolean {
         if (word.isEmpty()) return false
         if (word.startsWith("[")) return false
-        if (word.contains("ERR") || word.contains("UNKNOWN") || word.contains("")) return false
+        if (word.contains("ERR") || word.contains("UNKNOWN") || word.contains("?")) return false
         if (!word.any { it.isLetter() }) return false
         if (word.all { it.isDigit() }) return false
         return if (DataDictionary.isLoaded()) {
@@ -1177,7 +1177,7 @@ object VCompEngine {
      */
     fun encodeSentenceToA1(sentence: String, bilingual: Boolean = false): String {
         if (sentence.isBlank()) return ""
-        val output = Regex("").findAll(sentence)
+        val output = Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineEncodeSentenceToA1Closure(bilingual))
             .trim()
         return output
@@ -1188,7 +1188,7 @@ object VCompEngine {
      */
     fun encodeSentenceToVV1(sentence: String, bilingual: Boolean = false): String {
         if (sentence.isBlank()) return ""
-        val output = Regex("").findAll(sentence)
+        val output = Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineEncodeSentenceToVV1Closure(bilingual))
             .trim()
         return output
@@ -1199,7 +1199,7 @@ object VCompEngine {
      */
     fun encodeSentenceToTimeCypher(sentence: String): String {
         if (sentence.isBlank()) return ""
-        return Regex("").findAll(sentence)
+        return Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineEncodeSentenceToTimeCypherClosure)
             .trim()
     }
@@ -1214,7 +1214,7 @@ object VCompEngine {
 
         val decodedCount = AtomicReference<Int?>(0)
 
-        val decodedSentence = Regex("").findAll(sentence)
+        val decodedSentence = Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineDecodeSentenceFromShorthandOutClosure(decodedCount))
             .trim()
 
@@ -1246,43 +1246,43 @@ object VCompEngine {
         val vv1 = vv1Code ?: ""
 
         if (a1Res == null) {
-            return "" + cleanInput
+            return "Không có mã A1: " + cleanInput
         }
 
         val tableNum = if (a1Res.isUpper) a1Res.table + 3 else a1Res.table
         val rhymeType = when (tableNum) {
             1 -> "B1 Telex"
-            2 -> ""
-            3 -> ""
-            4 -> ""
+            2 -> "B2 Xanh"
+            3 -> "B3 Số"
+            4 -> "B4 Hoa"
             5 -> "B5 Vàng"
-            else -> ""
+            else -> "B6 Đỏ"
         }
 
-        val displayCons = if (cons.isEmpty()) "" else cons
+        val displayCons = if (cons.isEmpty()) "∅" else cons
 
         val sb = StringBuilder()
-        sb.append("").append(cleanInput).append(" = ")
+        sb.append("Cấu tạo: ").append(cleanInput).append(" = ")
         sb.append(displayCons).append('(').append(a1Res.c1).append(") + ")
         sb.append(rhyme).append('(').append(a1Res.c2).append(") + ")
         sb.append(toneName).append('(').append(a1Res.c3).append(':').append(rhymeType)
-        sb.append("").append(a1Res.a1)
-        sb.append(if (vv1.isNotEmpty() && vv1 != a1Res.a1) "" + vv1 else "")
+        sb.append(") → A1: ").append(a1Res.a1)
+        sb.append(if (vv1.isNotEmpty() && vv1 != a1Res.a1) " · VV1: " + vv1 else "")
 
         return sb.toString()
     }
 
     val CONS_MAP_A1 = mapOf(
-        "" to 'z', "" to '6', "" to '7', "" to '8', "" to '9', "" to '0',
-        "" to 'f', "" to 'j', "" to 'w', "" to 'd', "" to 'a', "" to 'o',
-        "" to 'u', "" to 'y', "" to 'b', "" to 'c', "" to 'g', "" to 'h', "" to 'k',
-        "" to 'l', "" to 'm', "" to 'n', "" to 'p', "" to 'r', "" to 's', "" to 't',
-        "" to 'v', "" to 'x'
+        "" to 'z', "th" to '6', "ch" to '7', "tr" to '8', "nh" to '9', "ng" to '0',
+        "ph" to 'f', "gi" to 'j', "ngh" to 'w', "d" to 'd', "đ" to 'a', "kh" to 'o',
+        "qu" to 'u', "gh" to 'y', "b" to 'b', "c" to 'c', "g" to 'g', "h" to 'h', "k" to 'k',
+        "l" to 'l', "m" to 'm', "n" to 'n', "p" to 'p', "r" to 'r', "s" to 's', "t" to 't',
+        "v" to 'v', "x" to 'x'
     )
 
     val REV_CONS_A1 = CONS_MAP_A1.entries.associate { it.value to it.key } + mapOf(
-        '1' to "", '2' to "", '3' to "", '4' to "", '5' to "",
-        'e' to "", 'i' to ""
+        '1' to "th", '2' to "ch", '3' to "tr", '4' to "nh", '5' to "ng",
+        'e' to "gh", 'i' to "ngh"
     )
 
     // Specific character tables for raw A1 case structures
@@ -1290,9 +1290,9 @@ object VCompEngine {
     val TONES_B1 = arrayOf('z', 's', 'f', 'r', 'x', 'j')
     val TONES_B2 = arrayOf('b', 'k', 'v', 'l', 'q', 'd')
     val TONES_B3 = arrayOf('0', '1', '2', '3', '4', '5')
-    val TONES_B4: Array<Char> = arrayOf()
-    val TONES_B5: Array<Char> = arrayOf()
-    val TONES_B6: Array<Char> = arrayOf()
+    val TONES_B4: Array<Char> = arrayOf('a', 'e', 'i', 'o', 'u', 'y')
+    val TONES_B5: Array<Char> = arrayOf('c', 'g', 'h', 'm', 'n', 'w')
+    val TONES_B6: Array<Char> = arrayOf('6', '7', '8', '9', 't', 'p')
 
     val BASE60_HH = arrayOf(
         'c', 'd', 'g', 'G', 'j', 'k', 'K', 'h', 'v', 'D', 'm', 
@@ -1304,7 +1304,7 @@ object VCompEngine {
     val TONE_TABLE_B1 = arrayOf('z', 's', 'f', 'r', 'x', 'j') // 0-5: ngang, sắc, huyền, hỏi, ngã, nặng
     val TONE_TABLE_B2 = arrayOf('b', 'k', 'v', 'l', 'q', 'd') // 0-5: ngang, sắc, huyền, hỏi, ngã, nặng
     val TONE_TABLE_B3 = arrayOf('0', '1', '2', '3', '4', '5') // 0-5: ngang, sắc, huyền, hỏi, ngã, nặng
-    val LEGACY_B2 = arrayOf<Char>()
+    val LEGACY_B2 = arrayOf('B', 'K', 'V', 'L', 'Q', 'D')
 
     val BASE60_SS = arrayOf(
         'z', 's', 'f', 'r', 'x', 'j', 'b', 'k', 'v', 'l', 'q', 'd', '0', '1', '2', '3', '4', '5',
@@ -1316,7 +1316,7 @@ object VCompEngine {
      * Vowel order used to place the tone mark.
      */
     private val VOWEL_PRIORITY = listOf(
-        "", "", "", "", "", "", "", "", "", "", "", ""
+        "ê", "ơ", "ô", "â", "ă", "ư", "e", "o", "y", "iu", "u", "i"
     )
 
     /**
@@ -1325,31 +1325,31 @@ object VCompEngine {
 
     // Stage 1: Initial Consonants (C1)
     val FOUR_STAGE_C1_MAP = mapOf(
-        '8' to "", '6' to "", '7' to "", '9' to "",
-        '0' to "", 'w' to "", 'f' to "", 'j' to "",
-        'a' to "", 'o' to "", 'q' to "", 'u' to "",
-        'y' to "", 'z' to "", 'e' to "", 'i' to "",
-        'b' to "", 'c' to "", 'd' to "", 'g' to "",
-        'h' to "", 'k' to "", 'l' to "", 'm' to "",
-        'n' to "", 'p' to "", 'r' to "", 's' to "",
-        't' to "", 'v' to "", 'x' to "",
-        '1' to "", '2' to "", '3' to "", '4' to "", '5' to ""
+        '8' to "tr", '6' to "th", '7' to "ch", '9' to "nh",
+        '0' to "ng", 'w' to "ngh", 'f' to "ph", 'j' to "gi",
+        'a' to "đ", 'o' to "kh", 'q' to "qu", 'u' to "qu",
+        'y' to "gh", 'z' to "", 'e' to "gh", 'i' to "ngh",
+        'b' to "b", 'c' to "c", 'd' to "d", 'g' to "g",
+        'h' to "h", 'k' to "k", 'l' to "l", 'm' to "m",
+        'n' to "n", 'p' to "p", 'r' to "r", 's' to "s",
+        't' to "t", 'v' to "v", 'x' to "x",
+        '1' to "th", '2' to "ch", '3' to "tr", '4' to "nh", '5' to "ng"
     )
 
     // Stage 2: Rhymes Vowels (V)
     val FOUR_STAGE_V_MAP = mapOf(
-        'a' to "", 'e' to "", 'i' to "", 'o' to "", 'u' to "", 'y' to "", 'w' to "",
-        'd' to "", 'r' to "", 'q' to "", '2' to "", '3' to "",
-        'v' to "", 'k' to "", 'x' to "", 'h' to "", 'g' to "", 'j' to "",
-        'l' to "", 'b' to "", 'p' to "", 's' to "", 'c' to "", 'f' to "", 'n' to "", 't' to "", 'm' to "", 'z' to ""
+        'a' to "a", 'e' to "e", 'i' to "i", 'o' to "o", 'u' to "u", 'y' to "y", 'w' to "ư",
+        'd' to "â", 'r' to "ô", 'q' to "ua", '2' to "oa", '3' to "ê",
+        'v' to "ia", 'k' to "ă", 'x' to "ơ", 'h' to "uâ", 'g' to "oă", 'j' to "oe",
+        'l' to "oo", 'b' to "uy", 'p' to "uơ", 's' to "ươ", 'c' to "uê", 'f' to "uyê", 'n' to "iê", 't' to "yê", 'm' to "uô", 'z' to "ưa"
     )
 
     // Stage 3: Final Consonants (C2)
     val FOUR_STAGE_C2_MAP = mapOf(
-        'g' to "", '0' to "", 'n' to "", 'f' to "", 't' to "", '1' to "", 'r' to "",
-        'c' to "", 'k' to "", 'm' to "", 'b' to "", 'p' to "",
-        '4' to "", 'h' to "", '7' to "", 'j' to "", '9' to "", 'l' to "", 'y' to "",
-        'i' to "", 'u' to "", 'o' to "", 'z' to "", 'x' to "", 'v' to "",
+        'g' to "ng", '0' to "ng", 'n' to "n", 'f' to "ng", 't' to "t", '1' to "t", 'r' to "t",
+        'c' to "c", 'k' to "c", 'm' to "m", 'b' to "p", 'p' to "p",
+        '4' to "nh", 'h' to "nh", '7' to "ch", 'j' to "ch", '9' to "nh", 'l' to "ch", 'y' to "y",
+        'i' to "i", 'u' to "u", 'o' to "o", 'z' to "", 'x' to "", 'v' to "",
         '.' to "", ',' to ""
     )
 
@@ -1363,5 +1363,5 @@ object VCompEngine {
         'j' to 5, 'd' to 5, '5' to 5, 'y' to 5, 'w' to 5, 'n' to 5
     )
 
-    val FOUR_STAGE_TONE_NAMES = arrayOf("", "", "", "", "", "")
+    val FOUR_STAGE_TONE_NAMES = arrayOf("Ngang", "Sắc", "Huyền", "Hỏi", "Ngã", "Nặng")
 }

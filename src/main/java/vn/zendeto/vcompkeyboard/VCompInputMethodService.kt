@@ -1,15 +1,33 @@
 package vn.zendeto.vcompkeyboard
 
+import android.app.SearchManager
+import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
 import android.inputmethodservice.InputMethodService
+import android.os.Bundle
+import android.os.SystemClock
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The keyboard: the suggestion bar over the keys. Keys send KeyboardActions to handleAction, which
@@ -89,6 +107,10 @@ class VCompInputMethodService : InputMethodService() {
         keyboardView.bilingualGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure29
         keyboardView.englishGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure30
         keyboardView.onSwipeAlternates = VCompInputMethodServiceOnCreateInputViewClosure19
+        keyboardView.onPetalLongPress = { rootId, dir, petalText -> suggestionView.showPetalManagementDeck(petalText, VCompInputMethodServiceOnCreateInputViewClosure15x1(this, rootId, dir, petalText)) }
+        keyboardView.onEmptyPetal = { rootId, dir -> keyboardView.onSymbolPicked = VCompInputMethodServiceOnCreateInputViewClosure17x1(this, rootId, dir); openUnicodeBrowse(0) }
+        keyboardView.swipeContext = { Triple(if (isComposing) composingBuffer else "", lastCommittedWord ?: "", secondLastCommittedWord ?: "") }
+        keyboardView.rulePreview = { rulePreview() }
         root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.addView(suggestionView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (48 * suggestionView.dp).toInt()))
@@ -105,6 +127,7 @@ class VCompInputMethodService : InputMethodService() {
             lastCommittedWord = null
             secondLastCommittedWord = null
             lastAutoCommittedWord = null
+            undoBase = null; undoStack.clear(); redoStack.clear()
         }
         checkAutoCapitalization()
         showDefaultOrSentenceStarters()
@@ -137,6 +160,8 @@ class VCompInputMethodService : InputMethodService() {
 
     fun handleAction(action: KeyboardAction) {
         val ic = currentInputConnection ?: return
+        noteUndoPoint(action)
+        if (action is KeyboardAction.CommitText || action == KeyboardAction.Space || action == KeyboardAction.Backspace) pauseVoiceForManualKeyword()
         when (action) {
             is KeyboardAction.CommitText -> commitTyped(action.text)
             KeyboardAction.Space -> {
@@ -165,6 +190,7 @@ class VCompInputMethodService : InputMethodService() {
                     ic.deleteSurroundingText(if (before.length == 2 && Character.isSurrogatePair(before[0], before[1])) 2 else 1, 0)
                 }
                 checkAutoCapitalization()
+                showCalcChips()
             }
             KeyboardAction.Enter -> {
                 finishComposing()
@@ -191,6 +217,43 @@ class VCompInputMethodService : InputMethodService() {
                 keyboardView.isShifted = isShifted
             }
             KeyboardAction.ToggleModeLayer -> keyboardView.setCommandLayer(!keyboardView.isCommandLayer)
+            KeyboardAction.CalculateNow -> calculateNow()
+            is KeyboardAction.CommitWord -> commitWord(action.word)
+            is KeyboardAction.CommitVniSwipe -> editWord { VCompEngine.toggleVniMorph(it, action.digit) }
+            is KeyboardAction.ApplyToneSwipe -> "=/\\?~.".indexOf(action.toneSymbol).takeIf { it >= 0 }?.let { t -> editWord { VCompEngine.applyToneToWord(it, t) } }
+            is KeyboardAction.CommitDualNumberSwipe -> modifierEdit(listOf(action.digit1, action.digit2).joinToString(" + ", transform = VCompInputMethodServiceHandleActionDescClosure2)) { VCompEngine.applyDualNumberModifier(it, action.digit1, action.digit2) }
+            is KeyboardAction.CommitModifierChain -> modifierEdit(action.keys.joinToString(" → ", transform = VCompInputMethodServiceHandleActionDescClosure)) { VCompEngine.applyModifierChain(it, action.keys) }
+            is KeyboardAction.ReplaceRhymeVowel -> editWord { VCompEngine.replaceRhymeVowel(it, action.newVowel) }
+            is KeyboardAction.ReplaceInitialConsonant -> editWord { VCompEngine.replaceInitialConsonant(it, action.newCons) }
+            is KeyboardAction.CommitConsonantCluster -> if (isComposing) editWord { VCompEngine.replaceInitialConsonant(it, action.cluster) } else compose(action.cluster.lowercase())
+            is KeyboardAction.CommitRhyme -> compose(VCompEngine.extractPhoneticsPublic(composingBuffer).first + action.rhyme)
+            KeyboardAction.CycleWordCase -> editWord { w -> if (w == w.lowercase()) w.replaceFirstChar { it.uppercase() } else if (w == w.uppercase()) w.lowercase() else w.uppercase() }
+            is KeyboardAction.CommitLiteralDigit -> commitTyped(action.digit)
+            is KeyboardAction.ReplaceWord -> editWord { action.word }
+            is KeyboardAction.CommitEnglishWord -> { commitWord(action.word); showRelatedSuggestionsForWord(action.word, "en", action.alternates) }
+            is KeyboardAction.CommitFourStageWord -> if (action.isMorph) editWord { action.word } else { if (isComposing) handleAction(KeyboardAction.Space); commitWord(action.word) }
+            KeyboardAction.ToggleVoiceInput -> toggleVoiceInput()
+            KeyboardAction.AskAi -> triggerAskAi()
+            is KeyboardAction.StartShorthandVoice -> startVoiceInput(action.targetSystem)
+            KeyboardAction.ToggleAllBloom -> keyboardView.toggleAllBloom()
+            is KeyboardAction.OpenEmojiKeyboard -> openEmojiBoard()
+            KeyboardAction.ToggleEmojiSearch -> toggleEmojiSearch()
+            is KeyboardAction.OpenUnicodeBrowse -> openUnicodeBrowse(action.categoryIndex)
+            KeyboardAction.TriggerUnicodeSearch -> triggerUnicodeSearch()
+            KeyboardAction.Undo -> undoRedo(undoStack, redoStack)
+            KeyboardAction.Redo -> undoRedo(redoStack, undoStack)
+            KeyboardAction.MoveLeft, KeyboardAction.MoveRight, KeyboardAction.MoveToLineStart, KeyboardAction.MoveToLineEnd,
+            KeyboardAction.SelectToLineStart, KeyboardAction.SelectToLineEnd -> moveCursor(action)
+            KeyboardAction.SelectAllAndCopy -> copyAll(false)
+            KeyboardAction.SelectAllAndCut -> copyAll(true)
+            KeyboardAction.Paste -> pasteClipboard()
+            KeyboardAction.DeleteWord -> deleteWordsBefore(1)
+            is KeyboardAction.DeleteWords -> deleteWordsBefore(action.count)
+            KeyboardAction.DeleteParagraph -> deleteParagraph()
+            KeyboardAction.Search -> search()
+            KeyboardAction.ShowUrlDomainChips -> showUrlDomainChips()
+            is KeyboardAction.ConvertEditorShorthand -> convertEditorShorthand(action.targetSystem)
+            KeyboardAction.OpenSettings -> startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             else -> {}
         }
     }
@@ -204,6 +267,7 @@ class VCompInputMethodService : InputMethodService() {
                 isShifted = false
                 keyboardView.isShifted = false
             }
+            if (composingBuffer.isEmpty()) lastVniLiteral = null
             composingBuffer += ch
             isComposing = true
             isInternalSelectionChange = true
@@ -252,11 +316,11 @@ class VCompInputMethodService : InputMethodService() {
     }
 
     fun updateSuggestions(trigger: String, rawInput: String, alternateToneWord: String) {
-        scope.launch(block = VCompInputMethodServiceUpdateSuggestionsClosure(trigger, rawInput, this, alternateToneWord))
+        scope.launch(block = VCompInputMethodServiceUpdateSuggestionsClosure(trigger, rawInput, this, alternateToneWord)).invokeOnCompletion { showCalcChips() }
     }
 
     fun showRelatedSuggestionsForWord(word: String, extraCode: String, alternateWords: List<String>) {
-        scope.launch(block = VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(word, extraCode, this, alternateWords))
+        scope.launch(block = VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(word, extraCode, this, alternateWords)).invokeOnCompletion { showCalcChips() }
     }
 
     /** Sentence starters at the start of a sentence, else the next words of the last word. */
@@ -270,12 +334,43 @@ class VCompInputMethodService : InputMethodService() {
             if (trimmed.isEmpty() || trimmed.last() in ".?!\n" || last.isNullOrEmpty()) NextWordPredictor.getSentenceStarters()
             else NextWordPredictor.predict(last, secondLastCommittedWord ?: "")
         )
+        showCalcChips()
     }
 
     fun handleChipClick(chip: String) {
+        if (handleVoiceChip(chip)) return
+        if (handleCalcChip(chip)) return
+        val ic = currentInputConnection ?: return
+        val before = ic.getTextBeforeCursor(80, 0)?.toString() ?: ""
+        val words = Regex("[\\p{L}\\p{N}]+").findAll(before).map(VCompInputMethodServiceHandleChipClickWordsClosure).toList()
+        // A chip replaces the word being typed, or the last word when it offers a replacement for it;
+        // else it is the next word.
+        val replace = isComposing || (chip in activeReplacementChips && words.isNotEmpty())
+        val typed = if (isComposing) composingBuffer else if (replace) words.last() else ""
+        val prev = if (replace) words.getOrNull(words.size - 2) else words.lastOrNull()
+        isInternalSelectionChange = true
+        if (replace && !isComposing) {
+            val at = before.lastIndexOf(typed)
+            ic.deleteSurroundingText(before.length - at, 0)
+            ic.commitText(chip + before.substring(at + typed.length).ifEmpty { " " }, 1)
+        } else {
+            ic.commitText((if (!replace && before.lastOrNull()?.isLetterOrDigit() == true) " " else "") + "$chip ", 1)
+        }
+        isComposing = false
+        composingBuffer = ""
+        secondLastCommittedWord = prev
+        lastCommittedWord = chip
+        lastAutoCommittedWord = chip
+        lastAutoCommittedCode = typed
+        if (typed.isNotEmpty() && typed != chip) {
+            wordOriginMemory[chip.lowercase()] = WordOrigin((wordOriginMemory[chip.lowercase()]?.originalInputs.orEmpty() + typed).distinct())
+        }
+        if (prev != null) NextWordPredictor.learnWordPair(prev, chip)
+        checkAutoCapitalization()
+        showRelatedSuggestionsForWord(chip, typed, emptyList())
     }
 
-    fun isEmojiSearchEnabled(): Boolean = false
+    fun isEmojiSearchEnabled(): Boolean = vboardPrefs.getBoolean("emoji_search", false)
 
     fun isStandardVietnameseWord(word: String): Boolean = DataDictionary.isVietnameseWord(word.lowercase())
 
@@ -285,18 +380,35 @@ class VCompInputMethodService : InputMethodService() {
         secondLastWord: String? = null,
         languageExtraCode: String = "",
         limit: Int = 30
-    ): List<String> = lookupResults.take(limit)
+    ): List<String> {
+        val before = currentInputConnection?.getTextBeforeCursor(80, 0)?.toString() ?: ""
+        val prevWordsBefore = Regex("[\\p{L}\\p{N}]+").findAll(before).map(VCompInputMethodServiceBuildHighProbabilityLaunchpadWordsPrevWordsBeforeClosure).toList()
+            .let { if (it.lastOrNull().equals(targetStr, ignoreCase = true)) it.dropLast(1) else it }
+        val prev = prevWordsBefore.lastOrNull() ?: secondLastWord ?: ""
+        // Buckets: the given candidates in their order, accented forms that follow the previous word,
+        // the other accented forms, then completions; within one, by rank.
+        val found = lookupResults.mapIndexed { i, w -> LaunchpadCandidate(w, 0, i) }.toMutableList()
+        for (w in DataDictionary.getAccentedCandidates(DataDictionary.removeAccents(targetStr).lowercase())) {
+            val score = NextWordPredictor.getBigramScore(prev, w)
+            found.add(if (score > 0) LaunchpadCandidate(w, 1, -score) else LaunchpadCandidate(w, 2, DataDictionary.getWordRank(w)))
+        }
+        for (w in DataDictionary.getPrefixCandidates(targetStr, limit)) found.add(LaunchpadCandidate(w, 3, DataDictionary.getWordRank(w)))
+        val upper = targetStr.firstOrNull()?.isUpperCase() == true
+        return found.filter { it.text.isNotEmpty() && !it.text.equals(targetStr, ignoreCase = true) }
+            .sortedWith(VCompInputMethodServiceBuildHighProbabilityLaunchpadWordsInlinedThenByClosure(VCompInputMethodServiceBuildHighProbabilityLaunchpadWordsInlinedCompareByClosure()))
+            .map { if (upper) it.text.replaceFirstChar { c -> c.uppercase() } else it.text }
+            .distinctBy { it.lowercase() }.take(limit)
+    }
 
     fun buildEnglishLaunchpadWords(targetStr: String, lookupResults: List<String>, limit: Int): List<String> =
-        lookupResults.take(limit)
+        (lookupResults + DataDictionary.getPrefixCandidates(targetStr, 200).filter { DataDictionary.isEnglishWord(it) })
+            .filter { !it.equals(targetStr, ignoreCase = true) }.distinct().take(limit)
 
     fun openUnicodeBrowse(categoryIndex: Int) {
+        showSymbolBoard(UnicodeSymbolData.categories.getOrElse(categoryIndex) { UnicodeSymbolData.categories[0] }.items)
     }
 
     fun loadAndRenderClipboard() {
-    }
-
-    fun startVoiceInput(shorthandSystem: String?) {
     }
 
     fun cancelHybridVoiceResume() {
@@ -306,5 +418,512 @@ class VCompInputMethodService : InputMethodService() {
 
     fun setVoiceState(state: VoiceState) {
         voiceState = state
+    }
+
+    // ── calculator and expense chips (jobs 11, 12) ──
+    private val expenseModule by lazy { SmartExpenseModule(this) }
+    private var expenseChip: String? = null
+    private var expenseAmount = 0L
+
+    /** Puts the calculator's chips for the text around the cursor, and the expense chip of its amount, first. */
+    fun showCalcChips() {
+        val ic = currentInputConnection ?: return
+        val before = ic.getTextBeforeCursor(200, 0)?.toString() ?: ""
+        val old = activeCalcSuggestions.map { it.displayChip } + listOfNotNull(expenseChip)
+        activeCalcSuggestions = SmartCalculator.analyzeBeforeCursor(before, ic.getTextAfterCursor(200, 0)?.toString() ?: "")
+        // The amount: the result of the calculation, else the number that ends the text.
+        val amountText = activeCalcSuggestions.firstOrNull { it.displayChip.startsWith("→") }?.replacementText
+            ?: Regex("""(?<![\d.,])[1-9][\d.]*$""").find(before)?.value
+        expenseAmount = amountText?.let { SmartCalculator.evaluateExpression(it) }?.let { Math.round(it) } ?: 0L
+        expenseChip = if (expenseAmount >= 1000 && expenseModule.isEnabled()) "💸 Ghi chi " + expenseModule.formatCompactChipAmount(expenseAmount) else null
+        val chips = activeCalcSuggestions.map { it.displayChip } + listOfNotNull(expenseChip)
+        val view = try { suggestionView } catch (e: UninitializedPropertyAccessException) { return }
+        if (old.isNotEmpty() || chips.isNotEmpty()) view.setChips(chips + view.chips.filterNot { it in old })
+    }
+
+    private fun handleCalcChip(chip: String): Boolean {
+        if (chip == expenseChip) {
+            val before = currentInputConnection?.getTextBeforeCursor(200, 0)?.toString() ?: ""
+            expenseModule.addExpense(expenseAmount, expenseModule.extractContextNote(before), currentInputEditorInfo?.packageName)
+            suggestionView.showTemporaryNotice("💸 Đã ghi ${SmartExpenseModule.formatFullVnd(expenseAmount)} · Hôm nay: ${SmartExpenseModule.formatFullVnd(expenseModule.getTodayTotal())}", true)
+            return true
+        }
+        applyCalc(activeCalcSuggestions.firstOrNull { it.displayChip == chip } ?: return false)
+        return true
+    }
+
+    /** Deletes what the suggestion replaces around the cursor and types its text. */
+    private fun applyCalc(calc: SmartCalculator.CalcSuggestion) {
+        val ic = currentInputConnection ?: return
+        finishComposing()
+        ic.deleteSurroundingText(calc.replaceLength, calc.replaceAfterLength)
+        ic.commitText(calc.replacementText, 1)
+        showDefaultOrSentenceStarters()
+    }
+
+    fun calculateNow() {
+        showCalcChips()
+        activeCalcSuggestions.firstOrNull()?.let { applyCalc(it) }
+    }
+
+    // ── suggestions and launchpad (jobs 3, 4) ──
+    /** A launchpad or swipe word: it takes the place of the word being typed, then a space. */
+    fun commitWord(word: String) {
+        val ic = currentInputConnection ?: return
+        isComposing = false
+        composingBuffer = ""
+        isInternalSelectionChange = true
+        ic.commitText("$word ", 1)
+        onWordCommitted(word)
+        checkAutoCapitalization()
+    }
+
+    // ── gestures (jobs 5, 6, 21) ──
+    /** Puts [text] in the editor as the word being composed. */
+    private fun compose(text: String) {
+        composingBuffer = text
+        isComposing = true
+        isInternalSelectionChange = true
+        currentInputConnection?.setComposingText(text, 1)
+        updateSuggestions(text, text, "")
+    }
+
+    /** Changes the word being composed, else the last word before the cursor; returns the new word, null when there is none. */
+    private fun editWord(change: (String) -> String): String? {
+        if (isComposing && composingBuffer.isNotEmpty()) return change(composingBuffer).also { compose(it) }
+        val ic = currentInputConnection ?: return null
+        val m = Regex("(\\p{L}+)(\\s?)$").find(ic.getTextBeforeCursor(80, 0) ?: "") ?: return null
+        val (old, space) = m.destructured
+        val word = change(old)
+        isInternalSelectionChange = true
+        ic.deleteSurroundingText(m.value.length, 0)
+        ic.commitText(word + space, 1)
+        if (lastCommittedWord == old) lastCommittedWord = word
+        return word
+    }
+
+    /** A dual-number or chain edit, with a notice naming its marks and the word it gives. */
+    private fun modifierEdit(desc: String, change: (String) -> String) {
+        editWord(change)?.let { suggestionView.showTemporaryNotice("$desc: $it", true) }
+    }
+
+    /** What each digit key would make of the word being composed, for the hints on those keys. */
+    fun rulePreview(): List<RulePreviewItem> = if (!isComposing || composingBuffer.isEmpty()) emptyList()
+    else "1234567890".mapIndexed { i, d -> RulePreviewItem("k_0_${i + 1}", d, VCompEngine.toggleVniMorph(composingBuffer, d)) }
+
+    // ── voice input and Ask AI (jobs 15, 16) ──
+    private var recognizer: SpeechRecognizer? = null
+    /** What is being dictated: null = text, "a1" / "vv1" = shorthand codes, "ask" = a question for the AI. */
+    private var voiceMode: String? = null
+
+    fun toggleVoiceInput() {
+        if (isHybridVoicePausedForTyping) { isHybridVoicePausedForTyping = false; cancelHybridVoiceResume() }
+        else if (voiceState == VoiceState.LISTENING) recognizer?.stopListening()
+        else if (voiceState == VoiceState.IDLE) startVoiceInput(null)
+    }
+
+    fun startVoiceInput(shorthandSystem: String?) {
+        val ic = currentInputConnection ?: return
+        finishComposing()
+        cancelHybridVoiceResume()
+        recognizer?.destroy()
+        voiceMode = shorthandSystem
+        // In word edit mode what is said takes the place of the word at the cursor.
+        pendingVoiceEditTarget = if (!isUserManualWordEditMode) null else VoiceEditTarget(
+            Regex("\\p{L}*$").find(ic.getTextBeforeCursor(40, 0) ?: "")!!.value.length,
+            Regex("^\\p{L}*").find(ic.getTextAfterCursor(40, 0) ?: "")!!.value.length)
+        hasInjectedVoicePreview = false
+        lastPartialVoiceText = ""
+        recognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
+            setRecognitionListener(voiceListener)
+            startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "vi-VN")
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true))
+        }
+        setVoiceState(VoiceState.LISTENING)
+        suggestionView.showTemporaryNotice(if (shorthandSystem == "ask") "🎤 Hỏi AI: mời nói câu hỏi…" else "🎤 Đang nghe…", true)
+    }
+
+    private val voiceListener = object : RecognitionListener {
+        override fun onReadyForSpeech(params: Bundle?) {}
+        override fun onBeginningOfSpeech() {}
+        override fun onRmsChanged(rmsdB: Float) {}
+        override fun onBufferReceived(buffer: ByteArray?) {}
+        override fun onEndOfSpeech() {}
+        override fun onEvent(eventType: Int, params: Bundle?) {}
+
+        // The words heard so far show in the editor as composing text.
+        override fun onPartialResults(partialResults: Bundle?) {
+            val text = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
+            if (text.isNullOrBlank() || text == lastPartialVoiceText) return
+            lastPartialVoiceText = text
+            hasInjectedVoicePreview = true
+            isInternalSelectionChange = true
+            currentInputConnection?.setComposingText(text, 1)
+        }
+
+        override fun onResults(results: Bundle?) {
+            val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty().ifBlank { lastPartialVoiceText }
+            endVoiceSession()
+            if (text.isBlank()) setVoiceState(VoiceState.IDLE) else onVoiceResult(text)
+        }
+
+        override fun onError(error: Int) {
+            endVoiceSession()
+            setVoiceState(VoiceState.IDLE)
+            suggestionView.showTemporaryNotice(if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) "⚠️ Bàn phím chưa được cấp quyền micro" else "⚠️ Không nghe rõ, hãy thử lại", false)
+        }
+    }
+
+    /** Takes the preview out of the editor and lets the recognizer go. */
+    private fun endVoiceSession() {
+        if (hasInjectedVoicePreview) { isInternalSelectionChange = true; currentInputConnection?.commitText("", 1) }
+        hasInjectedVoicePreview = false
+        lastPartialVoiceText = ""
+        recognizer?.destroy()
+        recognizer = null
+    }
+
+    /** The dictated text as it goes in: formatted, and as A1 / VV1 codes for shorthand dictation. */
+    private fun voiceText(rawText: String): String = VietnamesePunctuationFormatter.format(rawText).let {
+        when (voiceMode) { "a1" -> VCompEngine.encodeSentenceToA1(it); "vv1" -> VCompEngine.encodeSentenceToVV1(it); else -> it }
+    }
+
+    private fun onVoiceResult(rawText: String) {
+        val isMath = voiceMode == null && SmartCalculator.looksLikeSpokenMathQuestion(rawText)
+        val local = if (isMath) SmartCalculator.trySolveSpokenVietnameseMath(rawText) else null
+        when {
+            voiceMode == "ask" -> processVoiceAskAI(rawText)
+            voiceMode != null -> commitVoiceText(voiceText(rawText), rawText)
+            local != null -> commitVoiceText(local.shortAnswer, rawText)
+            isMath && geminiClient.isAiEnabled() -> processVoiceMathWithAI(rawText)
+            else -> processVoiceWithAI(rawText)
+        }
+    }
+
+    fun processVoiceWithAI(rawText: String) {
+        val formatted = VietnamesePunctuationFormatter.format(rawText)
+        if (!geminiClient.isAiEnabled()) return commitVoiceText(formatted, rawText)
+        setVoiceState(VoiceState.PROCESSING)
+        voiceAiJob = scope.launch(block = VCompInputMethodServiceProcessVoiceWithAIClosure(rawText, formatted, this))
+    }
+
+    fun processVoiceAskAI(rawText: String) = voiceAiReply(rawText, VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure1x1(this, rawText))
+
+    fun processVoiceMathWithAI(rawText: String) = voiceAiReply(rawText) { VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure1x1(this, rawText)(it)?.shortAnswer }
+
+    /** Commits the AI's answer to what was said; without one, what was said, and the notice tells why. */
+    private fun voiceAiReply(rawText: String, call: suspend (CoroutineScope) -> String?) {
+        setVoiceState(VoiceState.PROCESSING)
+        voiceAiJob = scope.launch {
+            val reply = try { withContext(Dispatchers.IO, call) } catch (e: TimeoutCancellationException) { null }
+            commitVoiceText(reply?.takeIf { it.isNotBlank() } ?: VietnamesePunctuationFormatter.format(rawText), rawText)
+            if (reply.isNullOrBlank()) suggestionView.showTemporaryNotice(geminiClient.getLastErrorUserMessage(), false)
+            voiceAiJob = null
+        }
+    }
+
+    /** Commits a voice result with its undo chips, as VCompInputMethodServiceProcessVoiceWithAIClosure does. */
+    private fun commitVoiceText(text: String, rawText: String) {
+        val ic = currentInputConnection
+        if (ic != null) {
+            pendingVoiceEditTarget?.let { t -> if (t.beforeLen > 0 && t.afterLen > 0) { isInternalSelectionChange = true; ic.deleteSurroundingText(t.beforeLen, t.afterLen) } }
+            pendingVoiceEditTarget = null
+            val commit = "$text "
+            lastVoiceCommitTime = SystemClock.uptimeMillis()
+            isInternalSelectionChange = true
+            ic.commitText(commit, 1)
+            ic.finishComposingText()
+            pendingVoiceDeleteLen = commit.length
+            pendingUndo = if (text.trim() == rawText.trim()) null else PendingUndo("↩️ Bản thô: ${rawText.take(16)}…", commit.length, "$rawText ")
+            activeCalcSuggestions = emptyList()
+            suggestionView.setChips(listOfNotNull("🗑️ Xóa đoạn vừa đọc", pendingUndo?.label) + NextWordPredictor.getSentenceStarters(5))
+            checkAutoCapitalization()
+        }
+        setVoiceState(VoiceState.IDLE)
+    }
+
+    /** The undo chips of a voice commit: delete it, or put the raw dictation in its place. */
+    private fun handleVoiceChip(chip: String): Boolean {
+        val undo = pendingUndo?.takeIf { it.label == chip }
+        if (undo == null && chip != "🗑️ Xóa đoạn vừa đọc") return false
+        val ic = currentInputConnection ?: return true
+        isInternalSelectionChange = true
+        ic.deleteSurroundingText(undo?.deleteLen ?: pendingVoiceDeleteLen, 0)
+        if (undo != null) ic.commitText(undo.restoreText, 1)
+        pendingUndo = null
+        pendingVoiceDeleteLen = undo?.restoreText?.length ?: 0
+        checkAutoCapitalization()
+        showDefaultOrSentenceStarters()
+        if (undo != null) suggestionView.setChips(listOf("🗑️ Xóa đoạn vừa đọc") + suggestionView.chips)
+        return true
+    }
+
+    /** A key typed while dictating: what was said stays, the mic waits until the typing stops. */
+    fun pauseVoiceForManualKeyword() {
+        if (voiceState == VoiceState.LISTENING && voiceMode != "ask") {
+            val said = lastPartialVoiceText
+            hasInjectedVoicePreview = false
+            endVoiceSession()
+            isInternalSelectionChange = true
+            if (said.isNotBlank()) currentInputConnection?.commitText(voiceText(said) + " ", 1)
+            val before = currentInputConnection?.getTextBeforeCursor(80, 0) ?: ""
+            val words = Regex("[\\p{L}\\p{N}]+").findAll(before).map(VCompInputMethodServicePauseVoiceForManualKeywordWordsClosure).toList()
+            lastCommittedWord = words.lastOrNull()
+            secondLastCommittedWord = words.getOrNull(words.size - 2)
+            checkAutoCapitalization()
+            hybridVoiceShorthandSystem = voiceMode
+            isHybridVoicePausedForTyping = true
+            setVoiceState(VoiceState.IDLE)
+        }
+        if (isHybridVoicePausedForTyping) scheduleHybridVoiceResume(2000L)
+    }
+
+    fun scheduleHybridVoiceResume(delayMs: Long) {
+        hybridVoiceResumeJob?.cancel()
+        hybridVoiceResumeJob = scope.launch(block = VCompInputMethodServiceScheduleHybridVoiceResumeClosure(delayMs, this))
+    }
+
+    /** Sends the selection, else the text before the cursor, to the AI; with neither, the question is asked by voice. */
+    fun triggerAskAi() {
+        val ic = currentInputConnection ?: return
+        finishComposing()
+        val selected = ic.getSelectedText(0)?.toString().orEmpty()
+        val target = selected.ifBlank { ic.getTextBeforeCursor(2000, 0)?.toString().orEmpty() }.trim()
+        if (target.isEmpty()) return startVoiceInput("ask")
+        suggestionView.showTemporaryNotice("✨ Đang hỏi AI…", true)
+        scope.launch {
+            val reply = try { withContext(Dispatchers.IO, VCompInputMethodServiceTriggerAskAiAiReplyClosure1x1(this@VCompInputMethodService, target)) } catch (e: TimeoutCancellationException) { null }
+            val out = currentInputConnection
+            if (reply.isNullOrBlank() || out == null) return@launch suggestionView.showTemporaryNotice(geminiClient.getLastErrorUserMessage(), false)
+            val before = out.getTextBeforeCursor(1, 0)?.toString().orEmpty()
+            isInternalSelectionChange = true
+            // The reply takes the place of the selection, else follows the text.
+            out.commitText(if (selected.isNotBlank() || before.isBlank()) reply else " $reply", 1)
+            checkAutoCapitalization()
+            showDefaultOrSentenceStarters()
+        }
+    }
+
+    // ── petals, emoji and symbols (jobs 8, 9, 10) ──
+    private val vboardPrefs get() = getSharedPreferences("vboard_prefs", MODE_PRIVATE)
+
+    private fun toggleEmojiSearch() {
+        val on = !isEmojiSearchEnabled()
+        vboardPrefs.edit().putBoolean("emoji_search", on).apply()
+        suggestionView.showTemporaryNotice(if (on) "😀 Đã bật tìm emoji" else "Đã tắt tìm emoji", on)
+    }
+
+    /** The emoji board, the most used first; a tap types the emoji and counts it. */
+    private fun openEmojiBoard() {
+        val emojis = keyboardView.emojiByUsage(EmojiSearchEngine.allKnownEmojis.toList())
+        showBoard(listOf("Ω" to { openUnicodeBrowse(0) }), emojis) { i ->
+            commitTyped(emojis[i])
+            keyboardView.countEmoji(emojis[i])
+        }
+    }
+
+    /** Searches the symbols by the name before the cursor (the last three words, else two, else one). */
+    private fun triggerUnicodeSearch() {
+        val words = (currentInputConnection?.getTextBeforeCursor(60, 0) ?: "").split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val found = (3 downTo 1).map { words.takeLast(it).joinToString(" ") }
+            .firstNotNullOfOrNull { q -> UnicodeSymbolData.search(q, 24).takeIf { it.isNotEmpty() } }
+        if (found == null) return suggestionView.showTemporaryNotice("⚠️ Không tìm thấy ký hiệu", false)
+        showSymbolBoard(found)
+    }
+
+    /** A symbol board: the categories on top; a pick is typed, or goes to the petal being changed. */
+    private fun showSymbolBoard(items: List<UnicodeSymbolItem>) {
+        val tabs = UnicodeSymbolData.categories.mapIndexed { i, c -> "${c.icon} ${c.nameVi}" to { openUnicodeBrowse(i) } }
+        showBoard(tabs, items.map { it.char }) { i ->
+            val picked = keyboardView.onSymbolPicked
+            if (picked == null) commitTyped(items[i].char)
+            else {
+                keyboardView.onSymbolPicked = null
+                keyboardView.clearBloom()
+                showPanel(null)
+                picked(items[i].char, items[i].vi)
+            }
+        }
+    }
+
+    /** A board in place of the keys: [tabs] and ⌨ (back to the keys) on top, [cells] in rows of eight. */
+    private fun showBoard(tabs: List<Pair<String, () -> Unit>>, cells: List<String>, onPick: (Int) -> Unit) {
+        val dp = suggestionView.dp
+        fun cell(text: String, size: Float, onClick: () -> Unit) = TextView(this).apply {
+            this.text = text
+            textSize = size
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setPadding((8 * dp).toInt(), (6 * dp).toInt(), (8 * dp).toInt(), (6 * dp).toInt())
+            setOnClickListener { onClick() }
+        }
+        val tabRow = LinearLayout(this)
+        for ((t, f) in tabs + ("⌨" to { keyboardView.onSymbolPicked = null; showPanel(null) })) tabRow.addView(cell(t, 14f, f))
+        val grid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        cells.chunked(8).forEachIndexed { r, chunk ->
+            val line = LinearLayout(this).apply { weightSum = 8f }
+            chunk.forEachIndexed { c, s -> line.addView(cell(s, 22f) { onPick(r * 8 + c) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
+            grid.addView(line)
+        }
+        val board = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor("#0D1117")) }
+        board.addView(HorizontalScrollView(this).apply { addView(tabRow) })
+        board.addView(ScrollView(this).apply { addView(grid) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        showPanel(board)
+    }
+
+    // ── editing commands and shorthand (jobs 19, 7) ──
+    private val undoStack = ArrayDeque<Pair<String, Int>>()
+    private val redoStack = ArrayDeque<Pair<String, Int>>()
+    private var undoBase: Pair<String, Int>? = null
+    private val urlDomainChips = listOf(".com", ".vn", ".com.vn", ".net", ".org", "www.", "https://")
+
+    /** The editor's whole text with the selection start and end, or null when it gives none. */
+    private fun editorText(): Triple<String, Int, Int>? {
+        val et = currentInputConnection?.getExtractedText(ExtractedTextRequest(), 0) ?: return null
+        val text = et.text?.toString() ?: return null
+        val a = (et.startOffset + et.selectionStart).coerceIn(0, text.length)
+        val b = (et.startOffset + et.selectionEnd).coerceIn(0, text.length)
+        return Triple(text, minOf(a, b), maxOf(a, b))
+    }
+
+    private fun replaceRange(from: Int, to: Int, with: String) {
+        val ic = currentInputConnection ?: return
+        ic.setSelection(from, to)
+        ic.commitText(with, 1)
+        checkAutoCapitalization()
+    }
+
+    private fun lineStart(text: String, pos: Int) = text.lastIndexOf('\n', pos - 1) + 1
+    private fun lineEnd(text: String, pos: Int) = text.indexOf('\n', pos).let { if (it < 0) text.length else it }
+
+    /** Before an action (not within a word), keeps the editor's text if it changed since the last time. */
+    private fun noteUndoPoint(action: KeyboardAction) {
+        if (action is KeyboardAction.CommitText && isComposing || action == KeyboardAction.Space || action == KeyboardAction.Backspace ||
+            action == KeyboardAction.Undo || action == KeyboardAction.Redo) return
+        checkpointUndo()
+    }
+
+    private fun checkpointUndo() {
+        val (text, _, end) = editorText() ?: return
+        val base = undoBase
+        if (base != null && base.first != text) {
+            undoStack.addLast(base)
+            if (undoStack.size > 50) undoStack.removeFirst()
+            redoStack.clear()
+        }
+        undoBase = text to end
+    }
+
+    /** Undo (from the undo stack) or Redo (from the redo stack): puts that text back in the editor. */
+    private fun undoRedo(from: ArrayDeque<Pair<String, Int>>, to: ArrayDeque<Pair<String, Int>>) {
+        finishComposing()
+        checkpointUndo()
+        val state = from.removeLastOrNull() ?: return
+        val len = editorText()?.first?.length ?: return
+        undoBase?.let { to.addLast(it) }
+        undoBase = state
+        replaceRange(0, len, state.first)
+        currentInputConnection?.setSelection(state.second, state.second)
+    }
+
+    private fun moveCursor(action: KeyboardAction) {
+        finishComposing()
+        val ic = currentInputConnection ?: return
+        val (text, start, end) = editorText() ?: return
+        var left = if (start < end) start else (start - 1).coerceAtLeast(0)
+        if (left > 0 && text[left].isLowSurrogate()) left--
+        var right = if (start < end) end else (end + 1).coerceAtMost(text.length)
+        if (right < text.length && text[right - 1].isHighSurrogate()) right++
+        when (action) {
+            KeyboardAction.MoveLeft -> ic.setSelection(left, left)
+            KeyboardAction.MoveRight -> ic.setSelection(right, right)
+            KeyboardAction.MoveToLineStart -> lineStart(text, start).let { ic.setSelection(it, it) }
+            KeyboardAction.MoveToLineEnd -> lineEnd(text, end).let { ic.setSelection(it, it) }
+            KeyboardAction.SelectToLineStart -> ic.setSelection(lineStart(text, start), end)
+            else -> ic.setSelection(start, lineEnd(text, end))
+        }
+    }
+
+    private fun copyAll(cut: Boolean) {
+        finishComposing()
+        val text = editorText()?.first?.takeIf { it.isNotEmpty() } ?: return
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("VComp", text))
+        if (cut) replaceRange(0, text.length, "") else currentInputConnection?.setSelection(0, text.length)
+        suggestionView.showTemporaryNotice(if (cut) "✂️ Đã cắt" else "📋 Đã chép", true)
+    }
+
+    private fun pasteClipboard() {
+        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+        if (text.isNullOrEmpty()) return suggestionView.showTemporaryNotice("⚠️ Bộ nhớ tạm trống", false)
+        finishComposing()
+        currentInputConnection?.commitText(text, 1)
+        checkAutoCapitalization()
+    }
+
+    /** Deletes the [count] words (with the spaces after them) before the cursor. */
+    private fun deleteWordsBefore(count: Int) {
+        finishComposing()
+        val (text, start, _) = editorText() ?: return
+        val words = Regex("\\S+\\s*").findAll(text.substring(0, start)).map(VCompInputMethodServiceHandleActionWordsBeforeClosure).toList()
+        replaceRange(start - words.takeLast(count.coerceAtLeast(0)).sumOf { it.length }, start, "")
+        showDefaultOrSentenceStarters()
+    }
+
+    /** Deletes the paragraph the cursor is in, with its line break. */
+    private fun deleteParagraph() {
+        finishComposing()
+        val (text, start, end) = editorText() ?: return
+        replaceRange(lineStart(text, start), (lineEnd(text, end) + 1).coerceAtMost(text.length), "")
+        showDefaultOrSentenceStarters()
+    }
+
+    /** The editor's search action, else a web search of the selection or of the line before the cursor. */
+    private fun search() {
+        finishComposing()
+        if ((currentInputEditorInfo?.imeOptions ?: 0) and EditorInfo.IME_MASK_ACTION == EditorInfo.IME_ACTION_SEARCH) {
+            currentInputConnection?.performEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            return
+        }
+        val (text, start, end) = editorText() ?: return
+        val query = (if (start < end) text.substring(start, end) else text.substring(lineStart(text, start), start)).trim()
+        if (query.isEmpty()) return
+        try {
+            startActivity(Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            suggestionView.showTemporaryNotice("⚠️ Không mở được tìm kiếm", false)
+        }
+    }
+
+    /** Domain chips; the next chip tap types a domain (or goes to handleChipClick), then the handler is back. */
+    private fun showUrlDomainChips() {
+        suggestionView.setChips(urlDomainChips)
+        suggestionView.setOnChipClick { chip ->
+            suggestionView.setOnChipClick { handleChipClick(it) }
+            if (chip !in urlDomainChips) return@setOnChipClick handleChipClick(chip)
+            finishComposing()
+            currentInputConnection?.commitText(chip, 1)
+            showDefaultOrSentenceStarters()
+        }
+    }
+
+    /** Converts the selection, or all the text, to A1, VV1 or time codes, or ("auto") decodes codes back to words. */
+    private fun convertEditorShorthand(system: String) {
+        finishComposing()
+        val (text, start, end) = editorText() ?: return
+        val from = if (start < end) start else 0
+        val to = if (start < end) end else text.length
+        val src = text.substring(from, to)
+        val out = when (system) {
+            "a1" -> VCompEngine.encodeSentenceToA1(src)
+            "vv1" -> VCompEngine.encodeSentenceToVV1(src)
+            "time" -> VCompEngine.encodeSentenceToTimeCypher(src)
+            else -> VCompEngine.decodeSentenceFromShorthand(src)
+        }
+        if (out.isNullOrEmpty() || out == src.trim()) return suggestionView.showTemporaryNotice("⚠️ Không có gì để chuyển", false)
+        replaceRange(from, to, src.takeWhile { it.isWhitespace() } + out + src.takeLastWhile { it.isWhitespace() })
+        suggestionView.showTemporaryNotice("✨ Đã chuyển (${system.uppercase()})", true)
     }
 }
