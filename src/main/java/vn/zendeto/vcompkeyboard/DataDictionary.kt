@@ -25,7 +25,7 @@ object DataDictionary {
     val CONSONANTS_EXTRA = arrayOf<String?>("p", "ph", "qu", "t", "th", "tr", "x")
 
     // Base-60 digits: 0..23 are BASE60_HH, 24..30 BASE60_HH_EXTRA. A rhyme at index r is keyed by
-    // BASE60_MAPPING[r]; an uppercase digit puts it in the A1 capital row and the bloom's top row.
+    // BASE60_MAPPING[r]; an uppercase character puts it in the A1 capital row and the bloom's top row.
     val BASE60_MAPPING: Array<Char> =
         "cdgGjkKhvDmCrsnblQSzNHLWpfqtTRx1234567890aeiouwyABEFIJMOPUVY".toList().toTypedArray()
 
@@ -76,7 +76,10 @@ object DataDictionary {
             }
             en.forEachIndexed { i, w ->
                 val k = letters(w)
-                if (enRank.putIfAbsent(w, i) == null && k.isNotEmpty()) byKey.getOrPut(k) { ArrayList() }.add(w)
+                if (enRank.putIfAbsent(w, i) == null && k.isNotEmpty()) {
+                    val words = byKey.getOrPut(k) { ArrayList() }
+                    if (w !in words) words.add(w)
+                }
             }
         }
     }

@@ -3,6 +3,8 @@ package vn.zendeto.vcompkeyboard
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -13,11 +15,13 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
     val dp: Float = resources.displayMetrics.density
     private val row = LinearLayout(context)
     private var chipHandler: (String) -> Unit = {}
+    private var chipLongHandler: (String) -> Unit = {}
     var chips: List<String> = emptyList()
         private set
     private var compact = false
     private var inspectionMode = false
     private val restoreChips = Runnable { renderChips() }
+    private val noticeHandler = Handler(Looper.getMainLooper())
 
     init {
         isHorizontalScrollBarEnabled = false
@@ -30,9 +34,13 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
         chipHandler = listener
     }
 
+    fun setOnChipLongClick(listener: (String) -> Unit) {
+        chipLongHandler = listener
+    }
+
     fun setChips(chips: List<String>) {
         this.chips = chips
-        removeCallbacks(restoreChips)
+        noticeHandler.removeCallbacks(restoreChips)
         renderChips()
     }
 
@@ -48,14 +56,14 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
     fun showTemporaryNotice(message: String, isSuccess: Boolean) {
         row.removeAllViews()
         row.addView(makeChip(message, if (isSuccess) "#1F6FEB" else "#DA3633", null))
-        removeCallbacks(restoreChips)
-        postDelayed(restoreChips, 2500)
+        noticeHandler.removeCallbacks(restoreChips)
+        noticeHandler.postDelayed(restoreChips, 2500)
     }
 
     /** The petal deck: chips to put [petalText] in the key's centre, change it or delete it; the next chip tap goes to [onAction]. */
     fun showPetalManagementDeck(petalText: String, onAction: (String) -> Unit) {
         val deck = listOf("⇄ \"$petalText\" vào tâm", "✎ Đổi ký hiệu", "🗑️ Xóa cánh")
-        removeCallbacks(restoreChips)
+        noticeHandler.removeCallbacks(restoreChips)
         row.removeAllViews()
         for (chip in deck) row.addView(makeChip(chip, "#3D2E00", chip))
         setOnChipClick(SuggestionBarViewShowPetalManagementDeckClosure(deck[0], onAction, deck[1], deck[2], this, chipHandler))
@@ -86,6 +94,7 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
         lp.setMargins((4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt())
         chip.layoutParams = lp
         if (clickText != null) chip.setOnClickListener { chipHandler(clickText) }
+        if (clickText != null) chip.setOnLongClickListener { chipLongHandler(clickText); true }
         return chip
     }
 }

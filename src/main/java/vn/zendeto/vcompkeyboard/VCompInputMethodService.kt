@@ -11,6 +11,8 @@ import android.os.SystemClock
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedTextRequest
@@ -28,6 +30,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The keyboard: the suggestion bar over the keys. Keys send KeyboardActions to handleAction, which
@@ -92,9 +96,12 @@ class VCompInputMethodService : InputMethodService() {
         NextWordPredictor.init(this)
         SymbolBloomManager.loadPersistedData(this)
         geminiClient = GeminiClient(this)
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).addPrimaryClipChangedListener(clipListener)
     }
 
     override fun onDestroy() {
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).removePrimaryClipChangedListener(clipListener)
+        recognizer?.destroy()
         scope.cancel()
         super.onDestroy()
     }
@@ -103,6 +110,7 @@ class VCompInputMethodService : InputMethodService() {
         suggestionView = SuggestionBarView(this)
         keyboardView = VCompKeyboardView(this)
         suggestionView.setOnChipClick { handleChipClick(it) }
+        suggestionView.setOnChipLongClick { handleChipLongPress(it) }
         keyboardView.onAction = { handleAction(it) }
         keyboardView.bilingualGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure29
         keyboardView.englishGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure30
@@ -131,6 +139,7 @@ class VCompInputMethodService : InputMethodService() {
         }
         checkAutoCapitalization()
         showDefaultOrSentenceStarters()
+        showPinnedReminders(attribute?.packageName)
     }
 
     override fun onFinishInput() {
@@ -226,7 +235,7 @@ class VCompInputMethodService : InputMethodService() {
             is KeyboardAction.ReplaceRhymeVowel -> editWord { VCompEngine.replaceRhymeVowel(it, action.newVowel) }
             is KeyboardAction.ReplaceInitialConsonant -> editWord { VCompEngine.replaceInitialConsonant(it, action.newCons) }
             is KeyboardAction.CommitConsonantCluster -> if (isComposing) editWord { VCompEngine.replaceInitialConsonant(it, action.cluster) } else compose(action.cluster.lowercase())
-            is KeyboardAction.CommitRhyme -> compose(VCompEngine.extractPhoneticsPublic(composingBuffer).first + action.rhyme)
+            is KeyboardAction.CommitRhyme -> compose(composingBuffer.take(VCompEngine.extractPhoneticsPublic(composingBuffer).first.length) + action.rhyme)
             KeyboardAction.CycleWordCase -> editWord { w -> if (w == w.lowercase()) w.replaceFirstChar { it.uppercase() } else if (w == w.uppercase()) w.lowercase() else w.uppercase() }
             is KeyboardAction.CommitLiteralDigit -> commitTyped(action.digit)
             is KeyboardAction.ReplaceWord -> editWord { action.word }
@@ -254,6 +263,14 @@ class VCompInputMethodService : InputMethodService() {
             KeyboardAction.ShowUrlDomainChips -> showUrlDomainChips()
             is KeyboardAction.ConvertEditorShorthand -> convertEditorShorthand(action.targetSystem)
             KeyboardAction.OpenSettings -> startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            KeyboardAction.OpenClipboardManager -> { showPanel(buildClipboardDrawer()); loadAndRenderClipboard() }
+            KeyboardAction.InspectWordAnatomy -> wordAtCursor()?.let { inspectWord(it) } ?: suggestionView.showTemporaryNotice("⚠️ Không có từ để soi", false)
+            KeyboardAction.CommitWordInspectionDone -> exitWordInspection()
+            KeyboardAction.RestoreWordOrigin -> restoreWordOrigin()
+            is KeyboardAction.StudyModeChanged -> setStudyMode(action.mode)
+            KeyboardAction.ToggleA1RhymeInspector -> if (a1InspectorOpen()) closeA1RhymeInspector() else handleLearnA1Rhymes(false)
+            KeyboardAction.CloseA1RhymeInspector -> closeA1RhymeInspector()
+            KeyboardAction.LearnA1Rhymes -> handleLearnA1Rhymes(true)
             else -> {}
         }
     }
@@ -316,6 +333,7 @@ class VCompInputMethodService : InputMethodService() {
     }
 
     fun updateSuggestions(trigger: String, rawInput: String, alternateToneWord: String) {
+        if (studyMode > 0) keyboardView.showTeachingHighlightForWord(rawInput)
         scope.launch(block = VCompInputMethodServiceUpdateSuggestionsClosure(trigger, rawInput, this, alternateToneWord)).invokeOnCompletion { showCalcChips() }
     }
 
@@ -340,6 +358,7 @@ class VCompInputMethodService : InputMethodService() {
     fun handleChipClick(chip: String) {
         if (handleVoiceChip(chip)) return
         if (handleCalcChip(chip)) return
+        if (handlePinOrInspectorChip(chip)) return
         val ic = currentInputConnection ?: return
         val before = ic.getTextBeforeCursor(80, 0)?.toString() ?: ""
         val words = Regex("[\\p{L}\\p{N}]+").findAll(before).map(VCompInputMethodServiceHandleChipClickWordsClosure).toList()
@@ -368,6 +387,7 @@ class VCompInputMethodService : InputMethodService() {
         if (prev != null) NextWordPredictor.learnWordPair(prev, chip)
         checkAutoCapitalization()
         showRelatedSuggestionsForWord(chip, typed, emptyList())
+        if (currentInspectedWord != null) inspectWord(chip)
     }
 
     fun isEmojiSearchEnabled(): Boolean = vboardPrefs.getBoolean("emoji_search", false)
@@ -406,9 +426,6 @@ class VCompInputMethodService : InputMethodService() {
 
     fun openUnicodeBrowse(categoryIndex: Int) {
         showSymbolBoard(UnicodeSymbolData.categories.getOrElse(categoryIndex) { UnicodeSymbolData.categories[0] }.items)
-    }
-
-    fun loadAndRenderClipboard() {
     }
 
     fun cancelHybridVoiceResume() {
@@ -925,5 +942,229 @@ class VCompInputMethodService : InputMethodService() {
         if (out.isNullOrEmpty() || out == src.trim()) return suggestionView.showTemporaryNotice("⚠️ Không có gì để chuyển", false)
         replaceRange(from, to, src.takeWhile { it.isWhitespace() } + out + src.takeLastWhile { it.isWhitespace() })
         suggestionView.showTemporaryNotice("✨ Đã chuyển (${system.uppercase()})", true)
+    }
+
+    // ── clipboard, pinned reminders, word inspection, A1 rhyme inspector (jobs 13, 14, 17, 18) ──
+    private var clipboardList: LinearLayout? = null
+    private var a1Chips: Map<String, String> = emptyMap()
+    private var a1WithCodes = false
+    private val studyMode: Int get() = vboardPrefs.getInt("study_mode", 0)
+
+    /** Each text copied through the system clipboard joins the kept texts, newest first. */
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+        if (!text.isNullOrBlank()) editClipboard(::loadAndRenderClipboard) { items ->
+            val pinned = items.any { it.first == text && it.second }
+            items.removeAll { it.first == text }
+            items.add(0, text to pinned)
+            val oldest = items.indexOfLast { !it.second }
+            if (items.size > 50 && oldest >= 0) items.removeAt(oldest)
+        }
+    }
+
+    private val pinnedReminders: MutableList<ScopedPin> by lazy {
+        val a = JSONArray(vboardPrefs.getString("pinned_reminders", "[]"))
+        MutableList(a.length()) { a.getJSONObject(it).let { o -> ScopedPin(o.getString("text"), o.getString("app")) } }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_BACK || panel == null) return super.onKeyDown(keyCode, event)
+        keyboardView.onSymbolPicked = null
+        showPanel(null)
+        return true
+    }
+
+    private fun clipboardItems(): MutableList<Pair<String, Boolean>> {
+        val a = JSONArray(vboardPrefs.getString("clipboard", "[]"))
+        return MutableList(a.length()) { a.getJSONObject(it).let { o -> o.getString("text") to o.getBoolean("pinned") } }
+    }
+
+    /** Changes the kept clipboard texts (newest first, with their pinned flag), saves them, then [done]. */
+    private fun editClipboard(done: () -> Unit, change: (MutableList<Pair<String, Boolean>>) -> Unit) {
+        val items = clipboardItems()
+        change(items)
+        vboardPrefs.edit().putString("clipboard", JSONArray(items.map { JSONObject().put("text", it.first).put("pinned", it.second) }).toString()).apply()
+        done()
+    }
+
+    /** Fills the clipboard drawer: the pinned texts on top, then the newest first. */
+    fun loadAndRenderClipboard() {
+        val list = clipboardList ?: return
+        list.removeAllViews()
+        val items = clipboardItems().sortedByDescending { it.second }
+        if (items.isEmpty()) list.addView(drawerButton("Chưa có gì được chép", null))
+        for ((text, pinned) in items) list.addView(createClipboardItemView(text, pinned))
+    }
+
+    /** The drawer in place of the keys: the title, "Xóa hết" (the pinned texts stay) and ⌨ back to the keys, over the list. */
+    private fun buildClipboardDrawer(): View {
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        clipboardList = list
+        val bar = LinearLayout(this)
+        bar.addView(drawerButton("📋 Bộ nhớ tạm", null), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        bar.addView(drawerButton("Xóa hết") { editClipboard(VCompInputMethodServiceBuildClipboardDrawerBtnClearClosure1x1x1(this)) { it.retainAll { c -> c.second } } })
+        bar.addView(drawerButton("⌨") { showPanel(null) })
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Color.parseColor("#0D1117"))
+            addView(bar)
+            addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+    }
+
+    /** A clipboard row: a tap types the text, a long press pins it for this app; "Ghim" / "Bỏ ghim" and "Xóa". */
+    private fun createClipboardItemView(text: String, pinned: Boolean): View {
+        val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+        val label = drawerButton(text) { finishComposing(); currentInputConnection?.commitText(text, 1); checkAutoCapitalization() }
+        label.maxLines = 2
+        label.ellipsize = TextUtils.TruncateAt.END
+        label.setOnLongClickListener { addPinnedReminder(text); true }
+        row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(drawerButton(if (pinned) "Bỏ ghim" else "Ghim") {
+            editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure1x1x1(this)) { items ->
+                val i = items.indexOfFirst { it.first == text }
+                if (i >= 0) items[i] = text to !pinned
+            }
+        })
+        row.addView(drawerButton("Xóa") { editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnDeleteClosure1x1x1(this)) { items -> items.removeAll { it.first == text } } })
+        return row
+    }
+
+    private fun drawerButton(text: String, onClick: (() -> Unit)?) = TextView(this).apply {
+        this.text = text
+        textSize = 15f
+        setTextColor(Color.WHITE)
+        val pad = (10 * suggestionView.dp).toInt()
+        setPadding(pad, pad, pad, pad)
+        if (onClick != null) setOnClickListener { onClick() }
+    }
+
+    /** Pins [text] for the app being typed in, where it is not pinned already. */
+    fun addPinnedReminder(text: String) {
+        val clean = text.trim()
+        val app = currentInputEditorInfo?.packageName ?: ""
+        if (clean.isEmpty()) return
+        if (pinnedReminders.filter { it.packageName == app }.any(VCompInputMethodServiceAddPinnedReminderClosure(clean))) return suggestionView.showTemporaryNotice("📌 Đã ghim rồi", false)
+        pinnedReminders.add(ScopedPin(clean, app))
+        savePins()
+        suggestionView.showTemporaryNotice("📌 Đã ghim cho ứng dụng này", true)
+    }
+
+    /** Drops every pin of [text], whatever app it was pinned for. */
+    fun removePinnedReminder(text: String) {
+        if (!pinnedReminders.removeAll(VCompInputMethodServiceRemovePinnedReminderRemovedClosure(text))) return
+        savePins()
+        suggestionView.showTemporaryNotice("🗑️ Đã bỏ ghim", false)
+    }
+
+    private fun savePins() = vboardPrefs.edit().putString("pinned_reminders",
+        JSONArray(pinnedReminders.map { JSONObject().put("text", it.text).put("app", it.packageName) }).toString()).apply()
+
+    /** The pins of the app [packageName] go first among the chips. */
+    private fun showPinnedReminders(packageName: String?) {
+        val view = try { suggestionView } catch (e: UninitializedPropertyAccessException) { return }
+        val pins = pinnedReminders.filter { it.packageName == (packageName ?: "") }.map { "📌 ${it.text}" }
+        if (pins.isNotEmpty()) view.setChips(pins + view.chips)
+    }
+
+    /** A long press on a chip pins its word for this app; on a pin chip it drops the pin. */
+    private fun handleChipLongPress(chip: String) {
+        if (chip !in suggestionView.chips) return
+        if (!chip.startsWith("📌 ")) return addPinnedReminder(chip.removeSuffix(" ✓"))
+        suggestionView.setChips(suggestionView.chips - chip)
+        removePinnedReminder(chip.removePrefix("📌 "))
+    }
+
+    /** A pin chip types its text; the inspected word's ✓ chip ends the inspection; an A1 family chip takes the place of the word. */
+    private fun handlePinOrInspectorChip(chip: String): Boolean {
+        val a1Word = a1Chips[chip]?.takeIf { a1InspectorOpen() }
+        when {
+            chip.startsWith("📌 ") -> { finishComposing(); currentInputConnection?.commitText(chip.removePrefix("📌 "), 1); checkAutoCapitalization() }
+            chip == "$currentInspectedWord ✓" -> exitWordInspection()
+            a1Word != null -> { editWord { a1Word }; handleLearnA1Rhymes(a1WithCodes) }
+            else -> return false
+        }
+        return true
+    }
+
+    /** The word being typed, else the word just before the cursor (a space may follow it); its typing ends. */
+    private fun wordAtCursor(): String? {
+        finishComposing()
+        return Regex("(\\p{L}+)\\s?$").find(currentInputConnection?.getTextBeforeCursor(40, 0) ?: "")?.groupValues?.get(1)
+    }
+
+    /** Word inspection: the chips for [word] and the highlight of its keys, then its anatomy as a notice. */
+    private fun inspectWord(word: String) {
+        currentInspectedWord = word
+        isUserManualWordEditMode = true
+        showWordInspectionSuggestions(word)
+    }
+
+    fun showWordInspectionSuggestions(word: String) {
+        scope.launch(block = VCompInputMethodServiceShowWordInspectionSuggestionsClosure(word, this)).invokeOnCompletion { e ->
+            if (e == null) suggestionView.showTemporaryNotice(VCompEngine.explainWordAnatomy(word), true)
+        }
+    }
+
+    private fun exitWordInspection() {
+        isUserManualWordEditMode = false
+        currentInspectedWord = null
+        suggestionView.setWordInspectionMode(false)
+        keyboardView.exitWordInspectionMode()
+        showDefaultOrSentenceStarters()
+    }
+
+    /** Puts back what was typed before the word at the cursor was picked from a chip. */
+    private fun restoreWordOrigin() {
+        val word = wordAtCursor()
+        val origin = word?.let { wordOriginMemory[it.lowercase()]?.originalInputs?.lastOrNull() }
+            ?: return suggestionView.showTemporaryNotice("⚠️ Không có cách gõ gốc", false)
+        editWord { origin }
+        suggestionView.showTemporaryNotice("↩️ $word → $origin", true)
+    }
+
+    /** Study mode [mode] on (the same mode again turns it off): the keys of the word being typed light up. */
+    private fun setStudyMode(mode: Int) {
+        val m = if (studyMode == mode) 0 else mode
+        vboardPrefs.edit().putInt("study_mode", m).apply()
+        if (m == 0) keyboardView.clearTeachingHighlight()
+        suggestionView.showTemporaryNotice(if (m > 0) "🎓 Đã bật chế độ học" else "Đã tắt chế độ học", m > 0)
+    }
+
+    private fun a1InspectorOpen() = a1Chips.isNotEmpty() && suggestionView.chips == a1Chips.keys.toList()
+
+    private fun closeA1RhymeInspector() {
+        a1Chips = emptyMap()
+        keyboardView.clearTeachingHighlight()
+        showDefaultOrSentenceStarters()
+    }
+
+    /**
+     * The A1 rhyme family of the word at the cursor as chips, the most common first: the real words with
+     * its onset and tone over the rhymes of its A1 key. Learning ([withCodes]) adds their A1 codes and
+     * lights up the word's keys.
+     */
+    fun handleLearnA1Rhymes(withCodes: Boolean) {
+        val word = wordAtCursor() ?: return suggestionView.showTemporaryNotice("⚠️ Không có từ", false)
+        val key = VCompEngine.encodeA1(word)?.c2?.lowercaseChar() ?: return suggestionView.showTemporaryNotice("⚠️ Không có mã A1: $word", false)
+        val ph = VCompEngine.extractPhonetics(word)
+        val family = mutableListOf<Candidate>()
+        for (i in listOf(key, key.uppercaseChar()).distinct().map { DataDictionary.BASE60_MAPPING.indexOf(it) }.filter { it >= 0 }) {
+            for (table in listOf(DataDictionary.RHYMES_BASE, DataDictionary.RHYMES_EXTRA_1, DataDictionary.RHYMES_EXTRA_2)) {
+                val rhyme = table.getOrNull(i)?.takeIf { it != "-" } ?: continue
+                val w = VCompEngine.synthesizeWord(ph.consonant, rhyme, ph.tone)
+                if (DataDictionary.isRealWord(w)) family += Candidate(keyboardView.letterKeyId(key) ?: "", key.toString(), rhyme, w, DataDictionary.getWordRank(w))
+            }
+        }
+        val ranked = if (withCodes) family.sortedWith(VCompInputMethodServiceHandleLearnA1RhymesInlinedSortedByClosure())
+        else family.apply { sortWith(VCompInputMethodServiceHandleLearnA1RhymesInlinedSortByClosure()) }
+        if (ranked.isEmpty()) return suggestionView.showTemporaryNotice("⚠️ Không có vần A1 cho: $word", false)
+        val upper = word.first().isUpperCase()
+        a1Chips = ranked.map { if (upper) it.word.replaceFirstChar { c -> c.uppercase() } else it.word }
+            .associateBy { w -> if (withCodes) "$w ${VCompEngine.encodeA1(w)?.a1}" else w }
+        a1WithCodes = withCodes
+        suggestionView.setChips(a1Chips.keys.toList())
+        if (withCodes) keyboardView.showTeachingHighlightForWord(word)
     }
 }

@@ -55,6 +55,9 @@ class VCompKeyboardView(context: Context) : View(context) {
     private var suggestions: List<String> = emptyList()
     private var launchpadWords: List<String> = emptyList()
     private val launchpadSlots = listOf(1, 2, 6, 7, 8, 9, 10)
+    internal var teaching: TeachingHighlight? = null
+        private set
+    private val letterIds by lazy { buildLetterLayer().associate { it.label to it.id } }
 
     init {
         setBackgroundColor(Color.parseColor("#0D1117"))
@@ -144,17 +147,26 @@ class VCompKeyboardView(context: Context) : View(context) {
         invalidate()
     }
 
-    fun exitWordInspectionMode() {
-        invalidate()
-    }
+    fun exitWordInspectionMode() = clearTeachingHighlight()
 
     fun clearTeachingHighlight() {
+        teaching = null
         invalidate()
     }
 
+    /** Lights up the keys of the word's A1 code: its onset, rhyme and tone, each marked with its part. */
     fun showTeachingHighlightForWord(word: String) {
+        val w = word.trim()
+        val ph = VCompEngine.extractPhonetics(w)
+        teaching = VCompEngine.encodeA1(w)?.let { r ->
+            val ids = listOf(r.c1, r.c2, r.c3).map { letterKeyId(it.lowercaseChar()) }
+            TeachingHighlight(ids[0], ph.consonant.ifEmpty { "∅" }, ids[1], ph.rhyme, ids[2], "=/\\?~.".getOrNull(ph.tone)?.toString(), r.a1, ids.filterNotNull())
+        }
         invalidate()
     }
+
+    /** The id of the letter-layer key labelled [c]. */
+    internal fun letterKeyId(c: Char): String? = letterIds[c.toString()]
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
@@ -192,7 +204,7 @@ class VCompKeyboardView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         textPaint.textSize = 18 * dp
         keys.forEachIndexed { i, k ->
-            keyPaint.color = Color.parseColor(if (i == pressedIndex) "#388BFD" else if (k.action != null) "#30363D" else "#21262D")
+            keyPaint.color = Color.parseColor(if (i == pressedIndex) "#388BFD" else teachingPart(k.id)?.let { stageColors[it] } ?: if (k.action != null) "#30363D" else "#21262D")
             canvas.drawRoundRect(k.rect.left + 2, k.rect.top + 2, k.rect.right - 2, k.rect.bottom - 2, 6 * dp, 6 * dp, keyPaint)
             canvas.drawText(labelOf(k), k.rect.centerX(), k.rect.centerY() + 6 * dp, textPaint)
         }
@@ -272,7 +284,7 @@ class VCompKeyboardView(context: Context) : View(context) {
      * Press and drag on a bloom key: returns true while the bloom takes the touch. A symbol key blooms
      * at once; a letter or digit key (and a symbol key showing a launchpad word) only after being held
      * still for 300 ms, so that a drag from it stays a swipe. Release on a petal types it, in the centre
-     * the key; holding on a symbol petal for 500 ms opens its deck.
+     * the key (a direction with no petal: nothing); holding on a symbol petal for 500 ms opens its deck.
      */
     private fun bloomTouch(event: MotionEvent, key: KeyDef?): Boolean {
         val start = pathPoints.first()
@@ -305,7 +317,7 @@ class VCompKeyboardView(context: Context) : View(context) {
                 if (deckOpened) return true
                 clearBloom()
                 when (item?.type) {
-                    null -> sendTap(root)
+                    null -> if (dir == null) sendTap(root)
                     "symbol" -> onAction(KeyboardAction.CommitText(item.text))
                     "empty" -> onEmptyPetal?.invoke(root.id, dir!!)
                     "rhyme" -> onAction(KeyboardAction.CommitRhyme(item.text, root.label))
@@ -342,9 +354,9 @@ class VCompKeyboardView(context: Context) : View(context) {
     }
 
     // ── emoji usage (job 9) ──
-    private val prefs = context.getSharedPreferences("vboard_prefs", Context.MODE_PRIVATE)
+    private val vboardPrefs = context.getSharedPreferences("vboard_prefs", Context.MODE_PRIVATE)
     private val emojiUsage: MutableMap<String, Int> by lazy {
-        prefs.getString("emoji_usage", "")!!.split(",").filter { "=" in it }
+        vboardPrefs.getString("emoji_usage", "")!!.split(",").filter { "=" in it }
             .associateTo(mutableMapOf()) { it.substringBeforeLast("=") to (it.substringAfterLast("=").toIntOrNull() ?: 0) }
     }
 
@@ -357,7 +369,7 @@ class VCompKeyboardView(context: Context) : View(context) {
     }
 
     private fun saveEmojiUsage() {
-        prefs.edit().putString("emoji_usage", emojiUsage.entries.joinToString(",", transform = VCompKeyboardViewSaveEmojiUsageStrClosure)).apply()
+        vboardPrefs.edit().putString("emoji_usage", emojiUsage.entries.joinToString(",", transform = VCompKeyboardViewSaveEmojiUsageStrClosure)).apply()
     }
 
     /**
@@ -485,6 +497,14 @@ class VCompKeyboardView(context: Context) : View(context) {
             hintPaint.color = w.color
             canvas.drawText(w.label, w.x, w.y, hintPaint)
         }
+        val t = teaching ?: return
+        hintPaint.color = Color.WHITE
+        for (k in keys) when (teachingPart(k.id)) {
+            0 -> t.consonantClusterLabel
+            1 -> t.rhymeLabel
+            3 -> t.toneSymbol
+            else -> null
+        }?.let { canvas.drawText(it, k.rect.centerX(), k.rect.bottom - 6 * dp, hintPaint) }
     }
 
     private fun sendTap(key: KeyDef) {
@@ -495,5 +515,10 @@ class VCompKeyboardView(context: Context) : View(context) {
             launchpadWordOf(key) != null -> onAction(KeyboardAction.CommitWord(launchpadWordOf(key)!!))
             else -> onAction(KeyboardAction.CommitText(SymbolBloomManager.getEffectiveCenterChar(key.id).ifEmpty { key.label }))
         }
+    }
+
+    /** Which part of the taught word [id] keys: 0 onset, 1 rhyme, 3 tone (the four-stage colours), else null. */
+    private fun teachingPart(id: String): Int? = teaching?.let { t ->
+        when (id) { t.consonantKeyId -> 0; t.rhymeKeyId -> 1; t.toneKeyId -> 3; else -> null }
     }
 }

@@ -11,42 +11,47 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DataDictionaryTest {
+    private val d = DataDictionary
+
     @Before
     fun load() {
-        DataDictionary.init(RuntimeEnvironment.getApplication())
+        d.init(RuntimeEnvironment.getApplication())
         val end = System.currentTimeMillis() + 20_000
-        while (!DataDictionary.isLoaded() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(DataDictionary.isLoaded())
+        while (!d.isLoaded() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(d.isLoaded())
     }
 
     @Test
     fun accentedCandidatesRankAndPrefix() {
-        val viet = DataDictionary.getAccentedCandidates("Viet")
+        val viet = d.getAccentedCandidates("Viet")
         assertEquals("việt", viet.first())
-        assertTrue("viết" in viet)
-        assertTrue(viet.all { DataDictionary.removeAccents(it) == "viet" })
-        assertEquals(emptyList<String>(), DataDictionary.getAccentedCandidates("xqz"))
-        assertEquals("Cuoi di", DataDictionary.removeAccents("Cười đi"))
-        assertTrue(DataDictionary.getWordRank("không") < DataDictionary.getWordRank("khoai"))
-        assertTrue(DataDictionary.getWordRank("khoai") < DataDictionary.getWordRank("xqz"))
+        assertTrue("viết" in viet && viet.all { d.removeAccents(it) == "viet" })
+        assertEquals(emptyList<String>(), d.getAccentedCandidates("xqz"))
+        assertEquals("Cuoi di", d.removeAccents("Cười đi"))
+        assertTrue(d.getWordRank("không") < d.getWordRank("khoai") && d.getWordRank("khoai") < d.getWordRank("xqz"))
         // A tone mark on either vowel of "oa" is the same word.
-        assertTrue(DataDictionary.isVietnameseWord("Hòa") && DataDictionary.isVietnameseWord("hoà"))
-        val ngu = DataDictionary.getPrefixCandidates("ngu", 5)
-        assertEquals("người", ngu.first())
-        assertTrue(ngu.size == 5 && ngu.all { DataDictionary.removeAccents(it).startsWith("ngu") })
-        val accented = DataDictionary.getPrefixCandidates("việ", 5)
+        assertTrue(d.isVietnameseWord("Hòa") && d.isVietnameseWord("hoà") && !d.isVietnameseWord("hello"))
+        val ngu = d.getPrefixCandidates("ngu", 5)
+        assertTrue(ngu.first() == "người" && ngu.size == 5 && ngu.all { d.removeAccents(it).startsWith("ngu") })
+        val accented = d.getPrefixCandidates("việ", 5)
         assertTrue("việt" in accented && accented.all { it.startsWith("việ") })
     }
 
     @Test
+    fun tablesRoundTripThroughTheCodes() {
+        for (w in listOf("việt", "không", "người", "trường", "nghiêng", "yêu", "anh", "thuyền", "quốc", "khuỷu")) {
+            assertEquals(w, VCompEngine.decodeA1(VCompEngine.encodeA1(w)!!.a1)?.lowercase())
+            assertEquals(w, VCompEngine.decodeVV1(VCompEngine.timeToBase60(VCompEngine.encodeWord(w, bypassShortcut = true))))
+        }
+    }
+
+    @Test
     fun englishWordsAndSwipes() {
-        assertTrue(DataDictionary.isEnglishWord("Hello") && DataDictionary.isEnglishWord("i'm"))
-        assertFalse(DataDictionary.isEnglishWord("việt"))
-        assertEquals("I'm", DataDictionary.getEnglishShorthandCandidates(1, 'i', 'm').first())
-        assertEquals("hello", DataDictionary.matchExactGlideEnglishWord(null, "hgrello".toList()).first)
-        assertEquals("", DataDictionary.matchExactGlideEnglishWord(null, "qzq".toList()).first)
-        val swipe = DataDictionary.getBilingualSwipeCandidates(null, 'n', 'i', "nbhgyuioi".toList(), true)
-        assertEquals("người", swipe.first)
-        assertEquals(Pair("", emptyList<String>()), DataDictionary.getBilingualSwipeCandidates(null, 'q', 'z', "qaz".toList(), true))
+        assertTrue(d.isEnglishWord("Hello") && d.isEnglishWord("i'm") && !d.isEnglishWord("việt"))
+        assertEquals("I'm", d.getEnglishShorthandCandidates(1, 'i', 'm').first())
+        assertEquals("hello", d.matchExactGlideEnglishWord(null, "hgrello".toList()).first)
+        assertEquals("", d.matchExactGlideEnglishWord(null, "qzq".toList()).first)
+        assertEquals("người", d.getBilingualSwipeCandidates(null, 'n', 'i', "nbhgyuioi".toList(), true).first)
+        assertEquals(Pair("", emptyList<String>()), d.getBilingualSwipeCandidates(null, 'q', 'z', "qaz".toList(), true))
     }
 }

@@ -1,12 +1,16 @@
 package vn.zendeto.vcompkeyboard
 
+import android.app.SearchManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 
 /** Job 19 (editing commands) and job 7 (shorthand convert), from the command layer's keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,8 +81,10 @@ class EditingCommandsTest {
     }
 
     @Test
-    fun urlDomainChipTypesTheDomain() {
-        start("vcomp", ".com")
+    fun searchAndUrlDomainChips() {
+        start("vcomp", "Tìm", ".com")
+        val search = Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_WEB_SEARCH to "Vcomp", search.action to search.getStringExtra(SearchManager.QUERY))
         host.tapChip(".vn")
         assertEquals("Vcomp.vn", text())
     }

@@ -17,25 +17,37 @@ class GesturesTest {
     @Test
     fun swipeTypingCommitsAWord() {
         val host = KeyboardHost().start()
+        // From the space bar: the analyzer's launchpad lexicon.
         host.touch("space", "c", "o", "n")
-        println("swipe: '" + host.edit.text + "' " + host.chips())
-        assertTrue(host.edit.text.toString().matches(Regex("\\p{L}+ ")))
+        assertEquals("còn ", host.edit.text.toString())
+        // A straight glide the analyzer leaves: the English glide word, its alternates as chips.
+        host.touch("s", "l")
+        assertEquals("còn school ", host.edit.text.toString())
+        assertTrue("still" in host.chips())
     }
 
     @Test
     fun wordEditGestures() {
         val host = KeyboardHost().start()
         host.type("viet")
+        assertEquals("Việt", host.ime.rulePreview().first { it.digit == '5' }.morphedWord)
         host.touch("5", "t")
         assertEquals("Việt", host.edit.text.toString())
-        // On the last word once it is committed: the same mark again takes it off.
+        // On the last word once it is committed: the same mark again takes the tone off.
         host.type(" ")
         host.touch("5", "t")
-        assertEquals("Viet ", host.edit.text.toString())
+        assertEquals("Viêt ", host.edit.text.toString())
         // A drag along the digits that turns back is a chain, named in the notice.
         host.touch("2", "4", "3")
-        println("chain: '" + host.edit.text + "' " + texts(host.ime.suggestionView))
-        assertTrue(texts(host.ime.suggestionView).any { it.startsWith("Huyền → ") })
+        assertEquals("Viểt ", host.edit.text.toString())
+        assertTrue("Huyền → Ngã → Hỏi: Viểt" in texts(host.ime.suggestionView))
+        // A letter to its right-hand key is its tone; a letter onto space, its onset.
+        host.touch("j", "k")
+        host.touch("c", "space")
+        assertEquals("Kiệt ", host.edit.text.toString())
+        // A drag on shift cycles the word's case.
+        host.touch("⇧", "/")
+        assertEquals("KIỆT ", host.edit.text.toString())
     }
 
     @Test
