@@ -99,6 +99,6 @@ class KeyboardHost {
         println("editor: " + edit.text)
         println("chips: " + chips())
         val settings = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("settings: " + settings.window.decorView.rootView.javaClass.simpleName + " started")
+        println("settings: " + settings.javaClass.simpleName + if (settings.isFinishing) " finished" else " started")
     }
 }
