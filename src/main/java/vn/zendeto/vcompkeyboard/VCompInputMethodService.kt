@@ -490,7 +490,8 @@ class VCompInputMethodService : InputMethodService() {
         isComposing = false
         composingBuffer = ""
         isInternalSelectionChange = true
-        ic.commitText("$word ", 1)
+        // A whole word follows shift as a typed letter does.
+        ic.commitText((if (isCapsLock) word.uppercase() else if (isShifted) word.replaceFirstChar { it.uppercase() } else word) + " ", 1)
         onWordCommitted(word)
         checkAutoCapitalization()
     }

@@ -17,12 +17,12 @@ class GesturesTest {
     @Test
     fun swipeTypingCommitsAWord() {
         val host = KeyboardHost().start()
-        // From the space bar: the analyzer's launchpad lexicon.
+        // From the space bar: the analyzer's launchpad lexicon, capitalised at the start.
         host.touch("space", "c", "o", "n")
-        assertEquals("còn ", host.edit.text.toString())
+        assertEquals("Còn ", host.edit.text.toString())
         // A straight glide the analyzer leaves: the English glide word, its alternates as chips.
         host.touch("s", "l")
-        assertEquals("còn school ", host.edit.text.toString())
+        assertEquals("Còn school ", host.edit.text.toString())
         assertTrue("still" in host.chips())
     }
 
