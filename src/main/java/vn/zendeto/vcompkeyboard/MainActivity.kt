@@ -59,7 +59,6 @@ class MainActivity : Activity() {
         layout.addView(Button(this).apply { text = "Xóa tất cả"; setOnClickListener(MainActivityLambda2("clear", this@MainActivity, prefs, layout, value)) })
 
         setContentView(ScrollView(this).apply { addView(layout) })
-        refresh()
     }
 
     override fun onResume() {

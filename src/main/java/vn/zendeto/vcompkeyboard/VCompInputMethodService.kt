@@ -173,14 +173,7 @@ class VCompInputMethodService : InputMethodService() {
         if (action is KeyboardAction.CommitText || action == KeyboardAction.Space || action == KeyboardAction.Backspace) pauseVoiceForManualKeyword()
         when (action) {
             is KeyboardAction.CommitText -> commitTyped(action.text)
-            KeyboardAction.Space -> {
-                val word = composingBuffer
-                finishComposing()
-                isInternalSelectionChange = true
-                ic.commitText(" ", 1)
-                if (word.isNotEmpty()) onWordCommitted(word)
-                checkAutoCapitalization()
-            }
+            KeyboardAction.Space -> commitTyped(" ")
             KeyboardAction.Backspace -> {
                 if (isComposing && composingBuffer.isNotEmpty()) {
                     composingBuffer = composingBuffer.dropLast(1)
@@ -872,13 +865,23 @@ class VCompInputMethodService : InputMethodService() {
         suggestionView.showTemporaryNotice(if (cut) "✂️ Đã cắt" else "📋 Đã chép", true)
     }
 
-    private fun pasteClipboard() {
+    /** The text of the system clipboard's first item, if any. */
+    private fun clipboardText(): String? {
         val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-        val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
-        if (text.isNullOrEmpty()) return suggestionView.showTemporaryNotice("⚠️ Bộ nhớ tạm trống", false)
+        return clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+    }
+
+    /** Ends the word being typed and puts [text] in as it is. */
+    private fun commitWholeText(text: String) {
         finishComposing()
         currentInputConnection?.commitText(text, 1)
         checkAutoCapitalization()
+    }
+
+    private fun pasteClipboard() {
+        val text = clipboardText()
+        if (text.isNullOrEmpty()) return suggestionView.showTemporaryNotice("⚠️ Bộ nhớ tạm trống", false)
+        commitWholeText(text)
     }
 
     /** Deletes the [count] words (with the spaces after them) before the cursor. */
@@ -953,8 +956,7 @@ class VCompInputMethodService : InputMethodService() {
 
     /** Each text copied through the system clipboard joins the kept texts, newest first. */
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
-        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-        val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+        val text = clipboardText()
         if (!text.isNullOrBlank()) editClipboard(::loadAndRenderClipboard) { items ->
             val pinned = items.any { it.first == text && it.second }
             items.removeAll { it.first == text }
@@ -1017,7 +1019,7 @@ class VCompInputMethodService : InputMethodService() {
     /** A clipboard row: a tap types the text, a long press pins it for this app; "Ghim" / "Bỏ ghim" and "Xóa". */
     private fun createClipboardItemView(text: String, pinned: Boolean): View {
         val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
-        val label = drawerButton(text) { finishComposing(); currentInputConnection?.commitText(text, 1); checkAutoCapitalization() }
+        val label = drawerButton(text) { commitWholeText(text) }
         label.maxLines = 2
         label.ellipsize = TextUtils.TruncateAt.END
         label.setOnLongClickListener { addPinnedReminder(text); true }
@@ -1081,7 +1083,7 @@ class VCompInputMethodService : InputMethodService() {
     private fun handlePinOrInspectorChip(chip: String): Boolean {
         val a1Word = a1Chips[chip]?.takeIf { a1InspectorOpen() }
         when {
-            chip.startsWith("📌 ") -> { finishComposing(); currentInputConnection?.commitText(chip.removePrefix("📌 "), 1); checkAutoCapitalization() }
+            chip.startsWith("📌 ") -> commitWholeText(chip.removePrefix("📌 "))
             chip == "$currentInspectedWord ✓" -> exitWordInspection()
             a1Word != null -> { editWord { a1Word }; handleLearnA1Rhymes(a1WithCodes) }
             else -> return false

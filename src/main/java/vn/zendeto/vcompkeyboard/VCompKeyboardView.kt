@@ -510,9 +510,10 @@ class VCompKeyboardView(context: Context) : View(context) {
     private fun sendTap(key: KeyDef) {
         if (fourStageTap(key)) return
         val action = key.action
+        val word = launchpadWordOf(key)
         when {
             action != null -> onAction(action)
-            launchpadWordOf(key) != null -> onAction(KeyboardAction.CommitWord(launchpadWordOf(key)!!))
+            word != null -> onAction(KeyboardAction.CommitWord(word))
             else -> onAction(KeyboardAction.CommitText(SymbolBloomManager.getEffectiveCenterChar(key.id).ifEmpty { key.label }))
         }
     }
