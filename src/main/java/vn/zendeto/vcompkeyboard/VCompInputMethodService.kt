@@ -119,6 +119,8 @@ class VCompInputMethodService : InputMethodService() {
         keyboardView.onEmptyPetal = { rootId, dir -> keyboardView.onSymbolPicked = VCompInputMethodServiceOnCreateInputViewClosure17x1(this, rootId, dir); openUnicodeBrowse(0) }
         keyboardView.swipeContext = { Triple(if (isComposing) composingBuffer else "", lastCommittedWord ?: "", secondLastCommittedWord ?: "") }
         keyboardView.rulePreview = { rulePreview() }
+        // The launchpad offers the forms of the word being typed, else of the last word: it takes that word's place.
+        keyboardView.onLaunchpadWord = { if (isComposing) commitWord(it) else handleChipClick(it, true) }
         root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.addView(suggestionView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (48 * suggestionView.dp).toInt()))
@@ -221,7 +223,11 @@ class VCompInputMethodService : InputMethodService() {
             KeyboardAction.ToggleModeLayer -> keyboardView.setCommandLayer(!keyboardView.isCommandLayer)
             KeyboardAction.CalculateNow -> calculateNow()
             is KeyboardAction.CommitWord -> commitWord(action.word)
-            is KeyboardAction.CommitVniSwipe -> editWord { VCompEngine.toggleVniMorph(it, action.digit) }
+            is KeyboardAction.CommitVniSwipe -> {
+                // The letters as typed with the digit after them stay on offer as a chip.
+                if (isComposing) lastVniLiteral = composingBuffer + action.digit
+                editWord { VCompEngine.toggleVniMorph(it, action.digit) }
+            }
             is KeyboardAction.ApplyToneSwipe -> "=/\\?~.".indexOf(action.toneSymbol).takeIf { it >= 0 }?.let { t -> editWord { VCompEngine.applyToneToWord(it, t) } }
             is KeyboardAction.CommitDualNumberSwipe -> modifierEdit(listOf(action.digit1, action.digit2).joinToString(" + ", transform = VCompInputMethodServiceHandleActionDescClosure2)) { VCompEngine.applyDualNumberModifier(it, action.digit1, action.digit2) }
             is KeyboardAction.CommitModifierChain -> modifierEdit(action.keys.joinToString(" → ", transform = VCompInputMethodServiceHandleActionDescClosure)) { VCompEngine.applyModifierChain(it, action.keys) }
@@ -348,7 +354,7 @@ class VCompInputMethodService : InputMethodService() {
         showCalcChips()
     }
 
-    fun handleChipClick(chip: String) {
+    fun handleChipClick(chip: String, offeredForLastWord: Boolean = chip in activeReplacementChips) {
         if (handleVoiceChip(chip)) return
         if (handleCalcChip(chip)) return
         if (handlePinOrInspectorChip(chip)) return
@@ -357,7 +363,7 @@ class VCompInputMethodService : InputMethodService() {
         val words = Regex("[\\p{L}\\p{N}]+").findAll(before).map(VCompInputMethodServiceHandleChipClickWordsClosure).toList()
         // A chip replaces the word being typed, or the last word when it offers a replacement for it;
         // else it is the next word.
-        val replace = isComposing || (chip in activeReplacementChips && words.isNotEmpty())
+        val replace = isComposing || (offeredForLastWord && words.isNotEmpty())
         val typed = if (isComposing) composingBuffer else if (replace) words.last() else ""
         val prev = if (replace) words.getOrNull(words.size - 2) else words.lastOrNull()
         isInternalSelectionChange = true

@@ -14,8 +14,8 @@ import kotlin.math.hypot
 
 /**
  * The keys, drawn in code. Rows 0 to 4: row 0 the digits between the edge keys of columns 0 and 11,
- * rows 1 to 3 the letters, row 4 the bottom row with space, whose symbol keys show the launchpad
- * words while there are some. A tap sends a KeyboardAction to onAction; ToggleModeLayer shows the
+ * which show the launchpad words while there are some, rows 1 to 3 the letters, row 4 the bottom row
+ * with space. A tap sends a KeyboardAction to onAction; ToggleModeLayer shows the
  * command layer, one key per command.
  */
 class VCompKeyboardView(context: Context) : View(context) {
@@ -29,6 +29,8 @@ class VCompKeyboardView(context: Context) : View(context) {
     var swipeContext: () -> Triple<String, String, String> = { Triple("", "", "") }
     /** What each digit key would make of the word being composed, drawn on those keys. */
     var rulePreview: () -> List<RulePreviewItem> = { emptyList() }
+    /** A tap on a launchpad word on the number row. */
+    var onLaunchpadWord: (String) -> Unit = {}
     /** The keys of the last English glide word, upper-cased. */
     internal var lastEnglishGlide = ""
 
@@ -54,7 +56,6 @@ class VCompKeyboardView(context: Context) : View(context) {
         private set
     private var suggestions: List<String> = emptyList()
     private var launchpadWords: List<String> = emptyList()
-    private val launchpadSlots = listOf(1, 2, 6, 7, 8, 9, 10)
     internal var teaching: TeachingHighlight? = null
         private set
     private val letterIds by lazy { buildLetterLayer().associate { it.label to it.id } }
@@ -126,7 +127,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         this.suggestions = suggestions
     }
 
-    /** Shows the launchpad words on the number row; a tap on one types it. */
+    /** Shows the launchpad words on the number row's digit keys, 1 to 0; a tap on one types it. */
     fun updateNumberRowLaunchpad(word: String, words: List<String>) {
         launchpadWords = words
         invalidate()
@@ -191,9 +192,9 @@ class VCompKeyboardView(context: Context) : View(context) {
         }
     }
 
-    /** The launchpad word a bottom-row symbol key shows, if any. */
-    private fun launchpadWordOf(k: KeyDef): String? =
-        if (k.row == 4 && k.action == null && !isCommandLayer) launchpadWords.getOrNull(launchpadSlots.indexOf(k.col)) else null
+    /** The launchpad word a digit key shows, if any. */
+    internal fun launchpadWordOf(k: KeyDef): String? =
+        if (k.row == 0 && k.col in 1..10 && !isCommandLayer) launchpadWords.getOrNull(k.col - 1) else null
 
     private fun labelOf(k: KeyDef): String {
         launchpadWordOf(k)?.let { return it }
@@ -282,8 +283,8 @@ class VCompKeyboardView(context: Context) : View(context) {
 
     /**
      * Press and drag on a bloom key: returns true while the bloom takes the touch. A symbol key blooms
-     * at once; a letter or digit key (and a symbol key showing a launchpad word) only after being held
-     * still for 300 ms, so that a drag from it stays a swipe. Release on a petal types it, in the centre
+     * at once; a letter or digit key only after being held still for 300 ms, so that a drag from it
+     * stays a swipe. Release on a petal types it, in the centre
      * the key (a direction with no petal: nothing); holding on a symbol petal for 500 ms opens its deck.
      */
     private fun bloomTouch(event: MotionEvent, key: KeyDef?): Boolean {
@@ -291,7 +292,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             clearBloom()
             if (key == null || isCommandLayer || petalsOf(key).isEmpty()) return false
-            if (SymbolBloomManager.isBloomKey(key.id) && launchpadWordOf(key) == null) bloomKey = key
+            if (SymbolBloomManager.isBloomKey(key.id)) bloomKey = key
             else bloomTimer.postDelayed(openBloom, 300)
             return bloomKey != null
         }
@@ -513,7 +514,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         val word = launchpadWordOf(key)
         when {
             action != null -> onAction(action)
-            word != null -> onAction(KeyboardAction.CommitWord(word))
+            word != null -> onLaunchpadWord(word)
             else -> onAction(KeyboardAction.CommitText(SymbolBloomManager.getEffectiveCenterChar(key.id).ifEmpty { key.label }))
         }
     }

@@ -48,6 +48,11 @@ class GesturesTest {
         // A drag on shift cycles the word's case.
         host.touch("⇧", "/")
         assertEquals("KIỆT ", host.edit.text.toString())
+        // A digit's mark on the typed word leaves the letters and the digit as a chip.
+        host.type("viet")
+        host.touch("5", "t")
+        host.tapChip("viet5")
+        assertEquals("KIỆT viet5 ", host.edit.text.toString())
     }
 
     @Test

@@ -64,11 +64,12 @@ class KeyboardHost {
         idle()
     }
 
-    /** Types [text] key by key: space, shift for capitals, and each character's own key. */
+    /** Types [text] key by key: space, shift for capitals, and each character's own key (a digit that shows a word: dragged onto space). */
     fun type(text: String) {
         for (ch in text) {
             when {
                 ch == ' ' -> touch("space")
+                ime.keyboardView.keys.any { it.label == ch.toString() && ime.keyboardView.launchpadWordOf(it) != null } -> touch(ch.toString(), "space")
                 ch.isUpperCase() -> { if (!ime.keyboardView.isShifted) touch("⇧"); touch(ch.lowercase()) }
                 else -> touch(ch.toString())
             }

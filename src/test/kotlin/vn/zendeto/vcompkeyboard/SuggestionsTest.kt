@@ -38,6 +38,18 @@ class SuggestionsTest {
     }
 
     @Test
+    fun numberRowWordReplacesLastWordAndSymbolKeysTypeThemselves() {
+        val h = host()
+        h.type("mua ")
+        val key = h.ime.keyboardView.keys.first { h.ime.keyboardView.launchpadWordOf(it) == "Mưa" }
+        assertEquals(0, key.row)
+        h.touch(key.label)
+        h.touch("(")
+        h.touch("!")
+        assertEquals("Mưa (!", h.edit.text.toString())
+    }
+
+    @Test
     fun launchpadOrdersByBucketThenRank() {
         val h = host()
         val words = h.ime.buildHighProbabilityLaunchpadWords("loi", listOf("zz", "ab"), secondLastWord = "xin")
