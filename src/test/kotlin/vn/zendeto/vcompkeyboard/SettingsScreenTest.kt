@@ -43,7 +43,7 @@ class SettingsScreenTest {
     fun expensesShowAndAreRemovedAndCleared() {
         val module = SmartExpenseModule(RuntimeEnvironment.getApplication())
         module.addExpense(50000, "cà phê", "com.example.chat")
-        android.os.SystemClock.sleep(1) // entry ids are the time in ms
+        Thread.sleep(2) // entry ids are the time in ms
         module.addExpense(120000, "ăn trưa", "com.example.chat")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.texts().contains("Hôm nay: 170.000đ"))
