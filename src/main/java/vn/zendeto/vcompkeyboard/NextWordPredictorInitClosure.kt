@@ -3,7 +3,6 @@ package vn.zendeto.vcompkeyboard
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
-import kotlin.math.abs
 
 /**
  * Opens the next-word database, copying it from assets when needed, and makes sure the user
@@ -24,9 +23,9 @@ internal class NextWordPredictorInitClosure(
                 assetManager.open("next_words.db").use { it.available().toLong() }
             } catch (e: Exception) { 0L }
 
-            // Recopies when sizes differ by more than 1024 bytes, e.g. 500000 versus 502000, which
-            // overwrites the local file.
-            if (!dbFile.exists() || (assetSize > 0 && abs(dbFile.length() - assetSize) > 1024)) {
+            // Recopies only a local file more than 1024 bytes smaller than the asset (a stale or cut
+            // copy); one that grew with learned pairs is kept.
+            if (!dbFile.exists() || (assetSize > 0 && assetSize - dbFile.length() > 1024)) {
                 NextWordPredictor.copyDatabaseFromAssets(context, dbFile)
             }
 

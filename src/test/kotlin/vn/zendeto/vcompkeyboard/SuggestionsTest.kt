@@ -35,6 +35,12 @@ class SuggestionsTest {
         assertEquals("Sinh ${next.last()} sinh ", h.edit.text.toString())
         val chips = h.chips()
         assertTrue(chips.indexOf(next.last()) in 0 until chips.indexOf(next.first()))
+        // After a restart, the database that grew with the learned pair is opened as it is.
+        NextWordPredictor.db!!.close(); NextWordPredictor.db = null
+        NextWordPredictor.predictionCache.evictAll(); NextWordPredictor.bigramScoreCache.evictAll()
+        val again = host()
+        again.type("sinh ")
+        assertTrue(again.chips().indexOf(next.last()) in 0 until again.chips().indexOf(next.first()))
     }
 
     @Test
