@@ -645,7 +645,7 @@ class VCompInputMethodService : InputMethodService() {
     private fun commitVoiceText(text: String, rawText: String) {
         val ic = currentInputConnection
         if (ic != null) {
-            pendingVoiceEditTarget?.let { t -> if (t.beforeLen > 0 && t.afterLen > 0) { isInternalSelectionChange = true; ic.deleteSurroundingText(t.beforeLen, t.afterLen) } }
+            pendingVoiceEditTarget?.let { t -> if (t.beforeLen > 0 || t.afterLen > 0) { isInternalSelectionChange = true; ic.deleteSurroundingText(t.beforeLen, t.afterLen) } }
             pendingVoiceEditTarget = null
             val commit = "$text "
             lastVoiceCommitTime = SystemClock.uptimeMillis()

@@ -62,10 +62,10 @@ internal class VCompInputMethodServiceProcessVoiceWithAIClosure(
             // === AI-Then-Edit: xóa từ cũ đang được sửa trước khi commit kết quả đã sửa ===
             val currentIc = currentInputConnection
             if (currentIc != null) {
-                // The edit target is consumed even when a length is zero, so a stale target cannot
-                // delete text on a later commit.
+                // The edit target is consumed even when both lengths are zero, so a stale target
+                // cannot delete text on a later commit.
                 pendingVoiceEditTarget?.let { t ->
-                    if (t.beforeLen > 0 && t.afterLen > 0) {
+                    if (t.beforeLen > 0 || t.afterLen > 0) {
                         // Set before the delete so the resulting selection change is treated as
                         // internal rather than as user movement.
                         isInternalSelectionChange = true

@@ -76,6 +76,12 @@ class VoiceAskAiTest {
         dictate("đi chơi thôi chấm than")
         assertEquals("Hôm nay trời đẹp. Đi chơi thôi! ", text())
         assertTrue(host.ime.geminiClient.getLastErrorUserMessage().contains("không hợp lệ"))
+        // In word edit mode, with the cursor at the end of the word, what is said takes its place.
+        host.ime.geminiClient.saveApiKey("test-key")
+        host.edit.setText("trời đẹp"); host.edit.setSelection(8)
+        host.touch("Soi từ")
+        dictate("đẹp lắm")
+        assertEquals("trời Đẹp lắm ", text())
     }
 
     @Test
