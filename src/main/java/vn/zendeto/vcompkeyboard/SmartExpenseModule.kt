@@ -50,10 +50,11 @@ class SmartExpenseModule(private val context: Context) {
 
     fun exportReportText(): String = buildExportSummaryText()
 
-    /** Lưu khoản chi mới vào JSON cục bộ */
+    /** Lưu khoản chi mới vào JSON cục bộ; null when the file can't be read or written */
     @Synchronized
-    fun addExpense(amount: Long, note: String, packageName: String?): ExpenseEntry {
-        val list = getAllExpenses().toMutableList()
+    fun addExpense(amount: Long, note: String, packageName: String?): ExpenseEntry? {
+        // A file that can't be read is left as it is, so earlier records are never overwritten.
+        val list = try { getAllExpenses(strict = true).toMutableList() } catch (_: Exception) { return null }
         val appLabel = resolveFriendlyAppName(packageName)
         val cleanNote = note.trim().ifEmpty { "Chi tiêu ($appLabel)" }
         val entry = ExpenseEntry(
@@ -66,17 +67,15 @@ class SmartExpenseModule(private val context: Context) {
         list.add(0, entry)
         // The newest entry is inserted at index 0, so take(500) keeps the 500 most recent entries
         // and drops the oldest.
-        saveAll(list.take(500)) // Lưu tối đa 500 bản ghi gần nhất
-        return entry
+        return if (saveAll(list.take(500))) entry else null // Lưu tối đa 500 bản ghi gần nhất
     }
 
     /** Xóa một khoản chi theo ID */
     @Synchronized
     fun removeExpenseById(id: Long): Boolean {
-        val list = getAllExpenses().toMutableList()
+        val list = try { getAllExpenses(strict = true).toMutableList() } catch (_: Exception) { return false }
         val removed = list.removeIf { it.id == id }
-        if (removed) saveAll(list)
-        return removed
+        return removed && saveAll(list)
     }
 
     /** Xóa sạch cơ sở dữ liệu chi tiêu */
@@ -88,9 +87,9 @@ class SmartExpenseModule(private val context: Context) {
         }
     }
 
-    /** Lấy danh sách tất cả khoản chi */
+    /** Lấy danh sách tất cả khoản chi; a read error gives an empty list, or is thrown when [strict] */
     @Synchronized
-    fun getAllExpenses(): List<ExpenseEntry> {
+    fun getAllExpenses(strict: Boolean = false): List<ExpenseEntry> {
         if (!file.exists()) return emptyList()
         return try {
             val jsonStr = file.readText()
@@ -111,13 +110,14 @@ class SmartExpenseModule(private val context: Context) {
                 )
             }
             list
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (strict) throw e
             emptyList()
         }
     }
 
-    private fun saveAll(list: List<ExpenseEntry>) {
-        try {
+    private fun saveAll(list: List<ExpenseEntry>): Boolean {
+        return try {
             val arr = JSONArray()
             for (entry in list) {
                 val obj = JSONObject().apply {
@@ -130,7 +130,9 @@ class SmartExpenseModule(private val context: Context) {
                 arr.put(obj)
             }
             file.writeText(arr.toString())
+            true
         } catch (_: Exception) {
+            false
         }
     }
 

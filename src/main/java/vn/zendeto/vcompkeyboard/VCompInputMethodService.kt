@@ -460,8 +460,9 @@ class VCompInputMethodService : InputMethodService() {
     private fun handleCalcChip(chip: String): Boolean {
         if (chip == expenseChip) {
             val before = currentInputConnection?.getTextBeforeCursor(200, 0)?.toString() ?: ""
-            expenseModule.addExpense(expenseAmount, expenseModule.extractContextNote(before), currentInputEditorInfo?.packageName)
-            suggestionView.showTemporaryNotice("💸 Đã ghi ${SmartExpenseModule.formatFullVnd(expenseAmount)} · Hôm nay: ${SmartExpenseModule.formatFullVnd(expenseModule.getTodayTotal())}", true)
+            if (expenseModule.addExpense(expenseAmount, expenseModule.extractContextNote(before), currentInputEditorInfo?.packageName) == null)
+                suggestionView.showTemporaryNotice("⚠️ Không ghi được khoản chi", false)
+            else suggestionView.showTemporaryNotice("💸 Đã ghi ${SmartExpenseModule.formatFullVnd(expenseAmount)} · Hôm nay: ${SmartExpenseModule.formatFullVnd(expenseModule.getTodayTotal())}", true)
             return true
         }
         applyCalc(activeCalcSuggestions.firstOrNull { it.displayChip == chip } ?: return false)

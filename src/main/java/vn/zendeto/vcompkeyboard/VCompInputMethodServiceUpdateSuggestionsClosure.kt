@@ -231,7 +231,7 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
         val launchpadCandidates = service.buildHighProbabilityLaunchpadWords(
             targetStr = trigger,
             lookupResults = launchpadSource,
-            secondLastWord = service.secondLastCommittedWord,
+            secondLastWord = prevWord,
             limit = 30
         )
 

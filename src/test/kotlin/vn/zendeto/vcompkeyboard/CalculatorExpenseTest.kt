@@ -1,5 +1,8 @@
 package vn.zendeto.vcompkeyboard
 
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +44,15 @@ class CalculatorExpenseTest {
         assertEquals(Triple(50000L, "An trua", "Zalo"), Triple(entry.amount, entry.note, entry.appName))
         assertEquals(50000L, module.getTodayTotal())
         assertEquals("An trua 50000", host.edit.text.toString())
+        // A file cut short is not overwritten by the next expense, and the notice says so.
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "vcomp_expenses.json")
+        val cut = file.readText().dropLast(2)
+        file.writeText(cut)
+        host.type(" 20000")
+        host.tapChip("💸 Ghi chi 20k")
+        assertEquals(cut, file.readText())
+        val notice = (host.ime.suggestionView.getChildAt(0) as ViewGroup).getChildAt(0) as TextView
+        assertTrue(notice.text.startsWith("⚠️"))
     }
 
     @Test
