@@ -153,15 +153,14 @@ object EmojiSearchEngine {
      * Kiểm tra một chuỗi có phải emoji không.
      */
     fun isEmoji(text: String): Boolean {
-        // Empty text is never an emoji. Whitespace-only text trims to "" and then passes the all{}
-        // check below as true.
-        if (text.isEmpty()) return false
+        // Empty or whitespace-only text is never an emoji.
+        if (text.isBlank()) return false
         // Surrounding spaces are ignored, so " 👍 " is checked as "👍".
         val clean = text.trim()
+        // Cache đã chứa đủ tất cả emoji trong keywordMap, keycaps such as "1️⃣" included
+        if (clean in allKnownEmojis) return true
         // Loại bỏ chữ và số — những thứ này không bao giờ là emoji
         if (clean.any { it.isLetterOrDigit() }) return false
-        // Cache đã chứa đủ tất cả emoji trong keywordMap
-        if (clean in allKnownEmojis) return true
         // This is a fallback for emoji not in the map. Every char must be a symbol, a surrogate
         // half, a char in 0x2600–0x27BF, VS16 or ZWJ.
         return clean.all { c ->

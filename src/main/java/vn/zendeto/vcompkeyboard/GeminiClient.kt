@@ -189,11 +189,12 @@ Câu nói: $spokenText
                 rawNumber = parts[0].replace(Regex("[^0-9,-]"), "")
             )
         } else {
-            val numPart = oneLine.replace(Regex("[^0-9]"), "")
+            // The number keeps its sign and decimal separator and is read as a formula's number is.
+            val numPart = normalizeInternationalFormula((Regex("""-?\d+(?:[.,]\d+)*""").find(oneLine)?.value ?: "") + "=")
             MathAiResult(
                 shortAnswer = oneLine,
-                formulaDetail = "$numPart=",
-                rawNumber = numPart.ifEmpty { oneLine }
+                formulaDetail = numPart,
+                rawNumber = numPart.removeSuffix("=").ifEmpty { oneLine }
             )
         }
     }

@@ -320,7 +320,7 @@ object SmartCalculator {
             val res = evaluateExpression(cleanExpr)
             if (res != null && !res.isNaN() && !res.isInfinite()) {
                 val formattedRes = formatNumber(res)
-                val rawRes = res.roundToLong().toString()
+                val rawRes = formatCleanInternationalNumber(res)
                 return GeminiClient.MathAiResult(
                     formattedRes,
                     "${cleanExpr.replace(',', '.')}=",

@@ -601,8 +601,8 @@ object VCompGestureAnalyzer {
                     firstCornerChar.isNotEmpty() -> firstCornerChar
                     apexChar.isNotEmpty() -> apexChar
                     else -> {
-                        // Last letter crossed before the length digit
-                        val digitIdx = denseCrossed.indexOf(pinnedLength.toString())
+                        // Last letter crossed before the length digit ("0" for 10)
+                        val digitIdx = denseCrossed.indexOf((pinnedLength % 10).toString())
                         if (digitIdx > 0) {
                             denseCrossed.subList(0, digitIdx).lastOrNull { it.length == 1 && it[0].isLetter() }
                         } else {
@@ -1121,9 +1121,7 @@ object VCompGestureAnalyzer {
                                     rank < 500 -> 6f
                                     rank < 2000 -> 4f
                                     rank < 4000 -> 2f
-                                    // Ranks 4000-5000 fall to the last branch and score -8, lower
-                                    // than the -4 given to ranks above 5000.
-                                    rank > 5000 -> -4f
+                                    rank <= 5000 -> -4f
                                     else -> -8f
                                 }
                                 val contextBonus = if (prevWord.isNotEmpty()) {

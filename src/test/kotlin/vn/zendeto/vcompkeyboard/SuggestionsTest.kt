@@ -24,9 +24,16 @@ class SuggestionsTest {
         assertEquals("Xin việt ", h.edit.text.toString())
     }
 
+    /** A keyboard as after the app's restart: the next-word database is opened again from its file. */
+    private fun restartedHost(): KeyboardHost {
+        NextWordPredictor.db?.close(); NextWordPredictor.db = null
+        NextWordPredictor.predictionCache.evictAll(); NextWordPredictor.bigramScoreCache.evictAll()
+        return host()
+    }
+
     @Test
     fun committedWordShowsNextWordsAndLearnedPairComesFirst() {
-        val h = host()
+        val h = restartedHost()
         h.type("sinh ")
         val next = nextWords("sinh")
         assertTrue(next.size > 1 && next.first() in h.chips())
@@ -36,9 +43,7 @@ class SuggestionsTest {
         val chips = h.chips()
         assertTrue(chips.indexOf(next.last()) in 0 until chips.indexOf(next.first()))
         // After a restart, the database that grew with the learned pair is opened as it is.
-        NextWordPredictor.db!!.close(); NextWordPredictor.db = null
-        NextWordPredictor.predictionCache.evictAll(); NextWordPredictor.bigramScoreCache.evictAll()
-        val again = host()
+        val again = restartedHost()
         again.type("sinh ")
         assertTrue(again.chips().indexOf(next.last()) in 0 until again.chips().indexOf(next.first()))
     }
