@@ -26,18 +26,18 @@ class MainActivity : Activity() {
         geminiClient = GeminiClient(this)
         expenseModule = SmartExpenseModule(this)
         val prefs = getSharedPreferences("vcomp_prefs", Context.MODE_PRIVATE)
-        val value = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding((16 * value).toInt(), (16 * value).toInt(), (16 * value).toInt(), (16 * value).toInt())
+        layout.setPadding((16 * density).toInt(), (16 * density).toInt(), (16 * density).toInt(), (16 * density).toInt())
 
         layout.addView(TextView(this).apply { text = "VComp Keyboard"; textSize = 22f })
         val keyEdit = EditText(this)
         keyEdit.hint = "Gemini API Key"
         keyEdit.setText(geminiClient.getApiKey())
         layout.addView(keyEdit)
-        layout.addView(Button(this).apply { text = "Lưu API Key"; setOnClickListener(MainActivityLambda9(keyEdit, this@MainActivity, prefs, layout, value)) })
-        layout.addView(Button(this).apply { text = "Xóa API Key"; setOnClickListener(MainActivityLambda10(keyEdit, this@MainActivity, prefs, layout, value)) })
+        layout.addView(Button(this).apply { text = "Lưu API Key"; setOnClickListener(MainActivitySaveApiKeyListener(keyEdit, this@MainActivity, prefs, layout, density)) })
+        layout.addView(Button(this).apply { text = "Xóa API Key"; setOnClickListener(MainActivityClearApiKeyListener(keyEdit, this@MainActivity, prefs, layout, density)) })
         modelView = TextView(this)
         layout.addView(modelView)
         layout.addView(Switch(this).apply {
@@ -55,8 +55,8 @@ class MainActivity : Activity() {
         expenseBox = LinearLayout(this)
         expenseBox.orientation = LinearLayout.VERTICAL
         layout.addView(expenseBox)
-        layout.addView(Button(this).apply { text = "Xuất báo cáo"; setOnClickListener(MainActivityLambda2("export", this@MainActivity, prefs, layout, value)) })
-        layout.addView(Button(this).apply { text = "Xóa tất cả"; setOnClickListener(MainActivityLambda2("clear", this@MainActivity, prefs, layout, value)) })
+        layout.addView(Button(this).apply { text = "Xuất báo cáo"; setOnClickListener(MainActivityExpenseButtonListener("export", this@MainActivity, prefs, layout, density)) })
+        layout.addView(Button(this).apply { text = "Xóa tất cả"; setOnClickListener(MainActivityExpenseButtonListener("clear", this@MainActivity, prefs, layout, density)) })
 
         setContentView(ScrollView(this).apply { addView(layout) })
     }
@@ -90,8 +90,8 @@ class MainActivity : Activity() {
 
     companion object {
         /** The expense buttons: "export" hands the report to the share sheet, "clear" removes every entry. */
-        fun handleClick2(text: String, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, value: Float, view: View) {
-            when (text) {
+        fun handleExpenseButtonClick(action: String, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, density: Float, view: View) {
+            when (action) {
                 "export" -> {
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, activity.expenseModule.exportReportText())
@@ -105,15 +105,15 @@ class MainActivity : Activity() {
             activity.refresh()
         }
 
-        fun handleClick9(text: EditText, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, value: Float, view: View) {
-            activity.geminiClient.saveApiKey(text.text.toString())
+        fun handleSaveApiKeyClick(keyEdit: EditText, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, density: Float, view: View) {
+            activity.geminiClient.saveApiKey(keyEdit.text.toString())
             Toast.makeText(activity, "✨ Đã lưu API Key", Toast.LENGTH_SHORT).show()
             activity.refresh()
         }
 
-        fun handleClick10(text: EditText, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, value: Float, view: View) {
+        fun handleClearApiKeyClick(keyEdit: EditText, activity: MainActivity, prefs: SharedPreferences, layout: LinearLayout, density: Float, view: View) {
             activity.geminiClient.saveApiKey("")
-            text.setText("")
+            keyEdit.setText("")
             Toast.makeText(activity, "🗑️ Đã xóa API Key", Toast.LENGTH_SHORT).show()
             activity.refresh()
         }

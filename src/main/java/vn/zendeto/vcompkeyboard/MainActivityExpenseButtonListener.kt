@@ -6,16 +6,16 @@ import android.widget.LinearLayout
 
 /**
  * Click listener holding a fixed string instead of an EditText; every click forwards the same
- * captured values to handleClick2.
+ * captured values to handleExpenseButtonClick.
  */
-class MainActivityLambda2(
-    private val text: String,
+class MainActivityExpenseButtonListener(
+    private val action: String,
     private val activity: MainActivity,
     private val preferences: SharedPreferences,
     private val layout: LinearLayout,
-    private val value: Float
+    private val density: Float
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleClick2(text, activity, preferences, layout, value, view)
+        MainActivity.handleExpenseButtonClick(action, activity, preferences, layout, density, view)
     }
 }

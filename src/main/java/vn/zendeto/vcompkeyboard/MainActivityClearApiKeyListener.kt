@@ -6,17 +6,17 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /**
- * Same captured values as MainActivityLambda10, but forwarded to handleClick9, so the two
- * listeners differ only in the handler called.
+ * Click listener that captures the edit field, preferences, layout and density, then forwards them
+ * with the clicked view to handleClearApiKeyClick.
  */
-class MainActivityLambda9(
-    private val text: EditText,
+class MainActivityClearApiKeyListener(
+    private val keyEdit: EditText,
     private val activity: MainActivity,
     private val preferences: SharedPreferences,
     private val layout: LinearLayout,
-    private val value: Float
+    private val density: Float
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleClick9(text, activity, preferences, layout, value, view)
+        MainActivity.handleClearApiKeyClick(keyEdit, activity, preferences, layout, density, view)
     }
 }

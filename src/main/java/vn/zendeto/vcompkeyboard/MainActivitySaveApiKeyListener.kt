@@ -6,17 +6,17 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /**
- * Click listener that captures the edit field, preferences, layout and a float, then forwards them
- * with the clicked view to handleClick10.
+ * Same captured values as MainActivityClearApiKeyListener, but forwarded to handleSaveApiKeyClick,
+ * so the two listeners differ only in the handler called.
  */
-class MainActivityLambda10(
-    private val text: EditText,
+class MainActivitySaveApiKeyListener(
+    private val keyEdit: EditText,
     private val activity: MainActivity,
     private val preferences: SharedPreferences,
     private val layout: LinearLayout,
-    private val value: Float
+    private val density: Float
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleClick10(text, activity, preferences, layout, value, view)
+        MainActivity.handleSaveApiKeyClick(keyEdit, activity, preferences, layout, density, view)
     }
 }
