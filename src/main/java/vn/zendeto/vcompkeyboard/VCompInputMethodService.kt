@@ -112,11 +112,11 @@ class VCompInputMethodService : InputMethodService() {
         suggestionView.setOnChipClick { handleChipClick(it) }
         suggestionView.setOnChipLongClick { handleChipLongPress(it) }
         keyboardView.onAction = { handleAction(it) }
-        keyboardView.bilingualGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure29
-        keyboardView.englishGlideResolver = VCompInputMethodServiceOnCreateInputViewClosure30
-        keyboardView.onSwipeAlternates = VCompInputMethodServiceOnCreateInputViewClosure19
-        keyboardView.onPetalLongPress = { rootId, dir, petalText -> suggestionView.showPetalManagementDeck(petalText, VCompInputMethodServiceOnCreateInputViewClosure15x1(this, rootId, dir, petalText)) }
-        keyboardView.onEmptyPetal = { rootId, dir -> keyboardView.onSymbolPicked = VCompInputMethodServiceOnCreateInputViewClosure17x1(this, rootId, dir); openUnicodeBrowse(0) }
+        keyboardView.bilingualGlideResolver = VCompInputMethodServiceOnCreateInputViewBilingualGlideClosure
+        keyboardView.englishGlideResolver = VCompInputMethodServiceOnCreateInputViewEnglishGlideClosure
+        keyboardView.onSwipeAlternates = VCompInputMethodServiceOnCreateInputViewSwipeAlternatesClosure
+        keyboardView.onPetalLongPress = { rootId, dir, petalText -> suggestionView.showPetalManagementDeck(petalText, VCompInputMethodServiceOnCreateInputViewPetalDeckClosure(this, rootId, dir, petalText)) }
+        keyboardView.onEmptyPetal = { rootId, dir -> keyboardView.onSymbolPicked = VCompInputMethodServiceOnCreateInputViewEmptyPetalClosure(this, rootId, dir); openUnicodeBrowse(0) }
         keyboardView.swipeContext = { Triple(if (isComposing) composingBuffer else "", lastCommittedWord ?: "", secondLastCommittedWord ?: "") }
         keyboardView.rulePreview = { rulePreview() }
         // The launchpad offers the forms of the word being typed, else of the last word: it takes that word's place.
@@ -229,7 +229,7 @@ class VCompInputMethodService : InputMethodService() {
                 editWord { VCompEngine.toggleVniMorph(it, action.digit) }
             }
             is KeyboardAction.ApplyToneSwipe -> "=/\\?~.".indexOf(action.toneSymbol).takeIf { it >= 0 }?.let { t -> editWord { VCompEngine.applyToneToWord(it, t) } }
-            is KeyboardAction.CommitDualNumberSwipe -> modifierEdit(listOf(action.digit1, action.digit2).joinToString(" + ", transform = VCompInputMethodServiceHandleActionDescClosure2)) { VCompEngine.applyDualNumberModifier(it, action.digit1, action.digit2) }
+            is KeyboardAction.CommitDualNumberSwipe -> modifierEdit(listOf(action.digit1, action.digit2).joinToString(" + ", transform = VCompInputMethodServiceHandleActionDualNumberDescClosure)) { VCompEngine.applyDualNumberModifier(it, action.digit1, action.digit2) }
             is KeyboardAction.CommitModifierChain -> modifierEdit(action.keys.joinToString(" → ", transform = VCompInputMethodServiceHandleActionDescClosure)) { VCompEngine.applyModifierChain(it, action.keys) }
             is KeyboardAction.ReplaceRhymeVowel -> editWord { VCompEngine.replaceRhymeVowel(it, action.newVowel) }
             is KeyboardAction.ReplaceInitialConsonant -> editWord { VCompEngine.replaceInitialConsonant(it, action.newCons) }
@@ -627,9 +627,9 @@ class VCompInputMethodService : InputMethodService() {
         voiceAiJob = scope.launch(block = VCompInputMethodServiceProcessVoiceWithAIClosure(rawText, formatted, this))
     }
 
-    fun processVoiceAskAI(rawText: String) = voiceAiReply(rawText, VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure1x1(this, rawText))
+    fun processVoiceAskAI(rawText: String) = voiceAiReply(rawText, VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure(this, rawText))
 
-    fun processVoiceMathWithAI(rawText: String) = voiceAiReply(rawText) { VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure1x1(this, rawText)(it)?.shortAnswer }
+    fun processVoiceMathWithAI(rawText: String) = voiceAiReply(rawText) { VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure(this, rawText)(it)?.shortAnswer }
 
     /** Commits the AI's answer to what was said; without one, what was said, and the notice tells why. */
     private fun voiceAiReply(rawText: String, call: suspend (CoroutineScope) -> String?) {
@@ -712,7 +712,7 @@ class VCompInputMethodService : InputMethodService() {
         if (target.isEmpty()) return startVoiceInput("ask")
         suggestionView.showTemporaryNotice("✨ Đang hỏi AI…", true)
         scope.launch {
-            val reply = try { withContext(Dispatchers.IO, VCompInputMethodServiceTriggerAskAiAiReplyClosure1x1(this@VCompInputMethodService, target)) } catch (e: TimeoutCancellationException) { null }
+            val reply = try { withContext(Dispatchers.IO, VCompInputMethodServiceTriggerAskAiAiReplyClosure(this@VCompInputMethodService, target)) } catch (e: TimeoutCancellationException) { null }
             val out = currentInputConnection
             if (reply.isNullOrBlank() || out == null) return@launch suggestionView.showTemporaryNotice(geminiClient.getLastErrorUserMessage(), false)
             val before = out.getTextBeforeCursor(1, 0)?.toString().orEmpty()
@@ -1013,7 +1013,7 @@ class VCompInputMethodService : InputMethodService() {
         clipboardList = list
         val bar = LinearLayout(this)
         bar.addView(drawerButton("📋 Bộ nhớ tạm", null), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        bar.addView(drawerButton("Xóa hết") { editClipboard(VCompInputMethodServiceBuildClipboardDrawerBtnClearClosure1x1x1(this)) { it.retainAll { c -> c.second } } })
+        bar.addView(drawerButton("Xóa hết") { editClipboard(VCompInputMethodServiceBuildClipboardDrawerBtnClearClosure(this)) { it.retainAll { c -> c.second } } })
         bar.addView(drawerButton("⌨") { showPanel(null) })
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -1032,12 +1032,12 @@ class VCompInputMethodService : InputMethodService() {
         label.setOnLongClickListener { addPinnedReminder(text); true }
         row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(drawerButton(if (pinned) "Bỏ ghim" else "Ghim") {
-            editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure1x1x1(this)) { items ->
+            editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure(this)) { items ->
                 val i = items.indexOfFirst { it.first == text }
                 if (i >= 0) items[i] = text to !pinned
             }
         })
-        row.addView(drawerButton("Xóa") { editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnDeleteClosure1x1x1(this)) { items -> items.removeAll { it.first == text } } })
+        row.addView(drawerButton("Xóa") { editClipboard(VCompInputMethodServiceCreateClipboardItemViewBtnDeleteClosure(this)) { items -> items.removeAll { it.first == text } } })
         return row
     }
 

@@ -33,7 +33,7 @@ internal class VCompInputMethodServiceProcessVoiceWithAIClosure(
         try {
             val correctedText = withContext(
                 Dispatchers.IO,
-                VCompInputMethodServiceProcessVoiceWithAICorrectedClosure1x1(service, preFormatted)
+                VCompInputMethodServiceProcessVoiceWithAICorrectedClosure(service, preFormatted)
             )
             // Kiểm tra TRƯỚC khi commit để tránh ghi đè text mới mà người dùng
             // đã gõ/đọc trong thời gian chờ AI.

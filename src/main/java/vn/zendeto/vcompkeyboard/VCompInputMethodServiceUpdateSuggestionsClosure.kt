@@ -105,8 +105,8 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
             // Ranking by the previous word is skipped when there is none; rankedExact then keeps
             // the dictionary's own order.
             val ordered = if (prevWord.isNullOrEmpty()) rankedExact else rankedExact.sortedWith(
-                VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedThenByClosure1x1(
-                    VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedCompareByDescendingClosure1x1(prevWord)
+                VCompInputMethodServiceUpdateSuggestionsInlinedThenByClosure(
+                    VCompInputMethodServiceUpdateSuggestionsInlinedCompareByDescendingClosure(prevWord)
                 )
             )
             for (candidate in ordered) {

@@ -220,7 +220,7 @@ class VCompKeyboardView(context: Context) : View(context) {
             pathPoints.clear()
             val tappedKey = keyAt(event.x, event.y)
             downKey = tappedKey
-            pressedIndex = if (tappedKey == null) -1 else keys.indexOfFirst(VCompKeyboardViewOnTouchEventClosure27(tappedKey))
+            pressedIndex = if (tappedKey == null) -1 else keys.indexOfFirst(VCompKeyboardViewOnTouchEventTappedKeyClosure(tappedKey))
             invalidate()
         }
         pathPoints.add(PointF(event.x, event.y))
@@ -257,7 +257,7 @@ class VCompKeyboardView(context: Context) : View(context) {
     private var allBloom = false
     private val arrowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#8B949E"); textSize = 9 * dp }
     private val openBloom = Runnable {
-        downKey?.let { k -> bloomKey = keys.firstOrNull(VCompKeyboardViewOnTouchEventClosure4x1x1(k)) }
+        downKey?.let { k -> bloomKey = keys.firstOrNull(VCompKeyboardViewOnTouchEventBloomKeyClosure(k)) }
         invalidate()
     }
     private val petalHold = Runnable {

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Predicate that [KeyDef.id] matches [keyToBloom].
  */
-internal class VCompKeyboardViewOnTouchEventClosure4x1x1(private val keyToBloom: KeyDef) : (KeyDef) -> Boolean {
+internal class VCompKeyboardViewOnTouchEventBloomKeyClosure(private val keyToBloom: KeyDef) : (KeyDef) -> Boolean {
     /**
      * Matches by id alone; any KeyDef sharing the bloomed key's id counts as a match.
      */

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Predicate that [KeyDef.id] matches the tapped key.
  */
-internal class VCompKeyboardViewOnTouchEventClosure27(private val tappedKey: KeyDef) : (KeyDef) -> Boolean {
+internal class VCompKeyboardViewOnTouchEventTappedKeyClosure(private val tappedKey: KeyDef) : (KeyDef) -> Boolean {
     /**
      * Compares ids only, so a different KeyDef instance with the same id also matches.
      */

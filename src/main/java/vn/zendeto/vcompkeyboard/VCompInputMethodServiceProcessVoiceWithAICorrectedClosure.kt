@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
-internal class VCompInputMethodServiceProcessVoiceWithAICorrectedClosure1x1(
+internal class VCompInputMethodServiceProcessVoiceWithAICorrectedClosure(
     private val service: VCompInputMethodService,
     private val preFormatted: String
 ) : suspend (CoroutineScope) -> String? {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
 /** Gọi Gemini với thời hạn 18 giây. */
-internal class VCompInputMethodServiceTriggerAskAiAiReplyClosure1x1(
+internal class VCompInputMethodServiceTriggerAskAiAiReplyClosure(
     private val service: VCompInputMethodService,
     private val targetText: String
 ) : suspend (CoroutineScope) -> String? {

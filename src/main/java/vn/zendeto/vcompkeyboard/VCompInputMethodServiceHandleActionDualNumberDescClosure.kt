@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-object VCompInputMethodServiceHandleActionDescClosure2 : (Char) -> CharSequence {
+object VCompInputMethodServiceHandleActionDualNumberDescClosure : (Char) -> CharSequence {
   override fun invoke(it: Char): CharSequence {
     // Same mapping as the other description closure, kept as a separate object.
     return VCompEngine.getModifierKeyDescription(it)

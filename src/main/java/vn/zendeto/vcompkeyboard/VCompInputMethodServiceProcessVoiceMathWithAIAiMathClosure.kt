@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
-internal class VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure1x1(
+internal class VCompInputMethodServiceProcessVoiceMathWithAIAiMathClosure(
     private val service: VCompInputMethodService,
     private val rawText: String
 ) : suspend (CoroutineScope) -> GeminiClient.MathAiResult? {

@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-internal object VCompInputMethodServiceOnCreateInputViewClosure19 : (List<String>) -> Unit {
+internal object VCompInputMethodServiceOnCreateInputViewSwipeAlternatesClosure : (List<String>) -> Unit {
     /**
      * Accepts any result list and ignores it, so the call has no effect.
      */

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
-internal class VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure1x1(
+internal class VCompInputMethodServiceProcessVoiceAskAIAiReplyClosure(
     private val service: VCompInputMethodService,
     private val rawText: String
 ) : suspend (CoroutineScope) -> String? {

@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-internal class VCompInputMethodServiceOnCreateInputViewClosure17x1(
+internal class VCompInputMethodServiceOnCreateInputViewEmptyPetalClosure(
     private val service: VCompInputMethodService,
     private val rootId: String,
     private val dir: String

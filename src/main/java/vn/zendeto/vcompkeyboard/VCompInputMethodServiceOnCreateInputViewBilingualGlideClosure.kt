@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-internal object VCompInputMethodServiceOnCreateInputViewClosure29 :
+internal object VCompInputMethodServiceOnCreateInputViewBilingualGlideClosure :
     (Int?, Char, Char, List<Char>) -> Pair<String, List<String>> {
     override fun invoke(
         len: Int?,

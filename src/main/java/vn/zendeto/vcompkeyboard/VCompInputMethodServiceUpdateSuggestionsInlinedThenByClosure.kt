@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-class VCompInputMethodServiceUpdateSuggestionsInvokeSuspendInlinedThenByClosure1x1(private val baseComparator: Comparator<String>) : Comparator<String> {
+class VCompInputMethodServiceUpdateSuggestionsInlinedThenByClosure(private val baseComparator: Comparator<String>) : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         val baseResult = baseComparator.compare(a, b)
         // Ties on the base order fall back to dictionary rank, lower rank first; this keeps

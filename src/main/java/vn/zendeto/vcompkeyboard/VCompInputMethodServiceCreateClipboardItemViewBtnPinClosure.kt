@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-class VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure1x1x1(private val service: VCompInputMethodService) : () -> Unit {
+class VCompInputMethodServiceCreateClipboardItemViewBtnPinClosure(private val service: VCompInputMethodService) : () -> Unit {
   /**
    * Reloads the full clipboard list so the new pin order shows.
    */

@@ -1,6 +1,6 @@
 package vn.zendeto.vcompkeyboard
 
-class VCompInputMethodServiceOnCreateInputViewClosure15x1(
+class VCompInputMethodServiceOnCreateInputViewPetalDeckClosure(
   private val service: VCompInputMethodService,
   private val rootId: String,
   private val dir: String,
