@@ -436,7 +436,7 @@ class VCompInputMethodService : InputMethodService() {
         voiceState = state
     }
 
-    // ── calculator and expense chips (jobs 11, 12) ──
+    // ── calculator and expense chips ──
     private val expenseModule by lazy { SmartExpenseModule(this) }
     private var expenseChip: String? = null
     private var expenseAmount = 0L
@@ -483,7 +483,7 @@ class VCompInputMethodService : InputMethodService() {
         activeCalcSuggestions.firstOrNull()?.let { applyCalc(it) }
     }
 
-    // ── suggestions and launchpad (jobs 3, 4) ──
+    // ── suggestions and launchpad ──
     /** A launchpad or swipe word: it takes the place of the word being typed, then a space. */
     fun commitWord(word: String) {
         val ic = currentInputConnection ?: return
@@ -496,7 +496,7 @@ class VCompInputMethodService : InputMethodService() {
         checkAutoCapitalization()
     }
 
-    // ── gestures (jobs 5, 6, 21) ──
+    // ── gestures ──
     /** Puts [text] in the editor as the word being composed. */
     private fun compose(text: String) {
         composingBuffer = text
@@ -529,7 +529,7 @@ class VCompInputMethodService : InputMethodService() {
     fun rulePreview(): List<RulePreviewItem> = if (!isComposing || composingBuffer.isEmpty()) emptyList()
     else "1234567890".mapIndexed { i, d -> RulePreviewItem("k_0_${i + 1}", d, VCompEngine.toggleVniMorph(composingBuffer, d)) }
 
-    // ── voice input and Ask AI (jobs 15, 16) ──
+    // ── voice input and Ask AI ──
     private var recognizer: SpeechRecognizer? = null
     /** What is being dictated: null = text, "a1" / "vv1" = shorthand codes, "ask" = a question for the AI. */
     private var voiceMode: String? = null
@@ -724,7 +724,7 @@ class VCompInputMethodService : InputMethodService() {
         }
     }
 
-    // ── petals, emoji and symbols (jobs 8, 9, 10) ──
+    // ── petals, emoji and symbols ──
     private val vboardPrefs get() = getSharedPreferences("vboard_prefs", MODE_PRIVATE)
 
     private fun toggleEmojiSearch() {
@@ -791,7 +791,7 @@ class VCompInputMethodService : InputMethodService() {
         showPanel(board)
     }
 
-    // ── editing commands and shorthand (jobs 19, 7) ──
+    // ── editing commands and shorthand ──
     private val undoStack = ArrayDeque<Pair<String, Int>>()
     private val redoStack = ArrayDeque<Pair<String, Int>>()
     private var undoBase: Pair<String, Int>? = null
@@ -955,7 +955,7 @@ class VCompInputMethodService : InputMethodService() {
         suggestionView.showTemporaryNotice("✨ Đã chuyển (${system.uppercase()})", true)
     }
 
-    // ── clipboard, pinned reminders, word inspection, A1 rhyme inspector (jobs 13, 14, 17, 18) ──
+    // ── clipboard, pinned reminders, word inspection, A1 rhyme inspector ──
     private var clipboardList: LinearLayout? = null
     private var a1Chips: Map<String, String> = emptyMap()
     private var a1WithCodes = false

@@ -245,7 +245,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         return true
     }
 
-    // ── petals (job 8) ──
+    // ── petals ──
     /** A long press on a symbol key's petal: (key id, direction, petal); on an empty slot, or a release there: (key id, direction). */
     var onPetalLongPress: ((String, String, String) -> Unit)? = null
     var onEmptyPetal: ((String, String) -> Unit)? = null
@@ -354,7 +354,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         }
     }
 
-    // ── emoji usage (job 9) ──
+    // ── emoji usage ──
     private val vboardPrefs = context.getSharedPreferences("vboard_prefs", Context.MODE_PRIVATE)
     private val emojiUsage: MutableMap<String, Int> by lazy {
         vboardPrefs.getString("emoji_usage", "")!!.split(",").filter { "=" in it }

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13, 14, 17 and 18: clipboard drawer, pinned reminders, word inspection, A1 rhyme inspector. */
+/** Clipboard drawer, pinned reminders, word inspection, A1 rhyme inspector. */
 @RunWith(RobolectricTestRunner::class)
 class ClipboardPinsInspectionTest {
     private val host = KeyboardHost()

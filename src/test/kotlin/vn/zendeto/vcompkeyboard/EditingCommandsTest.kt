@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 
-/** Job 19 (editing commands) and job 7 (shorthand convert), from the command layer's keys. */
+/** Editing commands and shorthand convert, from the command layer's keys. */
 @RunWith(RobolectricTestRunner::class)
 class EditingCommandsTest {
     private lateinit var host: KeyboardHost
