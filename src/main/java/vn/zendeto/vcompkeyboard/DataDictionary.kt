@@ -22,7 +22,7 @@ object DataDictionary {
         "c", "d", "g", "gh", "gi", "k", "kh", "h", "v", "đ", "m", "ch",
         "r", "s", "n", "b", "l", "k", "s", "", "ng", "nh", "ngh", "ngh"
     )
-    val CONSONANTS_EXTRA = arrayOf<String?>("p", "ph", "qu", "t", "th", "tr", "x")
+    val CONSONANTS_EXTRA = arrayOf("p", "ph", "qu", "t", "th", "tr", "x")
 
     // Base-60 digits: 0..23 are BASE60_HH, 24..30 BASE60_HH_EXTRA. A rhyme at index r is keyed by
     // BASE60_MAPPING[r]; an uppercase character puts it in the A1 capital row and the bloom's top row.

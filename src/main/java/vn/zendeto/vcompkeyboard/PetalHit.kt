@@ -1,4 +1,3 @@
 package vn.zendeto.vcompkeyboard
 
-// ==================== Data classes ====================
 data class PetalHit(val item: VCompNeighborEngine.NeighborItem, val rootKey: KeyDef)

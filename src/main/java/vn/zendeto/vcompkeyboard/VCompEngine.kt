@@ -44,7 +44,7 @@ object VCompEngine {
         var rhymeStr = cleanWord
 
         // Candidate consonants are tried in descending sort order
-        val allCons = (DataDictionary.CONSONANTS_BASE.filterNotNull() + DataDictionary.CONSONANTS_EXTRA.filterNotNull())
+        val allCons = (DataDictionary.CONSONANTS_BASE + DataDictionary.CONSONANTS_EXTRA)
             .filter { it.isNotEmpty() }
             .sortedWith(VCompEngineExtractPhoneticsInlinedSortedByDescendingClosure())
 
@@ -74,11 +74,6 @@ object VCompEngine {
         return Phonetics(consonantStr, rhymeStr, tone)
     }
 
-    fun extractPhoneticsPublic(word: String): Pair<String, String> {
-        val res = extractPhonetics(word)
-        return Pair(res.consonant, res.rhyme)
-    }
-
     /**
      * Decomposes a word into its phonetic components (C1, V, C2 and tone).
      */
@@ -101,17 +96,17 @@ object VCompEngine {
         // Find the ending consonant (C2/Âm cuối)
         val finalCons = listOf("ng", "nh", "ch", "c", "m", "n", "p", "t", "i", "y", "o", "u")
         var c2 = ""
-        var vopReduced = rhyme
+        var vowel = rhyme
 
         for (fc in finalCons) {
             if (rhyme.endsWith(fc) && rhyme.length > fc.length) {
                 c2 = fc
-                vopReduced = rhyme.substring(0, rhyme.length - fc.length)
+                vowel = rhyme.substring(0, rhyme.length - fc.length)
                 break
             }
         }
 
-        return SyllableParts(c1, vopReduced, c2, tone, isCapitalized)
+        return SyllableParts(c1, vowel, c2, tone, isCapitalized)
     }
 
     /**
@@ -225,11 +220,6 @@ object VCompEngine {
     }
 
     /**
-     * Public wrapper around applyTone.
-     */
-    fun applyTonePublic(rhyme: String, tone: Int): String = applyTone(rhyme, tone)
-
-    /**
      * Cycles the tone of an existing whole word.
      */
     fun applyToneToWord(rawWord: String, tone: Int): String {
@@ -238,7 +228,7 @@ object VCompEngine {
         val isAllUpper = rawWord.length > 1 && rawWord.all { it.isUpperCase() }
 
         // Extract phonetics (consonant C1 and rhyme V)
-        val (consonant, rhyme) = extractPhoneticsPublic(rawWord)
+        val (consonant, rhyme) = extractPhonetics(rawWord)
         if (rhyme.isEmpty()) return rawWord
 
         // Apply tone to rhyme
@@ -526,7 +516,7 @@ object VCompEngine {
         val cleanRawWord = rawWord.lowercase(Locale.getDefault())
         val (unaccentedWord, currentTone) = removeVietnameseTones(cleanRawWord)
 
-        val (consonant, rhyme) = extractPhoneticsPublic(unaccentedWord)
+        val (consonant, rhyme) = extractPhonetics(unaccentedWord)
 
         val newRhyme = when {
             rhyme.endsWith("ng") -> rhyme.removeSuffix("ng") + "c"
@@ -567,7 +557,7 @@ object VCompEngine {
         val cleanRawWord = rawWord.lowercase(Locale.getDefault())
         val (unaccentedWord, currentTone) = removeVietnameseTones(cleanRawWord)
 
-        val (_, rhyme) = extractPhoneticsPublic(unaccentedWord)
+        val (_, rhyme) = extractPhonetics(unaccentedWord)
 
         // Build word with newCons & rhyme
         var finalWord = buildWordWithConsonant(newCons.lowercase(Locale.getDefault()), rhyme, currentTone)
@@ -595,7 +585,7 @@ object VCompEngine {
         val cleanRawWord = rawWord.lowercase(Locale.getDefault())
         val (unaccentedWord, currentTone) = removeVietnameseTones(cleanRawWord)
 
-        val (consonant, rhyme) = extractPhoneticsPublic(unaccentedWord)
+        val (consonant, rhyme) = extractPhonetics(unaccentedWord)
 
         // Extract ending consonants to preserve them
         val finalCons = listOf("ng", "nh", "ch", "c", "m", "n", "p", "t", "i", "y", "o", "u")
@@ -731,7 +721,7 @@ object VCompEngine {
             }
         }
 
-        // SS (Sub-theme + Tone)
+        // SS = sub-table * 6 + tone
         val ss = subTableIdx * 6 + tone
 
         val sb = StringBuilder()
@@ -771,7 +761,7 @@ object VCompEngine {
 
         val cons = when (subTableIdx) {
             0, 1, 2 -> if (hh < DataDictionary.CONSONANTS_BASE.size) DataDictionary.CONSONANTS_BASE[hh] else ""
-            3, 4, 5 -> if (hh < DataDictionary.CONSONANTS_EXTRA.size) DataDictionary.CONSONANTS_EXTRA[hh] ?: "" else ""
+            3, 4, 5 -> if (hh < DataDictionary.CONSONANTS_EXTRA.size) DataDictionary.CONSONANTS_EXTRA[hh] else ""
             else -> ""
         }
 
@@ -792,10 +782,7 @@ object VCompEngine {
             finalRhyme = "iê" + rhyme.substring(2)
         }
 
-        // Apply tone to rhyme
-        val tonedRhyme = applyTone(finalRhyme, tone)
-
-        return if (cons == "gi") synthesizeWord(cons, finalRhyme, tone) else cons + tonedRhyme
+        return if (cons == "gi") synthesizeWord(cons, finalRhyme, tone) else cons + applyTone(finalRhyme, tone)
     }
 
     /**
@@ -943,7 +930,7 @@ object VCompEngine {
             }
         }
 
-        // Find the base C2 vowel mapping in TONES_BASE and EXTRA
+        // Find the rhyme in RHYMES_BASE, RHYMES_EXTRA_1 or RHYMES_EXTRA_2 (table 1, 2, 3)
         var rIdx = DataDictionary.RHYMES_BASE.indexOf(rhyme)
         var table = 1
         if (rIdx == -1) {
@@ -961,21 +948,19 @@ object VCompEngine {
         val baseC2 = baseC2Char.lowercaseChar()
 
         // Map tone to respective table: tone is 0-5, table is 1, 2, 3
-        val isSecondRow = isCapitalRhyme
         val c3 = when {
-            !isSecondRow && table == 1 -> TONES_B1.getOrNull(tone) ?: 'z'
-            !isSecondRow && table == 2 -> TONES_B2.getOrNull(tone) ?: 'b'
-            !isSecondRow && table == 3 -> TONES_B3.getOrNull(tone) ?: '0'
-            isSecondRow && table == 1 -> TONES_B4.getOrNull(tone) ?: 'a'
-            isSecondRow && table == 2 -> TONES_B5.getOrNull(tone) ?: 'c'
+            !isCapitalRhyme && table == 1 -> TONES_B1.getOrNull(tone) ?: 'z'
+            !isCapitalRhyme && table == 2 -> TONES_B2.getOrNull(tone) ?: 'b'
+            !isCapitalRhyme && table == 3 -> TONES_B3.getOrNull(tone) ?: '0'
+            isCapitalRhyme && table == 1 -> TONES_B4.getOrNull(tone) ?: 'a'
+            isCapitalRhyme && table == 2 -> TONES_B5.getOrNull(tone) ?: 'c'
             else -> TONES_B6.getOrNull(tone) ?: '6'
         }
 
         val c2 = if (isAllUpper) baseC2.uppercaseChar() else baseC2
         val c3Final = if (isAllUpper) c3.uppercaseChar() else c3
 
-        val res = "$c1$c2$c3Final"
-        return A1Result(res, c1, c2, c3Final, isCapitalRhyme, table, tone)
+        return A1Result("$c1$c2$c3Final", c1, c2, c3Final, isCapitalRhyme, table, tone)
     }
 
     /**
@@ -1018,7 +1003,7 @@ object VCompEngine {
             }
         }
 
-        // Case structural: if all characters are uppercase
+        // All-caps code: every code character is upper case
         val isAllUpper = when {
             isTwoChar -> c2idx.isUpperCase() && c3idx.isUpperCase()
             c1idx in '1'..'5' -> c2idx.isUpperCase() && c3idx.isUpperCase()
@@ -1124,12 +1109,12 @@ object VCompEngine {
      * and whether both codes are identical.
      */
     fun getWordCodes(word: String): Triple<String, String, Boolean> {
-        val vip1Raw = encodeWord(word, bypassShortcut = true)
-        val vip1Base60 = timeToBase60(vip1Raw)
+        val timeCode = encodeWord(word, bypassShortcut = true)
+        val vv1 = timeToBase60(timeCode)
         val a1Result = encodeA1(word)
         val a1Base = a1Result?.a1 ?: ""
-        val matches = vip1Base60 == a1Base && vip1Base60.isNotEmpty()
-        return Triple(vip1Base60, a1Base, matches)
+        val matches = vv1 == a1Base && vv1.isNotEmpty()
+        return Triple(vv1, a1Base, matches)
     }
     /**
      * Generates case variants and tone variants of a code,
@@ -1177,10 +1162,9 @@ object VCompEngine {
      */
     fun encodeSentenceToA1(sentence: String, bilingual: Boolean = false): String {
         if (sentence.isBlank()) return ""
-        val output = Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
+        return Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineEncodeSentenceToA1Closure(bilingual))
             .trim()
-        return output
     }
 
     /**
@@ -1188,10 +1172,9 @@ object VCompEngine {
      */
     fun encodeSentenceToVV1(sentence: String, bilingual: Boolean = false): String {
         if (sentence.isBlank()) return ""
-        val output = Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
+        return Regex("[\\p{L}\\p{M}\\p{N}]+|[^\\p{L}\\p{M}\\p{N}]+").findAll(sentence)
             .joinToString("", transform = VCompEngineEncodeSentenceToVV1Closure(bilingual))
             .trim()
-        return output
     }
 
     /**
@@ -1242,8 +1225,7 @@ object VCompEngine {
 
         val encoded = encodeWord(cleanInput, bypassShortcut = true)
         val base60 = timeToBase60(encoded)
-        val vv1Code = if (base60.startsWith("[") || base60.contains("?")) null else base60
-        val vv1 = vv1Code ?: ""
+        val vv1 = if (base60.startsWith("[") || base60.contains("?")) "" else base60
 
         if (a1Res == null) {
             return "Không có mã A1: " + cleanInput

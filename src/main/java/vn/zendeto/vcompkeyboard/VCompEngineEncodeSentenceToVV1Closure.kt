@@ -15,17 +15,17 @@ internal class VCompEngineEncodeSentenceToVV1Closure(private val bilingual: Bool
         val enc = VCompEngine.encodeWord(t, bypassShortcut = true)
         
         // 2. Convert to base-60
-        val bVal = VCompEngine.timeToBase60(enc)
+        val code = VCompEngine.timeToBase60(enc)
         
         // Results that are empty, start with "[" or contain "?" are not usable codes, so the
         // original word is returned.
-        if (bVal.isEmpty() || bVal.startsWith("[") || bVal.contains("?")) return t
+        if (code.isEmpty() || code.startsWith("[") || code.contains("?")) return t
 
         // The case of the first letter is copied onto the code, so "Anh" gives a capitalised code.
-        var result = if (t.first().isUpperCase() && bVal.isNotEmpty()) {
-            bVal.replaceFirstChar { it.uppercase() }
+        var result = if (t.first().isUpperCase()) {
+            code.replaceFirstChar { it.uppercase() }
         } else {
-            bVal
+            code
         }
 
         if (bilingual) {

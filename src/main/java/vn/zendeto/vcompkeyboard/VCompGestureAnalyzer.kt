@@ -702,7 +702,7 @@ object VCompGestureAnalyzer {
                             // consonant and penalises all others, including when no previous
                             // consonant exists.
                             if (hasLeftFlankLock && prevWord.isNotEmpty()) {
-                                val (prevCons, _) = VCompEngine.extractPhoneticsPublic(prevWord)
+                                val (prevCons, _) = VCompEngine.extractPhonetics(prevWord)
                                 if (prevCons.isNotEmpty()) {
                                     if (phonetics.consonant.equals(prevCons, ignoreCase = true)) {
                                         modifierScore += 40f
@@ -753,7 +753,7 @@ object VCompGestureAnalyzer {
                                     }
                                     "9" -> {
                                         if (prevWord.isNotEmpty()) {
-                                            val (prevCons, _) = VCompEngine.extractPhoneticsPublic(prevWord)
+                                            val (prevCons, _) = VCompEngine.extractPhonetics(prevWord)
                                             if (prevCons.isNotEmpty() && phonetics.consonant.equals(prevCons, ignoreCase = true)) {
                                                 modifierScore -= 50f
                                             } else {
@@ -918,7 +918,7 @@ object VCompGestureAnalyzer {
                             }
                             val phonetics = VCompEngine.extractPhonetics(w)
                             if (hasLeftFlankLock && prevWord.isNotEmpty()) {
-                                val (prevCons, _) = VCompEngine.extractPhoneticsPublic(prevWord)
+                                val (prevCons, _) = VCompEngine.extractPhonetics(prevWord)
                                 if (prevCons.isNotEmpty()) {
                                     if (phonetics.consonant.equals(prevCons, ignoreCase = true)) {
                                         modifierScore += 40f
@@ -964,7 +964,7 @@ object VCompGestureAnalyzer {
                                     }
                                     "9" -> {
                                         if (prevWord.isNotEmpty()) {
-                                            val (prevCons, _) = VCompEngine.extractPhoneticsPublic(prevWord)
+                                            val (prevCons, _) = VCompEngine.extractPhonetics(prevWord)
                                             if (prevCons.isNotEmpty() && phonetics.consonant.equals(prevCons, ignoreCase = true)) {
                                                 modifierScore -= 50f
                                             } else {
@@ -1314,8 +1314,7 @@ object VCompGestureAnalyzer {
         // mapped through CONS_MAP_A1, then its first letter, then "z" again if it is empty.
         var consA1 = "z"
         if (currentBuffer.isNotEmpty()) {
-            val ph = VCompEngine.extractPhoneticsPublic(currentBuffer)
-            val cons = ph.first
+            val cons = VCompEngine.extractPhonetics(currentBuffer).consonant
             consA1 = VCompEngine.CONS_MAP_A1[cons]?.toString() ?: cons.firstOrNull()?.toString() ?: "z"
         }
 
@@ -1338,11 +1337,11 @@ object VCompGestureAnalyzer {
             val rhymeCandidate = KEY_TL[s] ?: ""
             val toneNum = TONE_KEYS[e.firstOrNull() ?: ' ']
             if (rhymeCandidate.isNotEmpty() && toneNum != null) {
-                val tonedRhyme = VCompEngine.applyTonePublic(rhymeCandidate, toneNum)
+                val tonedRhyme = VCompEngine.applyTone(rhymeCandidate, toneNum)
                 if (tonedRhyme.isNotEmpty()) {
                     // The visual word gets the buffer's consonant as prefix, or no prefix at all
                     // when the buffer is empty.
-                    val cons = if (currentBuffer.isNotEmpty()) VCompEngine.extractPhoneticsPublic(currentBuffer).first else ""
+                    val cons = if (currentBuffer.isNotEmpty()) VCompEngine.extractPhonetics(currentBuffer).consonant else ""
                     val finalWord = cons + tonedRhyme
                     // The visual result is returned without the Vietnamese-word check that the A1
                     // and VV1 paths apply.

@@ -234,7 +234,7 @@ class VCompInputMethodService : InputMethodService() {
             is KeyboardAction.ReplaceRhymeVowel -> editWord { VCompEngine.replaceRhymeVowel(it, action.newVowel) }
             is KeyboardAction.ReplaceInitialConsonant -> editWord { VCompEngine.replaceInitialConsonant(it, action.newCons) }
             is KeyboardAction.CommitConsonantCluster -> if (isComposing) editWord { VCompEngine.replaceInitialConsonant(it, action.cluster) } else compose(action.cluster.lowercase())
-            is KeyboardAction.CommitRhyme -> compose(composingBuffer.take(VCompEngine.extractPhoneticsPublic(composingBuffer).first.length) + action.rhyme)
+            is KeyboardAction.CommitRhyme -> compose(composingBuffer.take(VCompEngine.extractPhonetics(composingBuffer).consonant.length) + action.rhyme)
             KeyboardAction.CycleWordCase -> editWord { w -> if (w == w.lowercase()) w.replaceFirstChar { it.uppercase() } else if (w == w.uppercase()) w.lowercase() else w.uppercase() }
             is KeyboardAction.CommitLiteralDigit -> commitTyped(action.digit)
             is KeyboardAction.ReplaceWord -> editWord { action.word }

@@ -146,9 +146,9 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
         
         // IF all else fails, literal phonetics generation
                 if (orderedCandidates.isEmpty()) {
-                     val phonetics = VCompEngine.extractPhoneticsPublic(trigger)
-                     val consonant = phonetics.first
-                     val rhyme = phonetics.second
+                     val phonetics = VCompEngine.extractPhonetics(trigger)
+                     val consonant = phonetics.consonant
+                     val rhyme = phonetics.rhyme
                      if (rhyme.isNotEmpty()) {
                          for (tone in 0..5) {
                              val w = consonant + VCompEngine.applyTone(rhyme, tone)
