@@ -364,11 +364,11 @@ object VCompGestureAnalyzer {
 
         // A double loop around the start key means the same key three times
         if (isLocalToStart && pathLen >= 60f && (chordDist < 55f || startKey == endKey) && isDoubleLoopOrFigure8) {
-            val res3 = decode3Key(startKey, startKey, startKey)
-            if (res3 != null && VCompEngine.isValidVietnameseWord(res3.first)) {
+            val resTriple = decode3Key(startKey, startKey, startKey)
+            if (resTriple != null && VCompEngine.isValidVietnameseWord(resTriple.first)) {
                 return SwipeAnalysisResult(
-                    listOf(startKey, startKey, startKey), GestureType.THREE_KEY, res3.first, res3.second,
-                    alternates = listOf(res3.first)
+                    listOf(startKey, startKey, startKey), GestureType.THREE_KEY, resTriple.first, resTriple.second,
+                    alternates = listOf(resTriple.first)
                 )
             }
         }
@@ -380,8 +380,7 @@ object VCompGestureAnalyzer {
 
         // Chord over path length: 1 for a straight line, near 0 for a path that returns home.
         val straightness = if (pathLen > 0f) chordDist / pathLen else 1f
-        val corners = findSalientTurningCorners(pathPoints)
-        val chronoCorners = corners
+        val chronoCorners = findSalientTurningCorners(pathPoints)
 
         // Sample the path densely (about every 12px) and record each distinct key passed over
         val denseCrossed = mutableListOf<String>()
@@ -799,13 +798,12 @@ object VCompGestureAnalyzer {
                     } else {
                         listOf(sChar, eChar)
                     }
-                    val result = SwipeAnalysisResult(
+                    return SwipeAnalysisResult(
                         keysList, GestureType.MULTI_CORNER, best.word,
                         if (pinnedLength != null) "length_pinned" else "straight_shorthand",
                         null, 0f, best.unaccCode, alternates, isOverwrite, row0Modifier, row0Modifiers,
                         hasLeftFlankLock, hasRightFlankVowelToggle
                     )
-                    return result
                 }
             }
 
@@ -1022,14 +1020,13 @@ object VCompGestureAnalyzer {
                     // Unpinned, the reported keys are the full crossed-letter sequence.
                     cleanCrossed
                 }
-                val result = SwipeAnalysisResult(
+                return SwipeAnalysisResult(
                     keysList, GestureType.MULTI_CORNER, best.word,
                     if (pinnedLength != null) "length_pinned" else "lexicon",
                     chronoCorners.firstOrNull()?.point, chronoCorners.firstOrNull()?.angleDeg ?: 0f,
                     best.unaccCode, alternates, isOverwrite, row0Modifier, row0Modifiers,
                     hasLeftFlankLock, hasRightFlankVowelToggle
                 )
-                return result
             }
         }
 
@@ -1050,7 +1047,7 @@ object VCompGestureAnalyzer {
                 }
             }
         }
-        val effectiveCorners = corners.toMutableList()
+        val effectiveCorners = chronoCorners.toMutableList()
         val geoApex = geometricApexPoint
         val geometricApexKey = if (geoApex != null && maxTriangleExcess > 8f) {
             keyFinder(geoApex.x, geoApex.y)?.lowercase()
@@ -1164,11 +1161,11 @@ object VCompGestureAnalyzer {
         }
         // A second loop check without the distance limit, catching loops the early check missed.
         if ((chordDist < 35f && overallLoopCount >= 2) || (startKey == endKey && overallLoopCount >= 2)) {
-            val res3 = decode3Key(startKey, startKey, startKey)
-            if (res3 != null && VCompEngine.isValidVietnameseWord(res3.first)) {
+            val resTriple = decode3Key(startKey, startKey, startKey)
+            if (resTriple != null && VCompEngine.isValidVietnameseWord(resTriple.first)) {
                 return SwipeAnalysisResult(
-                    listOf(startKey, startKey, startKey), GestureType.THREE_KEY, res3.first, res3.second,
-                    alternates = listOf(res3.first)
+                    listOf(startKey, startKey, startKey), GestureType.THREE_KEY, resTriple.first, resTriple.second,
+                    alternates = listOf(resTriple.first)
                 )
             }
         }
@@ -1234,7 +1231,7 @@ object VCompGestureAnalyzer {
                 if (res != null && VCompEngine.isValidVietnameseWord(res.first)) {
                     val word = res.first
                     val rank = DataDictionary.getWordRank(word)
-                    val isApexBonus = if (midCand == geometricApexKey) 8f else 0f
+                    val apexBonus = if (midCand == geometricApexKey) 8f else 0f
                     val freqBonus = when {
                         rank < 500 -> 6f
                         rank < 2000 -> 4f
@@ -1247,7 +1244,7 @@ object VCompGestureAnalyzer {
                     } else {
                         0f
                     }
-                    transitEvaluations.add(TransitEval(word, res.second, midCand, isApexBonus + freqBonus + contextBonus, rank))
+                    transitEvaluations.add(TransitEval(word, res.second, midCand, apexBonus + freqBonus + contextBonus, rank))
                 }
             }
             if (transitEvaluations.isNotEmpty()) {
@@ -1265,9 +1262,9 @@ object VCompGestureAnalyzer {
         // Strokes straighter than 0.93 are not read as curved 2-key gestures.
         if (straightness >= 0.93f) return null
 
-        val res2 = decodeCurved2Key(startKey, endKey, currentBuffer)
-        if (res2 != null) {
-            return SwipeAnalysisResult(listOf(startKey, endKey), GestureType.CURVED_2KEY, res2.first, res2.second)
+        val resCurved = decodeCurved2Key(startKey, endKey, currentBuffer)
+        if (resCurved != null) {
+            return SwipeAnalysisResult(listOf(startKey, endKey), GestureType.CURVED_2KEY, resCurved.first, resCurved.second)
         }
         return null
     }

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Corner distance comparator - ascending by distance.
  */
-class VCompGestureAnalyzerFindSalientTurningCornersInlinedSortedByClosure<T> : Comparator<VCompGestureAnalyzer.CornerInfo> {
+class VCompGestureAnalyzerFindSalientTurningCornersInlinedSortedByClosure : Comparator<VCompGestureAnalyzer.CornerInfo> {
     /**
      * Ascending order puts corners nearest the gesture start first. Equal distances compare as 0,
      * leaving their order to the sort.

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Corner angle comparator - descending by angle.
  */
-class VCompGestureAnalyzerFindTurningCornersInlinedSortedByDescendingClosure<T> : Comparator<VCompGestureAnalyzer.CornerInfo> {
+class VCompGestureAnalyzerFindTurningCornersInlinedSortedByDescendingClosure : Comparator<VCompGestureAnalyzer.CornerInfo> {
     /**
      * Arguments are swapped, b before a, so the largest angle sorts first without negating the
      * result.

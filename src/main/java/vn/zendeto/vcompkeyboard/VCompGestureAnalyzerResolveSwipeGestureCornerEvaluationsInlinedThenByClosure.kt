@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Corner candidate rank tie breaker.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedThenByClosure3<T>(
+class VCompGestureAnalyzerResolveSwipeGestureCornerEvaluationsInlinedThenByClosure(
     private val primary: Comparator<SwipeCornerCandidate>
 ) : Comparator<SwipeCornerCandidate> {
     /**

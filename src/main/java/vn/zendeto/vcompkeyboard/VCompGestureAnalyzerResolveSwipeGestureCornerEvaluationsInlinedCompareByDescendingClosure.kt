@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Corner candidate comparator - descending by totalScore.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedCompareByDescendingClosure3<T> : Comparator<SwipeCornerCandidate> {
+class VCompGestureAnalyzerResolveSwipeGestureCornerEvaluationsInlinedCompareByDescendingClosure : Comparator<SwipeCornerCandidate> {
     /**
      * Arguments are swapped so the highest totalScore comes first; a NaN score sorts ahead of all
      * others.

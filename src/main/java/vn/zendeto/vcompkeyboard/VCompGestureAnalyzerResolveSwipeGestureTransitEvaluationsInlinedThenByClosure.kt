@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Transit eval rank tie breaker.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedThenByClosure4<T>(
+class VCompGestureAnalyzerResolveSwipeGestureTransitEvaluationsInlinedThenByClosure(
     private val primary: Comparator<SwipeTransitEval>
 ) : Comparator<SwipeTransitEval> {
     /**

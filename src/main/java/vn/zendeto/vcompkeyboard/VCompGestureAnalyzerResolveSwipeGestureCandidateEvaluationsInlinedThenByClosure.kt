@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Scored candidate rank tie breaker.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedThenByClosure2<T>(
+class VCompGestureAnalyzerResolveSwipeGestureCandidateEvaluationsInlinedThenByClosure(
     private val primary: Comparator<SwipeScoredCandidate>
 ) : Comparator<SwipeScoredCandidate> {
     /**

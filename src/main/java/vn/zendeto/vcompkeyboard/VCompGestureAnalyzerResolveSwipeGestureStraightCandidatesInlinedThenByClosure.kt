@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Scored candidate rank tie breaker.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedThenByClosure<T>(
+class VCompGestureAnalyzerResolveSwipeGestureStraightCandidatesInlinedThenByClosure(
     private val primary: Comparator<SwipeScoredCandidate>
 ) : Comparator<SwipeScoredCandidate> {
     /**

@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Transit eval comparator - descending by score.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedCompareByDescendingClosure4<T> : Comparator<SwipeTransitEval> {
+class VCompGestureAnalyzerResolveSwipeGestureTransitEvaluationsInlinedCompareByDescendingClosure : Comparator<SwipeTransitEval> {
     /**
      * Arguments are swapped so the highest score comes first; a NaN score sorts ahead of all
      * others.

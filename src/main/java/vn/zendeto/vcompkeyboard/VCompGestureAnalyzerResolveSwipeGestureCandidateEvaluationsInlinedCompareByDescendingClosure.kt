@@ -3,10 +3,10 @@ package vn.zendeto.vcompkeyboard
 /**
  * Scored candidate comparator - descending by totalScore.
  */
-class VCompGestureAnalyzerResolveSwipeGestureInlinedCompareByDescendingClosure<T> : Comparator<SwipeScoredCandidate> {
+class VCompGestureAnalyzerResolveSwipeGestureCandidateEvaluationsInlinedCompareByDescendingClosure : Comparator<SwipeScoredCandidate> {
     /**
-     * Arguments are swapped so the highest totalScore comes first; Float compareTo puts NaN ahead
-     * of every number here.
+     * Same order as the straight-candidates comparator: highest totalScore first, and NaN ahead
+     * of every number.
      */
     override fun compare(a: SwipeScoredCandidate, b: SwipeScoredCandidate): Int {
         return b.totalScore.compareTo(a.totalScore)
