@@ -367,7 +367,7 @@ Nội dung: $inputText
     // Smarter Model Selection (Local Filtering & Tracking)
     // =========================================================
     private fun getTodayDateStr(): String {
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         return sdf.format(java.util.Date())
     }
 
@@ -415,12 +415,12 @@ Nội dung: $inputText
      */
     private fun markModelExhaustedToday(prefs: SharedPreferences, modelName: String) {
         val today = getTodayDateStr()
-        val exhTemp = getExhaustedModelsForToday(prefs)
-        exhTemp.add(modelName)
+        val exhausted = getExhaustedModelsForToday(prefs)
+        exhausted.add(modelName)
         
         prefs.edit()
             .putString(KEY_ACTIVE_MODEL_DATE, today)
-            .putString(KEY_EXHAUSTED_MODELS_TODAY, exhTemp.joinToString(","))
+            .putString(KEY_EXHAUSTED_MODELS_TODAY, exhausted.joinToString(","))
             .apply()
     }
 
@@ -450,7 +450,6 @@ Nội dung: $inputText
             val json = JSONObject(conn.inputStream.bufferedReader().readText())
             val modelsArr = json.optJSONArray("models") ?: return
 
-            data class DiscoveredModel(val name: String, val version: Double, val isLite: Boolean)
             val found = mutableListOf<DiscoveredModel>()
             // Regex chỉ nhận mã gemini-X.Y-flash hoặc gemini-X.Y-flash-lite
             val regex = Regex("^gemini-(\\d+(?:\\.\\d+)?)-flash(-lite)?$", RegexOption.IGNORE_CASE)
@@ -477,13 +476,12 @@ Nội dung: $inputText
                 if (!supportsCompletion) continue
                 val match = regex.matchEntire(cleanName)
                 if (match != null) {
-                    val vStr = match.groupValues[1]
-                    val vDouble = vStr.toDoubleOrNull() ?: continue
+                    val version = match.groupValues[1].toDoubleOrNull() ?: continue
                     val isLite = match.groupValues[2].isNotEmpty()
                     
                     // Chỉ nhận bản flash từ phiên bản 1.5 trở lên
-                    if (vDouble >= 1.5) {
-                        found.add(DiscoveredModel(cleanName, vDouble, isLite))
+                    if (version >= 1.5) {
+                        found.add(DiscoveredModel(cleanName, version, isLite))
                     }
                 }
             }
@@ -649,8 +647,6 @@ $rawText
 
     // Tạo payload JSON cho lời gọi generateContent
     private fun buildGeminiRequest(prompt: String, modelName: String): String {
-        // isLite is computed but never used in the request.
-        val isLite = modelName.contains("lite", ignoreCase = true)
         return JSONObject().apply {
             put("contents", org.json.JSONArray().apply {
                 put(JSONObject().apply {

@@ -147,8 +147,8 @@ object NextWordPredictor {
         if (cleanCurr.isNotEmpty()) {
             val firstChar = cleanCurr[0]
             val firstNeighbors = VCompGestureAnalyzer.ADJACENT_NEIGHBORS[firstChar] ?: emptyList()
-            for (fn in firstNeighbors) {
-                val neighborCode = fn + cleanCurr.substring(1)
+            for (neighborChar in firstNeighbors) {
+                val neighborCode = neighborChar + cleanCurr.substring(1)
                 val neighborWords = DataDictionary.getAccentedCandidates(neighborCode)
                 for (nw in neighborWords) {
                     val cleanNw = nw.trim().lowercase(Locale.ROOT)
@@ -240,14 +240,14 @@ object NextWordPredictor {
             // Boost words are added without checking limit, so the list can grow past limit here.
             CORE_COMPOUND_BOOST[cleanPrev]?.forEach { boostWord -> if (cleanPrefix.isEmpty() || boostWord.startsWith(cleanPrefix)) results.add(boostWord) }
             if (prevPrevWord.isNotBlank() && results.size < limit) {
-                val cleanW1 = prevPrevWord.trim().lowercase(Locale.ROOT)
+                val cleanPrevPrev = prevPrevWord.trim().lowercase(Locale.ROOT)
                 // Trigrams add at most 3 words and never more than the free slots, e.g. limit 8
                 // with 6 found allows 2.
                 val triLimit = minOf(3, limit - results.size)
                 if (cleanPrefix.isEmpty()) {
-                    database.rawQuery("SELECT next FROM trigrams WHERE w1 = ? AND w2 = ? ORDER BY score DESC LIMIT ?", arrayOf(cleanW1, cleanPrev, triLimit.toString())).use { c -> while (c.moveToNext()) results.add(c.getString(0)) }
+                    database.rawQuery("SELECT next FROM trigrams WHERE w1 = ? AND w2 = ? ORDER BY score DESC LIMIT ?", arrayOf(cleanPrevPrev, cleanPrev, triLimit.toString())).use { c -> while (c.moveToNext()) results.add(c.getString(0)) }
                 } else {
-                    database.rawQuery("SELECT next FROM trigrams WHERE w1 = ? AND w2 = ? AND next LIKE ? ORDER BY score DESC LIMIT ?", arrayOf(cleanW1, cleanPrev, "$cleanPrefix%", triLimit.toString())).use { c -> while (c.moveToNext()) results.add(c.getString(0)) }
+                    database.rawQuery("SELECT next FROM trigrams WHERE w1 = ? AND w2 = ? AND next LIKE ? ORDER BY score DESC LIMIT ?", arrayOf(cleanPrevPrev, cleanPrev, "$cleanPrefix%", triLimit.toString())).use { c -> while (c.moveToNext()) results.add(c.getString(0)) }
                 }
             }
             if (results.size < limit) {

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
  * Records one typed word pair in user_learning, adding one to its frequency each time.
  */
 internal class NextWordPredictorLearnWordPairClosure(
-    private val p: String,
-    private val n: String
+    private val prevWord: String,
+    private val nextWord: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -22,13 +22,13 @@ internal class NextWordPredictorLearnWordPairClosure(
                 ON CONFLICT(prev, next) DO UPDATE SET
                     frequency = frequency + 1,
                     updated_at = excluded.updated_at;
-            """.trimIndent(), arrayOf<Any>(p, n, now))
+            """.trimIndent(), arrayOf<Any>(prevWord, nextWord, now))
 
             // Xả sạch toàn bộ nhớ Cache khi học xong 1 từ mới
             NextWordPredictor.predictionCache.evictAll()
             // Every cached prediction may change after learning, so all predictions are evicted,
             // along with this pair's score.
-            NextWordPredictor.bigramScoreCache.remove("$p:$n")
+            NextWordPredictor.bigramScoreCache.remove("$prevWord:$nextWord")
         } catch (e: Exception) {
             e.printStackTrace()
         }

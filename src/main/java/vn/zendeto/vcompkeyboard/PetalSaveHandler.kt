@@ -6,8 +6,7 @@ class PetalSaveHandler(private val service: VCompInputMethodService, private val
     // Persists before the notice, so the notice follows a completed save.
     SymbolBloomManager.saveCustomPetal(service, rootId, dir, newPetal)
 
-    val view = service.suggestionView
-    view.showTemporaryNotice("✨ Đã gán \"$pickedChar\" vào cánh hoa", true)
+    service.suggestionView.showTemporaryNotice("✨ Đã gán \"$pickedChar\" vào cánh hoa", true)
 
     // Puts the suggestion bar back to its default after assignment.
     service.showDefaultOrSentenceStarters()

@@ -230,8 +230,7 @@ object SmartCalculator {
             expression = expression.replace("×", "*").replace("÷", "/").replace("%", "/100")
             expression = expression.replace(Regex("π"), "(3.141592653589793)")
 
-            val parser = MathParser(expression)
-            parser.parse()
+            MathParser(expression).parse()
         } catch (e: Exception) {
             null
         }

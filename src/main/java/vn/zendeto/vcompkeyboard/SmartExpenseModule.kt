@@ -21,7 +21,7 @@ class SmartExpenseModule(private val context: Context) {
     ) {
         val appLabel: String get() = appName
 
-        fun formattedTime(): String = java.text.SimpleDateFormat("dd/MM HH:mm", Locale.getDefault())
+        fun formattedTime(): String = SimpleDateFormat("dd/MM HH:mm", Locale.getDefault())
             .format(Date(timestamp))
     }
 
@@ -92,8 +92,7 @@ class SmartExpenseModule(private val context: Context) {
     fun getAllExpenses(strict: Boolean = false): List<ExpenseEntry> {
         if (!file.exists()) return emptyList()
         return try {
-            val jsonStr = file.readText()
-            val arr = JSONArray(jsonStr)
+            val arr = JSONArray(file.readText())
             val list = mutableListOf<ExpenseEntry>()
             for (i in 0 until arr.length()) {
                 // Elements that are not objects are skipped. Missing fields default to 0 or "", so
@@ -318,11 +317,11 @@ class SmartExpenseModule(private val context: Context) {
                 return fallbackVoiceNote.trim().take(36)
             }
             // Only the last line of the text before the cursor is used.
-            val segments = textBefore.substringAfterLast('\n').trim()
+            val lastLine = textBefore.substringAfterLast('\n').trim()
             // This strips a trailing run of digits, operators, currency signs and whitespace. For
             // example "ăn trưa 50.000" becomes "ăn trưa".
-            val joiners = Regex("[\\d.,+\\-×÷*/^()=%₫\\s]+$")
-            val cleanSegment = segments.replace(joiners, "").trim()
+            val trailingAmount = Regex("[\\d.,+\\-×÷*/^()=%₫\\s]+$")
+            val cleanSegment = lastLine.replace(trailingAmount, "").trim()
             // A remainder shorter than 2 characters gives "". Otherwise only the last 32
             // characters are kept.
             return if (cleanSegment.length >= 2) {

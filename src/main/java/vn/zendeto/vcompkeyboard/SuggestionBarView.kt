@@ -70,10 +70,10 @@ class SuggestionBarView(context: Context) : HorizontalScrollView(context) {
     }
 
     internal fun makeCapsuleBg(fillColor: Int, strokeColor: Int): Drawable =
-        SuggestionBarViewMakeCapsuleBgClosure(fillColor, this, strokeColor)
+        SuggestionBarViewCapsuleBackground(fillColor, this, strokeColor)
 
     internal fun makeRoundBg(fillColor: Int, strokeColor: Int): Drawable =
-        SuggestionBarViewMakeRoundBgClosure(fillColor, this, strokeColor)
+        SuggestionBarViewRoundBackground(fillColor, this, strokeColor)
 
     private fun renderChips() {
         row.removeAllViews()

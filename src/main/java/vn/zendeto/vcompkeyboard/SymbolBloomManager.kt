@@ -199,7 +199,7 @@ object SymbolBloomManager {
             // Swaps use their own preference key, separate from petals, so each map can be
             // reloaded on its own.
             val prefs = context.getSharedPreferences("vboard_prefs", Context.MODE_PRIVATE)
-            val obj = org.json.JSONObject(swappedCenterSymbols as Map<*, *>)
+            val obj = JSONObject(swappedCenterSymbols)
             prefs.edit().putString("vboard_swapped_symbols", obj.toString()).apply()
         } catch (e: Exception) {}
     }
@@ -222,7 +222,7 @@ object SymbolBloomManager {
             // An empty or missing value means nothing was saved. Calling the JSONObject
             // constructor on it would throw.
             if (!swappedJson.isNullOrEmpty()) {
-                val obj = org.json.JSONObject(swappedJson)
+                val obj = JSONObject(swappedJson)
                 val keys = obj.keys()
                 while (keys.hasNext()) {
                     val k = keys.next()
@@ -233,7 +233,7 @@ object SymbolBloomManager {
             // 2. Load custom petals
             val jsonStr = prefs.getString("vboard_custom_petals", null)
             if (!jsonStr.isNullOrEmpty()) {
-                val rootObj = org.json.JSONObject(jsonStr)
+                val rootObj = JSONObject(jsonStr)
                 val keys = rootObj.keys()
                 while (keys.hasNext()) {
                     val kId = keys.next()
@@ -269,17 +269,17 @@ object SymbolBloomManager {
     private fun persistCustomPetals(context: Context) {
         try {
             val prefs = context.getSharedPreferences("vboard_prefs", Context.MODE_PRIVATE)
-            val rootObj = org.json.JSONObject()
+            val rootObj = JSONObject()
 
             customPetals.forEach { (kId, dirMap) ->
-                val dObj = org.json.JSONObject()
+                val dObj = JSONObject()
                 dirMap.forEach { (d, p) ->
                     if (p == null) {
                         // JSONObject.NULL is used because putting a Kotlin null would remove the
                         // key and lose the deletion.
-                        dObj.put(d, org.json.JSONObject.NULL)
+                        dObj.put(d, JSONObject.NULL)
                     } else {
-                        val pObj = org.json.JSONObject()
+                        val pObj = JSONObject()
                         pObj.put("text", p.text)
                         pObj.put("desc", p.desc)
                         dObj.put(d, pObj)

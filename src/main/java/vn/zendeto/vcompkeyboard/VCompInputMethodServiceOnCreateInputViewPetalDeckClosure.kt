@@ -13,13 +13,11 @@ class VCompInputMethodServiceOnCreateInputViewPetalDeckClosure(
         service.openUnicodeBrowse(0)
         // Replaces any earlier symbol callback, so only this petal gets the pick.
         service.keyboardView.onSymbolPicked = PetalSaveHandler(service, rootId, dir)
-        val view = service.suggestionView
-        view.showTemporaryNotice("✨ Chọn ký hiệu gán vào cánh hoa", true)
+        service.suggestionView.showTemporaryNotice("✨ Chọn ký hiệu gán vào cánh hoa", true)
       }
       "delete_petal" -> {
         SymbolBloomManager.deletePetal(service, rootId, dir)
-        val view = service.suggestionView
-        view.showTemporaryNotice("🗑️ Đã xóa cánh hoa (trở về ⊕)", false)
+        service.suggestionView.showTemporaryNotice("🗑️ Đã xóa cánh hoa (trở về ⊕)", false)
         // Bloom is cleared and redrawn so the removed petal stops showing.
         service.keyboardView.clearBloom()
         service.keyboardView.invalidate()
@@ -33,8 +31,7 @@ class VCompInputMethodServiceOnCreateInputViewPetalDeckClosure(
       "swap_center" -> {
         // Swaps before clearing the bloom, so the redraw shows the new center.
         SymbolBloomManager.swapPetalWithCenter(service, rootId, dir, petalText)
-        val view = service.suggestionView
-        view.showTemporaryNotice("✨ Đã đưa \"$petalText\" vào tâm phím", true)
+        service.suggestionView.showTemporaryNotice("✨ Đã đưa \"$petalText\" vào tâm phím", true)
         service.keyboardView.clearBloom()
         service.keyboardView.invalidate()
         // Unknown actions fall through the when and do nothing.

@@ -405,9 +405,9 @@ class VCompKeyboardView(context: Context) : View(context) {
         swipeType(startKey, points, crossed)
     }
 
-    private fun digitGesture(d: Char, crossed: List<KeyDef>, endKey: KeyDef?): KeyboardAction? {
-        if (endKey?.action == KeyboardAction.Space) return KeyboardAction.CommitLiteralDigit(d.toString())
-        if (endKey?.row != 0) return KeyboardAction.CommitVniSwipe(d)
+    private fun digitGesture(digit: Char, crossed: List<KeyDef>, endKey: KeyDef?): KeyboardAction? {
+        if (endKey?.action == KeyboardAction.Space) return KeyboardAction.CommitLiteralDigit(digit.toString())
+        if (endKey?.row != 0) return KeyboardAction.CommitVniSwipe(digit)
         val row = crossed.takeWhile { it.row == 0 }
         val stops = row.filterIndexed { i, k -> i == 0 || i == row.lastIndex || (k.col - row[i - 1].col) * (row[i + 1].col - k.col) < 0 }
         val marks = stops.mapNotNull { it.label.singleOrNull() }
@@ -430,7 +430,7 @@ class VCompKeyboardView(context: Context) : View(context) {
         val letters = crossed.mapNotNull { k -> k.label.singleOrNull()?.takeIf { it.isLetter() } }
         if (letters.size < 2) return
         englishGlideResolver?.invoke(null, letters)?.takeIf { it.first.isNotEmpty() }?.let {
-            lastEnglishGlide = letters.joinToString("", transform = VCompKeyboardViewSaveEnglishDebugScreenshotStateClosure)
+            lastEnglishGlide = letters.joinToString("", transform = VCompKeyboardViewSwipeTypeUppercaseClosure)
             return onAction(KeyboardAction.CommitEnglishWord(it.first, it.second))
         }
         bilingualGlideResolver?.invoke(null, letters.first(), letters.last(), letters)?.takeIf { it.first.isNotEmpty() }

@@ -9,9 +9,10 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
 /**
- * Draws a pill-shaped background: fill first, then an outline on top, both sharing one Paint.
+ * Rounded-rectangle background with a fixed 6 dp corner radius, filled then outlined with one
+ * Paint.
  */
-class SuggestionBarViewMakeCapsuleBgClosure(
+class SuggestionBarViewRoundBackground(
     private val fillColor: Int,
     private val view: SuggestionBarView,
     private val strokeColor: Int
@@ -27,14 +28,11 @@ class SuggestionBarViewMakeCapsuleBgClosure(
             bounds.right.toFloat(),
             bounds.bottom.toFloat()
         )
-        // Radius is half the height, so the ends are full semicircles; a 40px-tall chip gets
-        // radius 20.
-        val r = rect.height() / 2f
         p.style = Paint.Style.FILL; p.color = fillColor; p.alpha = Color.alpha(fillColor) * paintAlpha / 255
-        canvas.drawRoundRect(rect, r, r, p)
-        // Stroke width scales with density, so 1.6 dp becomes 4.8px when dp is 3.
-        p.style = Paint.Style.STROKE; p.strokeWidth = 1.6f * view.dp; p.color = strokeColor; p.alpha = Color.alpha(strokeColor) * paintAlpha / 255
-        canvas.drawRoundRect(rect, r, r, p)
+        canvas.drawRoundRect(rect, 6f * view.dp, 6f * view.dp, p)
+        // Unlike the corner radius, this stroke width is in raw pixels, not scaled by dp.
+        p.style = Paint.Style.STROKE; p.strokeWidth = 1.5f; p.color = strokeColor; p.alpha = Color.alpha(strokeColor) * paintAlpha / 255
+        canvas.drawRoundRect(rect, 6f * view.dp, 6f * view.dp, p)
     }
 
     override fun setAlpha(alpha: Int) {
@@ -45,8 +43,5 @@ class SuggestionBarViewMakeCapsuleBgClosure(
         p.colorFilter = cf
     }
 
-    /**
-     * Reports translucent because the fill colour and alpha may let content show through.
-     */
     @Suppress("DEPRECATION") override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

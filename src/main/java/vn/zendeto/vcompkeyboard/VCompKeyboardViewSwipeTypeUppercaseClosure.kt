@@ -3,7 +3,7 @@ package vn.zendeto.vcompkeyboard
 /**
  * Maps a char to an uppercase string.
  */
-internal object VCompKeyboardViewSaveEnglishDebugScreenshotStateClosure : (Char) -> CharSequence {
+internal object VCompKeyboardViewSwipeTypeUppercaseClosure : (Char) -> CharSequence {
     /**
      * Uppercases via String, so a char can map to more than one character.
      */
