@@ -3,8 +3,8 @@ package vn.zendeto.vcompkeyboard
 import kotlin.text.MatchResult
 
 object VCompInputMethodServiceBuildHighProbabilityLaunchpadWordsPrevWordsBeforeClosure : (MatchResult) -> String {
-  override fun invoke(it: MatchResult): String {
+  override fun invoke(match: MatchResult): String {
     // Returns the whole match text, ignoring any capture groups in the pattern.
-    return it.value
+    return match.value
   }
 }

@@ -3,8 +3,8 @@ package vn.zendeto.vcompkeyboard
 import kotlin.text.MatchResult
 
 object VCompInputMethodServiceHandleChipClickWordsClosure : (MatchResult) -> String {
-  override fun invoke(it: MatchResult): String {
+  override fun invoke(match: MatchResult): String {
     // Returns the full matched text, so each regex match becomes one word.
-    return it.value
+    return match.value
   }
 }

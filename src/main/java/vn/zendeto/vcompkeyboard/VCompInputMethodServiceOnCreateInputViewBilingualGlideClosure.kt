@@ -4,8 +4,8 @@ internal object VCompInputMethodServiceOnCreateInputViewBilingualGlideClosure :
     (Int?, Char, Char, List<Char>) -> Pair<String, List<String>> {
     override fun invoke(
         len: Int?,
-        f: Char,
-        l: Char,
+        first: Char,
+        last: Char,
         keys: List<Char>
-    ): Pair<String, List<String>> = DataDictionary.getBilingualSwipeCandidates(len, f, l, keys, true)
+    ): Pair<String, List<String>> = DataDictionary.getBilingualSwipeCandidates(len, first, last, keys, true)
 }

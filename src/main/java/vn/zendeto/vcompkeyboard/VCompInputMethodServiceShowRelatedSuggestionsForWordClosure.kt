@@ -11,7 +11,6 @@ internal class VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         with(service) {
-            val wordAslcii = DataDictionary.removeAccents(word).lowercase()
             val isFirstUpper = word.firstOrNull()?.isUpperCase() == true
 
             // Fetch the top 30 launchpad candidates for the number row
@@ -46,18 +45,18 @@ internal class VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(
             // Tone decoding is tried only for 2- or 3-character words; longer words skip straight
             // to suggestion building.
             if (word.length in 2..3) {
-                val toneDecoded = VCompEngine.decodeA1(word)
-                val toneLess = VCompEngine.decodeVV1(word)
+                val a1Decoded = VCompEngine.decodeA1(word)
+                val vv1Decoded = VCompEngine.decodeVV1(word)
 
-                if (toneDecoded != null && VCompEngine.isValidVietnameseWord(toneDecoded) && !toneDecoded.equals(word, ignoreCase = true)) {
+                if (a1Decoded != null && VCompEngine.isValidVietnameseWord(a1Decoded) && !a1Decoded.equals(word, ignoreCase = true)) {
                     // Keeps the typed word's leading capital on the decoded form, so a capitalised
                     // two-letter input yields a capitalised candidate.
-                    val decodedFinal = if (isFirstUpper && toneDecoded.isNotEmpty()) toneDecoded.replaceFirstChar { it.uppercase() } else toneDecoded
+                    val decodedFinal = if (isFirstUpper && a1Decoded.isNotEmpty()) a1Decoded.replaceFirstChar { it.uppercase() } else a1Decoded
                     exceptionReplacementChips.add(decodedFinal)
                     activeReplacementChips.add(decodedFinal)
                 }
-                if (toneLess != null && VCompEngine.isValidVietnameseWord(toneLess) && !toneLess.equals(word, ignoreCase = true)) {
-                    val decodedFinal = if (isFirstUpper && toneLess.isNotEmpty()) toneLess.replaceFirstChar { it.uppercase() } else toneLess
+                if (vv1Decoded != null && VCompEngine.isValidVietnameseWord(vv1Decoded) && !vv1Decoded.equals(word, ignoreCase = true)) {
+                    val decodedFinal = if (isFirstUpper && vv1Decoded.isNotEmpty()) vv1Decoded.replaceFirstChar { it.uppercase() } else vv1Decoded
                     exceptionReplacementChips.add(decodedFinal)
                     activeReplacementChips.add(decodedFinal)
                 }
@@ -141,9 +140,8 @@ internal class VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(
                 finalSuggestions = combinedWithEmoji
             }
 
-            val hasSuggestions = finalSuggestions.isNotEmpty()
-            if (hasSuggestions) {
-                suggestionView?.apply {
+            if (finalSuggestions.isNotEmpty()) {
+                suggestionView.apply {
                     setCompactMode(true)
                     setChips(finalSuggestions)
                 }
@@ -154,7 +152,7 @@ internal class VCompInputMethodServiceShowRelatedSuggestionsForWordClosure(
             }
 
             // Setup keyboard view suggestions and number row launchpad
-            keyboardView?.apply {
+            keyboardView.apply {
                 // The keyboard view shows the merged list only for standard Vietnamese words.
                 // Otherwise it shows the number-row words, even when alternates supplied the chip
                 // list.

@@ -65,14 +65,14 @@ internal class VCompInputMethodServiceShowWordInspectionSuggestionsClosure(
                         add(formatted); replacementChips.add(formatted)
                     }
                 }
-                for (num in numberRowHighProbability) {
-                    if (num.isNotEmpty() && !num.equals(word, ignoreCase = true) && num !in this) {
-                        add(num); replacementChips.add(num)
+                for (launchpadWord in numberRowHighProbability) {
+                    if (launchpadWord.isNotEmpty() && !launchpadWord.equals(word, ignoreCase = true) && launchpadWord !in this) {
+                        add(launchpadWord); replacementChips.add(launchpadWord)
                     }
                 }
-                for (cf in VCompEngine.getConfusableConsonantVariants(word)) {
-                    if (!cf.equals(word, ignoreCase = true) && cf !in this) {
-                        add(cf); replacementChips.add(cf)
+                for (variant in VCompEngine.getConfusableConsonantVariants(word)) {
+                    if (!variant.equals(word, ignoreCase = true) && variant !in this) {
+                        add(variant); replacementChips.add(variant)
                     }
                 }
 
@@ -127,11 +127,11 @@ internal class VCompInputMethodServiceShowWordInspectionSuggestionsClosure(
                 candidates
             }
 
-            suggestionView?.apply {
+            suggestionView.apply {
                 setWordInspectionMode(true)
                 setChips(finalCandidates)
             }
-            keyboardView?.let { kv ->
+            keyboardView.let { kv ->
                 // Từ tiếng Anh: bỏ gợi ý tô sáng và bloom; còn lại tô sáng cách gõ của từ.
                 if (DataDictionary.isEnglishWord(word.lowercase())) {
                     kv.clearTeachingHighlight()

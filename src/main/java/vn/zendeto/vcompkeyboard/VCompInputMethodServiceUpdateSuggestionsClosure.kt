@@ -116,10 +116,9 @@ internal class VCompInputMethodServiceUpdateSuggestionsClosure(
 
         // ── Predictive next-word model boost ────────────────────────────────────
         // Add words predicted from the previous words.
-        val ctx2 = service.secondLastCommittedWord
         if (!prevWord.isNullOrEmpty()) {
             // A missing second-last word is passed as an empty string rather than null.
-            val predicted = NextWordPredictor.predict(prevWord, ctx2 ?: "", trigger, limit = 4)
+            val predicted = NextWordPredictor.predict(prevWord, service.secondLastCommittedWord ?: "", trigger, limit = 4)
             for (p in predicted) {
                 if (!orderedCandidates.contains(p)) orderedCandidates.add(p)
             }

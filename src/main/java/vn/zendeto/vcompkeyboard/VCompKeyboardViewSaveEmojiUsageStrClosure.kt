@@ -7,5 +7,5 @@ internal object VCompKeyboardViewSaveEmojiUsageStrClosure : (Map.Entry<String, I
     /**
      * Uses the entry as is; an emoji containing "=" makes the output ambiguous to split.
      */
-    override fun invoke(it: Map.Entry<String, Int>): CharSequence = it.key + "=" + it.value
+    override fun invoke(entry: Map.Entry<String, Int>): CharSequence = entry.key + "=" + entry.value
 }

@@ -7,5 +7,5 @@ internal object VCompKeyboardViewSwipeTypeUppercaseClosure : (Char) -> CharSeque
     /**
      * Uppercases via String, so a char can map to more than one character.
      */
-    override fun invoke(it: Char): CharSequence = it.toString().uppercase()
+    override fun invoke(letter: Char): CharSequence = letter.toString().uppercase()
 }
