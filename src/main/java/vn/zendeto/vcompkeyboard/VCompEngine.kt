@@ -313,37 +313,37 @@ object VCompEngine {
         val isGhNgh = vowelStart in charArrayOf('e', 'ê', 'i')
 
         // Vietnamese phonetic hard rule:
-        var finalCons = candCons
+        var onset = candCons
         when (candCons) {
             "c", "k" -> {
                 if (isFrontVowel) {
-                    finalCons = "k"
+                    onset = "k"
                 } else {
-                    finalCons = "c"
+                    onset = "c"
                 }
             }
             "g", "gh" -> {
                 if (isGhNgh) {
-                    finalCons = "gh"
+                    onset = "gh"
                 } else {
-                    finalCons = "g"
+                    onset = "g"
                 }
             }
             "ng", "ngh" -> {
                 if (isGhNgh) {
-                    finalCons = "ngh"
+                    onset = "ngh"
                 } else {
-                    finalCons = "ng"
+                    onset = "ng"
                 }
             }
         }
 
-        return if (finalCons == "gi" && cleanRhyme.startsWith("i", ignoreCase = true)) {
+        return if (onset == "gi" && cleanRhyme.startsWith("i", ignoreCase = true)) {
             "g" + tonedRhymeWithAccent
-        } else if (finalCons == "qu" && cleanRhyme.startsWith("u", ignoreCase = true)) {
+        } else if (onset == "qu" && cleanRhyme.startsWith("u", ignoreCase = true)) {
             "q" + tonedRhymeWithAccent
         } else {
-            finalCons + tonedRhymeWithAccent
+            onset + tonedRhymeWithAccent
         }
     }
 
@@ -970,23 +970,23 @@ object VCompEngine {
         if (code.length !in 2..3) return null
 
         val isTwoChar = code.length == 2
-        val c1idx: Char
-        val c2idx: Char
-        val c3idx: Char
+        val c1: Char
+        val c2: Char
+        val c3: Char
 
         if (isTwoChar) {
             // Compact 2-character code: c2 and c3 only, with a default c1
-            c1idx = 'z'
-            c2idx = code[0]
-            c3idx = code[1]
+            c1 = 'z'
+            c2 = code[0]
+            c3 = code[1]
         } else {
             // Prefixed 3-character code: c1, c2, and c3
-            c1idx = code[0]
-            c2idx = code[1]
-            c3idx = code[2]
+            c1 = code[0]
+            c2 = code[1]
+            c3 = code[2]
         }
 
-        val (cons, isCapitalCons) = when (c1idx) {
+        val (cons, isCapitalCons) = when (c1) {
             '1' -> Pair("th", true)
             '2' -> Pair("ch", true)
             '3' -> Pair("tr", true)
@@ -998,32 +998,32 @@ object VCompEngine {
             '9' -> Pair("nh", false)
             '0' -> Pair("ng", false)
             else -> {
-                val mappedCons = REV_CONS_A1[c1idx.lowercaseChar()] ?: return null
-                Pair(mappedCons, if (isTwoChar) c2idx.isUpperCase() else c1idx.isUpperCase())
+                val mappedCons = REV_CONS_A1[c1.lowercaseChar()] ?: return null
+                Pair(mappedCons, if (isTwoChar) c2.isUpperCase() else c1.isUpperCase())
             }
         }
 
         // All-caps code: every code character is upper case
         val isAllUpper = when {
-            isTwoChar -> c2idx.isUpperCase() && c3idx.isUpperCase()
-            c1idx in '1'..'5' -> c2idx.isUpperCase() && c3idx.isUpperCase()
-            else -> c1idx.isUpperCase() && c2idx.isUpperCase() && c3idx.isUpperCase()
+            isTwoChar -> c2.isUpperCase() && c3.isUpperCase()
+            c1 in '1'..'5' -> c2.isUpperCase() && c3.isUpperCase()
+            else -> c1.isUpperCase() && c2.isUpperCase() && c3.isUpperCase()
         }
 
         // Tone extraction
-        val (tone, tableNum, isCapitalRhymeFromC3) = when (c3idx.lowercaseChar()) {
-            in TONES_B1 -> Triple(TONES_B1.indexOf(c3idx.lowercaseChar()), 1, false)
-            in TONES_B2 -> Triple(TONES_B2.indexOf(c3idx.lowercaseChar()), 2, false)
-            in TONES_B3 -> Triple(TONES_B3.indexOf(c3idx.lowercaseChar()), 3, false)
-            in TONES_B4 -> Triple(TONES_B4.indexOf(c3idx.lowercaseChar()), 1, true)
-            in TONES_B5 -> Triple(TONES_B5.indexOf(c3idx.lowercaseChar()), 2, true)
-            in TONES_B6 -> Triple(TONES_B6.indexOf(c3idx.lowercaseChar()), 3, true)
+        val (tone, tableNum, isCapitalRhymeFromC3) = when (c3.lowercaseChar()) {
+            in TONES_B1 -> Triple(TONES_B1.indexOf(c3.lowercaseChar()), 1, false)
+            in TONES_B2 -> Triple(TONES_B2.indexOf(c3.lowercaseChar()), 2, false)
+            in TONES_B3 -> Triple(TONES_B3.indexOf(c3.lowercaseChar()), 3, false)
+            in TONES_B4 -> Triple(TONES_B4.indexOf(c3.lowercaseChar()), 1, true)
+            in TONES_B5 -> Triple(TONES_B5.indexOf(c3.lowercaseChar()), 2, true)
+            in TONES_B6 -> Triple(TONES_B6.indexOf(c3.lowercaseChar()), 3, true)
             else -> return null
         }
         if (tone == -1) return null
 
         // Base C2 extraction
-        val finalBase60c2 = if (isCapitalRhymeFromC3) c2idx.lowercaseChar().uppercaseChar() else c2idx.lowercaseChar()
+        val finalBase60c2 = if (isCapitalRhymeFromC3) c2.lowercaseChar().uppercaseChar() else c2.lowercaseChar()
         val rIdx = DataDictionary.BASE60_MAPPING.indexOf(finalBase60c2)
         if (rIdx == -1) return null
 
@@ -1036,24 +1036,24 @@ object VCompEngine {
         if (rhyme.isNullOrEmpty() || rhyme == "-") return null
 
         var finalRhyme: String = rhyme
-        var finalCons1 = cons
+        var onset = cons
 
         if (cons == "gi") {
             if (finalRhyme.startsWith("iê")) {
                 finalRhyme = finalRhyme.substring(1)
             } else if (finalRhyme.startsWith("i")) {
-                finalCons1 = "g"
+                onset = "g"
             }
         }
 
         // Handle clusters
-        if (finalCons1.isNotEmpty() && finalCons1 != "qu") {
+        if (onset.isNotEmpty() && onset != "qu") {
             if (finalRhyme.startsWith("yê")) {
                 finalRhyme = "iê" + finalRhyme.substring(2)
             }
         }
 
-        var resultWord = finalCons1 + applyTone(finalRhyme, tone)
+        var resultWord = onset + applyTone(finalRhyme, tone)
 
         // Apply capitalization
         resultWord = if (isAllUpper) {
@@ -1071,21 +1071,21 @@ object VCompEngine {
      * Composes a word from a consonant, a rhyme and a tone.
      */
     fun synthesizeWord(cons: String, rhyme: String, tone: Int): String {
-        var finalCons1 = cons
+        var onset = cons
         var finalRhyme = rhyme
         if (cons == "gi") {
             if (finalRhyme.startsWith("iê")) {
                 finalRhyme = finalRhyme.substring(1)
             } else if (finalRhyme.startsWith("i")) {
-                finalCons1 = "g"
+                onset = "g"
             }
         }
-        if (finalCons1.isNotEmpty() && finalCons1 != "qu") {
+        if (onset.isNotEmpty() && onset != "qu") {
             if (finalRhyme.startsWith("yê")) {
                 finalRhyme = "iê" + finalRhyme.substring(2)
             }
         }
-        return finalCons1 + applyTone(finalRhyme, tone)
+        return onset + applyTone(finalRhyme, tone)
     }
 
     /**
